@@ -376,14 +376,14 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
     private List<PartSnapshot> quickTransformSnapshots = List.of();
     private List<TransformState> quickTransformHistoryBefore = List.of();
     private List<TransformState> quickTransformHistoryAfter = List.of();
-    private Vec3 quickTransformOpenOffsetStart = Vec3.f_82478_;
+    private Vec3 quickTransformOpenOffsetStart = Vec3.ZERO;
 
     private WorkspaceClientSelection.GizmoTool pivotReturnTool = WorkspaceClientSelection.GizmoTool.MOVE;
 
     /**
      * Only meaningful while hasCustomPivot is true.
      */
-    private Vec3 customPivot = Vec3.f_82478_;
+    private Vec3 customPivot = Vec3.ZERO;
     private boolean hasCustomPivot;
 
     /**
@@ -546,36 +546,36 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 
         // Entries handle their own clicks; the list never keeps a selected entry.
         @Override
-        public void m_6987_(ListEntryBase entry) {
+        public void setSelected(ListEntryBase entry) {
             // Null is passed whatever the argument is, so clicks never leave a selected entry.
-            super.m_6987_(null);
+            super.setSelected(null);
         }
-        @Override public int m_5759_() { return this.f_93388_ - ui(14); }
-        @Override public int m_5747_() { return this.f_93393_; }
+        @Override public int getRowWidth() { return this.width - ui(14); }
+        @Override public int getRowLeft() { return this.x0; }
 
-        public int getViewportTop() { return this.f_93390_; }
+        public int getViewportTop() { return this.y0; }
 
-        public int getViewportBottom() { return this.f_93391_; }
+        public int getViewportBottom() { return this.y1; }
 
         @Override
-        protected int m_5756_() {
-            // The scrollbar track is ui(8) wide, so it ends exactly at f_93392_.
-            return this.f_93392_ - ui(8);
+        protected int getScrollbarPosition() {
+            // The scrollbar track is ui(8) wide, so it ends exactly at x1.
+            return this.x1 - ui(8);
         }
 
         private int getViewportHeight() {
             // The height is clamped to at least 1, so the later divisions never see zero.
-            return Math.max(1, this.f_93391_ - this.f_93390_);
+            return Math.max(1, this.y1 - this.y0);
         }
 
         private int getThumbHeight(int viewportHeight) {
-            int maxPosition = Math.max(1, this.m_5775_());
+            int maxPosition = Math.max(1, this.getMaxPosition());
             int maxThumb = Math.max(ui(12), viewportHeight - ui(2));
             // The thumb height is viewport squared over content height. For a viewport of 100 and
-            // m_5775_ of 400 that is 25, before it is clamped between ui(12) and viewport minus
+            // getMaxPosition of 400 that is 25, before it is clamped between ui(12) and viewport minus
             // ui(2).
             int calculated = (int)((float)viewportHeight * (float)viewportHeight / (float)maxPosition);
-            return Mth.m_14045_(calculated, ui(12), maxThumb);
+            return Mth.clamp(calculated, ui(12), maxThumb);
         }
 
         private int getThumbTop(int viewportHeight, int thumbHeight, int maxScroll) {
@@ -583,33 +583,33 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             // viewport of 100 and a thumb of 25 with ui(2) = 2, the range is 73. At half scroll
             // that is 36.5, rounded to 37, placed 1 pixel below the viewport top.
             int scrollRange = Math.max(1, viewportHeight - thumbHeight - ui(2));
-            return this.f_93390_ + 1 + (maxScroll <= 0 ? 0 : (int)Math.round((double)scrollRange * ((double)this.m_93517_() / (double)maxScroll)));
+            return this.y0 + 1 + (maxScroll <= 0 ? 0 : (int)Math.round((double)scrollRange * ((double)this.getScrollAmount() / (double)maxScroll)));
         }
 
         private boolean isMouseOverScrollbar(double mouseX, double mouseY) {
-            int trackLeft = this.m_5756_();
+            int trackLeft = this.getScrollbarPosition();
             int trackRight = trackLeft + ui(8);
-            return mouseX >= (double)trackLeft && mouseX <= (double)trackRight && mouseY >= (double)this.f_93390_ && mouseY <= (double)this.f_93391_;
+            return mouseX >= (double)trackLeft && mouseX <= (double)trackRight && mouseY >= (double)this.y0 && mouseY <= (double)this.y1;
         }
 
         @Override
-        public void m_88315_(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
             // While the code editor or snake game is open, the list neither draws nor takes input.
             // It returns false so events pass on.
             if (codeEditorOpen || snakeGameOpen) return;
-            super.m_88315_(guiGraphics, mouseX, mouseY, partialTick);
-            int trackLeft = this.m_5756_();
+            super.render(guiGraphics, mouseX, mouseY, partialTick);
+            int trackLeft = this.getScrollbarPosition();
             int trackRight = trackLeft + ui(8);
-            int trackTop = this.f_93390_;
-            int trackBottom = this.f_93391_;
+            int trackTop = this.y0;
+            int trackBottom = this.y1;
 
-            guiGraphics.m_280509_(trackLeft, trackTop, trackRight, trackBottom, withAlpha(0x0F1113, 244));
+            guiGraphics.fill(trackLeft, trackTop, trackRight, trackBottom, withAlpha(0x0F1113, 244));
 
             int railLeft = trackLeft + ui(3);
             int railRight = railLeft + ui(2);
-            guiGraphics.m_280509_(railLeft - 1, trackTop, railRight + 1, trackBottom, withAlpha(0x000000, 112));
+            guiGraphics.fill(railLeft - 1, trackTop, railRight + 1, trackBottom, withAlpha(0x000000, 112));
 
-            int maxScroll = this.m_93518_();
+            int maxScroll = this.getMaxScroll();
             // The track is always drawn, but the thumb only appears when there is something to
             // scroll.
             if (maxScroll <= 0) return;
@@ -618,19 +618,19 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             int thumbHeight = getThumbHeight(viewport);
             int thumbTop = getThumbTop(viewport, thumbHeight, maxScroll);
             int thumbBottom = thumbTop + thumbHeight;
-            guiGraphics.m_280509_(trackLeft + ui(1), thumbTop, trackRight - ui(1), thumbBottom, withAlpha(0xD0D0D0, 232));
+            guiGraphics.fill(trackLeft + ui(1), thumbTop, trackRight - ui(1), thumbBottom, withAlpha(0xD0D0D0, 232));
             drawInsideBorder(guiGraphics, trackLeft + ui(1), thumbTop, trackRight - ui(1), thumbBottom, withAlpha(0xFFFFFF, 68), 1);
         }
 
         @Override
-        public boolean m_6375_(double mouseX, double mouseY, int button) {
+        public boolean mouseClicked(double mouseX, double mouseY, int button) {
             if (codeEditorOpen || snakeGameOpen) return false;
             if (button == 0 && isMouseOverScrollbar(mouseX, mouseY)) {
-                int maxScroll = this.m_93518_();
+                int maxScroll = this.getMaxScroll();
                 // With nothing to scroll, a click on the track resets the amount to 0 and is still
                 // consumed.
                 if (maxScroll <= 0) {
-                    this.m_93410_(0.0);
+                    this.setScrollAmount(0.0);
                     return true;
                 }
                 int viewport = getViewportHeight();
@@ -642,20 +642,20 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
                     // movement rather than adding up dragY, which avoids drift.
                     this.scrollbarDragging = true;
                     this.scrollbarDragStartMouseY = mouseY;
-                    this.scrollbarDragStartAmount = this.m_93517_();
+                    this.scrollbarDragStartAmount = this.getScrollAmount();
                 } else {
                     // Clicking the track outside the thumb pages up or down.
                     double page = Math.max(ui(12), viewport * 0.85);
                     double direction = mouseY < (double)thumbTop ? -page : page;
-                    this.m_93410_(Mth.m_14008_(this.m_93517_() + direction, 0.0, maxScroll));
+                    this.setScrollAmount(Mth.clamp(this.getScrollAmount() + direction, 0.0, maxScroll));
                 }
                 return true;
             }
-            return super.m_6375_(mouseX, mouseY, button);
+            return super.mouseClicked(mouseX, mouseY, button);
         }
 
         @Override
-        public boolean m_6348_(double mouseX, double mouseY, int button) {
+        public boolean mouseReleased(double mouseX, double mouseY, int button) {
             if (codeEditorOpen || snakeGameOpen) return false;
             if (button == 0 && this.scrollbarDragging) {
                 // A release is consumed only when it ends a scrollbar drag. Otherwise it goes to
@@ -663,16 +663,16 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
                 this.scrollbarDragging = false;
                 return true;
             }
-            return super.m_6348_(mouseX, mouseY, button);
+            return super.mouseReleased(mouseX, mouseY, button);
         }
 
         @Override
-        public boolean m_7979_(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
             if (codeEditorOpen || snakeGameOpen) return false;
             if (button == 0 && this.scrollbarDragging) {
-                int maxScroll = this.m_93518_();
+                int maxScroll = this.getMaxScroll();
                 if (maxScroll <= 0) {
-                    this.m_93410_(0.0);
+                    this.setScrollAmount(0.0);
                     return true;
                 }
 
@@ -683,22 +683,22 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
                 // Pixel movement is scaled by maxScroll over scrollRange. Dragging 10 pixels with
                 // a range of 73 and maxScroll of 300 scrolls about 41.
                 double deltaScroll = deltaY / (double)scrollRange * (double)maxScroll;
-                this.m_93410_(Mth.m_14008_(this.scrollbarDragStartAmount + deltaScroll, 0.0, maxScroll));
+                this.setScrollAmount(Mth.clamp(this.scrollbarDragStartAmount + deltaScroll, 0.0, maxScroll));
                 return true;
             }
 
-            return super.m_7979_(mouseX, mouseY, button, dragX, dragY);
+            return super.mouseDragged(mouseX, mouseY, button, dragX, dragY);
         }
 
         @Override
-        public boolean m_6050_(double mouseX, double mouseY, double delta) {
+        public boolean mouseScrolled(double mouseX, double mouseY, double delta) {
             if (codeEditorOpen || snakeGameOpen) return false;
-            return super.m_6050_(mouseX, mouseY, delta);
+            return super.mouseScrolled(mouseX, mouseY, delta);
         }
 
         public void refreshEntries(List<WorkspacePartData> parts, List<String> folders) {
             // Old entries are cleared first, so each refresh rebuilds the whole list.
-            this.m_93516_();
+            this.clearEntries();
             Map<String, List<WorkspacePartData>> grouped = new LinkedHashMap<>();
             // The root group is added first, so it always leads the list even when empty.
             // LinkedHashMap keeps root first, then the listed folders in the given order, then
@@ -721,16 +721,16 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
                 List<WorkspacePartData> folderParts = entry.getValue();
                 // The header is always added, and its count includes parts hidden by a collapse.
                 boolean collapsed = isFolderCollapsed(folderName);
-                this.m_7085_(new FolderEntry(folderName, folderParts.size(), collapsed));
+                this.addEntry(new FolderEntry(folderName, folderParts.size(), collapsed));
                 if (collapsed) continue;
                 for (WorkspacePartData part : folderParts) {
-                    this.m_7085_(new PartEntry(part, folderName));
+                    this.addEntry(new PartEntry(part, folderName));
                 }
             }
         }
 
         public String getFolderAt(double mouseX, double mouseY) {
-            ListEntryBase entry = this.m_93412_(mouseX, mouseY);
+            ListEntryBase entry = this.getEntryAtPosition(mouseX, mouseY);
             // Null means no entry lies under the point, so there is no drop folder.
             if (entry == null) {
                 return null;
@@ -754,10 +754,10 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
 
         @Override
-        public Component m_142172_() {
+        public Component getNarration() {
             // A blank name reads as the literal "Root" here, while the drawn row uses a
             // translation key instead.
-            return Component.m_237113_(this.folderName.isBlank() ? "Root" : this.folderName);
+            return Component.literal(this.folderName.isBlank() ? "Root" : this.folderName);
         }
 
         @Override
@@ -766,7 +766,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
 
         @Override
-        public boolean m_6375_(double mouseX, double mouseY, int button) {
+        public boolean mouseClicked(double mouseX, double mouseY, int button) {
             if (button == 0) {
                 if (isCollapseToggleHit(mouseX)) {
                     toggleFolderCollapsed(this.folderName);
@@ -780,7 +780,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             if (button == 1) {
                 activeFolderName = this.folderName;
                 if (folderNameInput != null) {
-                    folderNameInput.m_94144_(this.folderName);
+                    folderNameInput.setValue(this.folderName);
                 }
                 return true;
             }
@@ -789,22 +789,22 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 
         private boolean isCollapseToggleHit(double mouseX) {
             if (WorkspaceScreen.this.partList == null) return false;
-            int rowLeft = WorkspaceScreen.this.partList.m_5747_();
-            int rowWidth = WorkspaceScreen.this.partList.m_5759_();
+            int rowLeft = WorkspaceScreen.this.partList.getRowLeft();
+            int rowWidth = WorkspaceScreen.this.partList.getRowWidth();
             // Only X is checked. The rightmost ui(14) of the row toggles the collapse, matching
-            // the width removed in m_5759_.
+            // the width removed in getRowWidth.
             int toggleLeft = rowLeft + rowWidth - ui(14);
             return mouseX >= (double)toggleLeft;
         }
 
         @Override
-        public void m_6311_(GuiGraphics guiGraphics, int index, int top, int left, int width, int height,
+        public void render(GuiGraphics guiGraphics, int index, int top, int left, int width, int height,
                             int mouseX, int mouseY, boolean hovering, float partialTick) {
             boolean active = normalizeFolderName(activeFolderName).equals(this.folderName);
             int rowBottom = top + height - 1;
 
             int shadowOffset = ui(2);
-            guiGraphics.m_280509_(left, top + shadowOffset, left + width, rowBottom + shadowOffset, withAlpha(0x000000, 112));
+            guiGraphics.fill(left, top + shadowOffset, left + width, rowBottom + shadowOffset, withAlpha(0x000000, 112));
 
             int accentRgb = getFolderAccentColor(this.folderName);
             // Active rows blend less toward the dark base (0.1 against 0.2), and hovered rows are
@@ -814,22 +814,22 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             if (draggingToFolder && this.folderName.equals(dragTargetFolder)) {
                 folderBg = withAlpha(mixRgb(accentRgb, 0xFFFFFF, 0.18), 240);
             }
-            guiGraphics.m_280509_(left, top, left + width, rowBottom, folderBg);
+            guiGraphics.fill(left, top, left + width, rowBottom, folderBg);
             drawInsideBorder(guiGraphics, left, top, left + width, rowBottom, panelBorderColor, 1);
 
-            String folderTitle = this.folderName.isBlank() ? net.minecraft.network.chat.Component.m_237115_("screen.qmodeling.folder_ungrouped").getString() : this.folderName;
+            String folderTitle = this.folderName.isBlank() ? net.minecraft.network.chat.Component.translatable("screen.qmodeling.folder_ungrouped").getString() : this.folderName;
             String text = folderTitle + " (" + this.partCount + ")";
             String foldSymbol = this.collapsed ? "▸" : "▾";
             // The text is centred vertically but kept at least ui(3) below the row top.
-            int textY = top + Math.max(ui(3), (height - f_96547_.f_92712_) / 2);
+            int textY = top + Math.max(ui(3), (height - font.lineHeight) / 2);
 
             // Trimming at width minus ui(26) leaves room for the fold symbol drawn ui(12) from the
             // right edge.
-            drawShadowedString(guiGraphics, Component.m_237113_(trimWithEllipsis(text, width - ui(26))),
+            drawShadowedString(guiGraphics, Component.literal(trimWithEllipsis(text, width - ui(26))),
                     left + ui(6),
                     textY,
                     -1);
-            drawShadowedString(guiGraphics, Component.m_237113_(foldSymbol),
+            drawShadowedString(guiGraphics, Component.literal(foldSymbol),
                     left + width - ui(12),
                     textY,
                     -1);
@@ -847,8 +847,8 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             this.folderName = normalizeFolderName(folderName);
         }
 
-        public Component m_142172_() {
-            return Component.m_237113_(getPartLabel(part));
+        public Component getNarration() {
+            return Component.literal(getPartLabel(part));
         }
 
         @Override
@@ -862,7 +862,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
          * only moves the primary and anchor, and any other click selects just this part. The drag
          * starts after the selection changes, so it carries the updated set.
          */
-        public boolean m_6375_(double mouseX, double mouseY, int button) {
+        public boolean mouseClicked(double mouseX, double mouseY, int button) {
             if (button == 0) {
                 long now = System.currentTimeMillis();
                 // Two clicks on the same part within 260 ms count as a double click.
@@ -876,9 +876,9 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 
                 // The range check comes first, so holding both modifiers extends a range and
                 // passes the second flag through, rather than toggling.
-                if (Screen.m_96638_()) {
-                    selectRangeTo(part.getId(), Screen.m_96637_());
-                } else if (Screen.m_96637_()) {
+                if (Screen.hasShiftDown()) {
+                    selectRangeTo(part.getId(), Screen.hasControlDown());
+                } else if (Screen.hasControlDown()) {
                     toggleSelection(part.getId());
                 } else {
                     boolean alreadySingleSelected = selectedIds.size() == 1 && selectedIds.contains(part.getId());
@@ -904,7 +904,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
                 if (isDoubleClick) {
                     copyFocusedId = part.getId();
                     updateClientSelection();
-                } else if (!Screen.m_96638_() && !Screen.m_96637_()
+                } else if (!Screen.hasShiftDown() && !Screen.hasControlDown()
                     && copyFocusedId != null && !copyFocusedId.equals(part.getId())) {
                     copyFocusedId = null;
                     updateClientSelection();
@@ -914,7 +914,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             return false;
         }
 
-        public void m_6311_(GuiGraphics guiGraphics, int index, int top, int left, int width, int height, int mouseX, int mouseY, boolean hovered, float partialTick) {
+        public void render(GuiGraphics guiGraphics, int index, int top, int left, int width, int height, int mouseX, int mouseY, boolean hovered, float partialTick) {
             boolean selected = selectedIds.contains(part.getId());
             boolean copyFocused = copyFocusedId != null && copyFocusedId.equals(part.getId());
             boolean visible = part.isVisible();
@@ -945,27 +945,27 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
                 rowFill = WorkspaceScreen.withAlpha(1185563, 200);
             }
             int outline = selected ? WorkspaceScreen.withAlpha(16777215, 180) : WorkspaceScreen.withAlpha(16777215, 89);
-            guiGraphics.m_280509_(iconBoxX, iconBoxY, iconBoxX + iconBoxSize, iconBoxY + iconBoxSize, rowFill);
+            guiGraphics.fill(iconBoxX, iconBoxY, iconBoxX + iconBoxSize, iconBoxY + iconBoxSize, rowFill);
             drawInsideBorder(guiGraphics, iconBoxX, iconBoxY, iconBoxX + iconBoxSize, iconBoxY + iconBoxSize, outline, 1);
-            guiGraphics.m_280509_(textBoxX, textBoxY, textBoxRight, textBoxY + textBoxH, rowFill);
+            guiGraphics.fill(textBoxX, textBoxY, textBoxRight, textBoxY + textBoxH, rowFill);
             drawInsideBorder(guiGraphics, textBoxX, textBoxY, textBoxRight, textBoxY + textBoxH, outline, 1);
             // The copy-focused part is marked with a thin bar inside the right edge of the text
             // box.
             if (copyFocused) {
-                guiGraphics.m_280509_(textBoxRight - ui(3), textBoxY + ui(2), textBoxRight - ui(1), textBoxY + textBoxH - ui(2), copyFocusColor);
+                guiGraphics.fill(textBoxRight - ui(3), textBoxY + ui(2), textBoxRight - ui(1), textBoxY + textBoxH - ui(2), copyFocusColor);
             }
             int iconX = iconBoxX;
             int iconY = iconBoxY;
             // Keeps at least ui(12) for text even when the row is very narrow.
             int textW = Math.max(ui(12), textBoxRight - textBoxX - ui(10));
             String shortBlock = trimWithEllipsis(blockName, textW);
-            Objects.requireNonNull(WorkspaceScreen.this.f_96547_);
+            Objects.requireNonNull(WorkspaceScreen.this.font);
             // The name is centred on a 9 px text height, at least 1 px below the box top. For
             // example, an 18 px box gives an offset of 4.
             int textY = textBoxY + Math.max(1, (textBoxH - 9) / 2);
             // This clip region is opened around the row and closed at the end of the method. The
             // two calls must stay paired.
-            guiGraphics.m_280588_(
+            guiGraphics.enableScissor(
                 left + ui(2),
                 top + ui(2),
                 left + width - ui(2),
@@ -973,8 +973,8 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             );
             renderListPartIcon(guiGraphics, part, getOrCreateIconStack(), iconX, iconY, iconBoxSize);
             int nameColor = visible ? textColor : hiddenTextColor;
-            drawShadowedString(guiGraphics, Component.m_237113_(shortBlock), textBoxX + ui(6), textY, nameColor);
-            guiGraphics.m_280618_();
+            drawShadowedString(guiGraphics, Component.literal(shortBlock), textBoxX + ui(6), textY, nameColor);
+            guiGraphics.disableScissor();
         }
 
         /**
@@ -994,9 +994,9 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      * refreshAll once all exist.
      */
     @Override
-    protected void m_7856_() {
-        super.m_7856_();
-        m_169413_();
+    protected void init() {
+        super.init();
+        clearWidgets();
         // Every tracking collection is emptied before widgets are added, so a repeated run starts
         // empty and keeps no entries for widgets built by an earlier run.
         sliders.clear();
@@ -1057,33 +1057,33 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         int col5 = innerLeft + (toolCell + toolGap) * 5;
 
         // Left panel, first tool row: add / remove / text / image / copy / paste
-        tintButton(addLeftButton(Component.m_237113_("+"), col0, buttonY, toolCell, toolCell,
+        tintButton(addLeftButton(Component.literal("+"), col0, buttonY, toolCell, toolCell,
                 button -> addPartFromOffhandWithFolderContext()), 5755498,
                 tipKey("screen.qmodeling.tooltip.add_block_offhand"));
-        tintButton(addLeftButton(Component.m_237113_("-"), col1, buttonY, toolCell, toolCell,
+        tintButton(addLeftButton(Component.literal("-"), col1, buttonY, toolCell, toolCell,
                 button -> removeSelected()), 14767959, tipKey("screen.qmodeling.tooltip.remove_selected"));
-        neutralButton(addLeftButton(Component.m_237113_("T"), col2, buttonY, toolCell, toolCell,
+        neutralButton(addLeftButton(Component.literal("T"), col2, buttonY, toolCell, toolCell,
                 button -> addTextPartFromInputWithFolderContext()), tipKey("screen.qmodeling.tooltip.add_text_part"));
-        neutralButton(addLeftButton(Component.m_237113_("I"), col3, buttonY, toolCell, toolCell,
+        neutralButton(addLeftButton(Component.literal("I"), col3, buttonY, toolCell, toolCell,
                 button -> addImagePartFromUrlWithFolderContext()), tipKey("screen.qmodeling.tooltip.add_image_part"));
-        neutralButton(addLeftButton(Component.m_237113_("C"), col4, buttonY, toolCell, toolCell,
+        neutralButton(addLeftButton(Component.literal("C"), col4, buttonY, toolCell, toolCell,
                 button -> copyToClipboard()), tipKey("screen.qmodeling.tooltip.copy_selected"));
-        neutralButton(addLeftButton(Component.m_237113_("P"), col5, buttonY, toolCell, toolCell,
+        neutralButton(addLeftButton(Component.literal("P"), col5, buttonY, toolCell, toolCell,
                 button -> pasteFromClipboard()), tipKey("screen.qmodeling.tooltip.paste_clipboard"));
         buttonY += toolRowStep;
 
         // Second tool row: replace / visibility / mirror axes / export
-        replaceButton = neutralButton(addLeftButton(Component.m_237113_("\u21c4"), col0, buttonY, toolCell, toolCell,
+        replaceButton = neutralButton(addLeftButton(Component.literal("\u21c4"), col0, buttonY, toolCell, toolCell,
                 button -> replaceSelectedFromOffhand()), tipKey("screen.qmodeling.tooltip.replace_selected_offhand"));
-        visibilityButton = neutralButton(addLeftButton(Component.m_237113_("\u25ce"), col1, buttonY, toolCell, toolCell,
+        visibilityButton = neutralButton(addLeftButton(Component.literal("\u25ce"), col1, buttonY, toolCell, toolCell,
                 button -> toggleVisibilitySelected()), tipKey("screen.qmodeling.tooltip.toggle_selected_visibility"));
-        tintButton(addLeftButton(Component.m_237113_("X"), col2, buttonY, toolCell, toolCell, button -> mirror("X")),
+        tintButton(addLeftButton(Component.literal("X"), col2, buttonY, toolCell, toolCell, button -> mirror("X")),
                 14767959, tipKey("screen.qmodeling.tooltip.mirror_x"));
-        tintButton(addLeftButton(Component.m_237113_("Y"), col3, buttonY, toolCell, toolCell, button -> mirror("Y")),
+        tintButton(addLeftButton(Component.literal("Y"), col3, buttonY, toolCell, toolCell, button -> mirror("Y")),
                 5755498, tipKey("screen.qmodeling.tooltip.mirror_y"));
-        tintButton(addLeftButton(Component.m_237113_("Z"), col4, buttonY, toolCell, toolCell, button -> mirror("Z")),
+        tintButton(addLeftButton(Component.literal("Z"), col4, buttonY, toolCell, toolCell, button -> mirror("Z")),
                 5932016, tipKey("screen.qmodeling.tooltip.mirror_z"));
-        neutralButton(addLeftButton(Component.m_237113_("Y"), col5, buttonY, toolCell, toolCell,
+        neutralButton(addLeftButton(Component.literal("Y"), col5, buttonY, toolCell, toolCell,
                 button -> exportYuushyaToClipboard()), tipKey("screen.qmodeling.tooltip.export_yuushya"));
         buttonY += toolRowStep;
 
@@ -1091,26 +1091,26 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         int folderInputW = toolSpanWidth(3);
         folderNameInput = addFolderNameBox(innerLeft, buttonY, folderInputW);
         registerLeftWidget(folderNameInput);
-        tintButton(addLeftButton(Component.m_237113_("+"), col3, buttonY, toolCell, toolCell,
+        tintButton(addLeftButton(Component.literal("+"), col3, buttonY, toolCell, toolCell,
                 button -> createFolderFromInput()), 5755498, tipKey("screen.qmodeling.tooltip.create_folder"));
-        folderDeleteButton = tintButton(addLeftButton(Component.m_237113_("x"), col4, buttonY, toolCell, toolCell,
+        folderDeleteButton = tintButton(addLeftButton(Component.literal("x"), col4, buttonY, toolCell, toolCell,
                 button -> deleteFolderFromInputOrActive()), 13065565, tipKey("screen.qmodeling.tooltip.delete_folder"));
-        renameEntryButton = neutralButton(addLeftButton(Component.m_237113_("R"), col5, buttonY, toolCell, toolCell,
+        renameEntryButton = neutralButton(addLeftButton(Component.literal("R"), col5, buttonY, toolCell, toolCell,
                 button -> renameActiveFolderOrSelectedTextFromInput()), tipKey("screen.qmodeling.tooltip.rename_entry"));
         buttonY += toolRowStep;
 
         // Fourth row: model rotation, code editor, select all
-        rotateModelLeftButton = tintButton(addLeftButton(Component.m_237113_("\u2190"), col0, buttonY, toolCell,
+        rotateModelLeftButton = tintButton(addLeftButton(Component.literal("\u2190"), col0, buttonY, toolCell,
                 toolCell, button -> rotateModelYQuarter(1)), 14263866,
                 tipKey("screen.qmodeling.tooltip.rotate_model_left"));
-        rotateModelRightButton = tintButton(addLeftButton(Component.m_237113_("\u2192"), col1, buttonY, toolCell,
+        rotateModelRightButton = tintButton(addLeftButton(Component.literal("\u2192"), col1, buttonY, toolCell,
                 toolCell, button -> rotateModelYQuarter(-1)), 14263866,
                 tipKey("screen.qmodeling.tooltip.rotate_model_right"));
         // The code and ALL buttons each span two tool columns, starting at col2 and col4.
-        codeEditorToggleButton = tintButton(addLeftButton(Component.m_237115_("screen.qmodeling.code"), col2, buttonY,
+        codeEditorToggleButton = tintButton(addLeftButton(Component.translatable("screen.qmodeling.code"), col2, buttonY,
                 toolSpanWidth(2), toolCell, button -> toggleCodeEditor()), 10513128,
                 tipKey("screen.qmodeling.tooltip.open_code_editor"));
-        tintButton(addLeftButton(Component.m_237113_("ALL"), col4, buttonY, toolSpanWidth(2), toolCell,
+        tintButton(addLeftButton(Component.literal("ALL"), col4, buttonY, toolSpanWidth(2), toolCell,
                 button -> selectAll()), 5755498, tipKey("screen.qmodeling.tooltip.select_all"));
 
         // Part list below the tool rows, with a minimum viewport height
@@ -1121,12 +1121,12 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         if (listBottom <= listTop + ui(40)) {
             listBottom = listTop + ui(40);
         }
-        partList = new PartList(f_96541_, innerWidth, f_96544_, listTop, listBottom, Math.max(ui(24), rowStep + ui(2)));
-        partList.m_93507_(panels.leftPanelX + panelPad);
-        partList.m_93488_(false);
-        partList.m_93496_(false);
+        partList = new PartList(minecraft, innerWidth, height, listTop, listBottom, Math.max(ui(24), rowStep + ui(2)));
+        partList.setLeftPos(panels.leftPanelX + panelPad);
+        partList.setRenderBackground(false);
+        partList.setRenderTopAndBottom(false);
         listSignature = "";
-        m_142416_(partList);
+        addRenderableWidget(partList);
 
         // Right panel, top controls
         int topControlY = panels.rightPanelY + ui(WorkspaceUiTuning.headerOffset());
@@ -1143,13 +1143,13 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         int toolW = Math.max(ui(58), topWideW - modeW - toolGap);
         int rightCol4 = topWideX + modeW + toolGap;
         int rightCol5 = topX + rightInnerW - toolCell;
-        undoButton = tintButton(addStyledButton(Component.m_237113_("\u2039"), rightCol0, topControlY, toolCell,
+        undoButton = tintButton(addStyledButton(Component.literal("\u2039"), rightCol0, topControlY, toolCell,
                 toolCell, button -> undoLastTransform()), 13065565, tipKey("screen.qmodeling.tooltip.undo"));
-        redoButton = tintButton(addStyledButton(Component.m_237113_("\u203a"), rightCol1, topControlY, toolCell,
+        redoButton = tintButton(addStyledButton(Component.literal("\u203a"), rightCol1, topControlY, toolCell,
                 toolCell, button -> redoLastTransform()), 5755498, tipKey("screen.qmodeling.tooltip.redo"));
-        modeButton = neutralButton(addStyledButton(Component.m_237119_(), topWideX, topControlY, modeW, toolCell,
+        modeButton = neutralButton(addStyledButton(Component.empty(), topWideX, topControlY, modeW, toolCell,
                 button -> cycleMode()), tipKey("screen.qmodeling.tooltip.cycle_transform_mode"));
-        gizmoToolButton = neutralButton(addStyledButton(Component.m_237119_(), rightCol4, topControlY, toolW, toolCell,
+        gizmoToolButton = neutralButton(addStyledButton(Component.empty(), rightCol4, topControlY, toolW, toolCell,
                 button -> cycleGizmoTool()), tipKey("screen.qmodeling.tooltip.cycle_gizmo_tool"));
         int toggleY = topControlY + toolRowStep;
         // One tool cell and two gaps are reserved for the vertex snap button. With combinedModeW
@@ -1158,12 +1158,12 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         int combinedModeW = Math.max(ui(80), rightInnerW - toolCell - toolGap * 2);
         int spaceW = Math.max(ui(70), (int) Math.round(combinedModeW * 0.58));
         int scaleW = Math.max(ui(52), combinedModeW - spaceW);
-        transformSpaceButton = neutralButton(addStyledButton(Component.m_237119_(), topX, toggleY, spaceW, toolCell,
+        transformSpaceButton = neutralButton(addStyledButton(Component.empty(), topX, toggleY, spaceW, toolCell,
                 button -> cycleTransformSpace()), tipKey("screen.qmodeling.tooltip.cycle_transform_space"));
-        scaleBehaviorButton = neutralButton(addStyledButton(Component.m_237119_(), topX + spaceW + toolGap, toggleY,
+        scaleBehaviorButton = neutralButton(addStyledButton(Component.empty(), topX + spaceW + toolGap, toggleY,
                 scaleW, toolCell, button -> cycleScaleBehavior()),
                 tipKey("screen.qmodeling.tooltip.cycle_scale_behavior"));
-        vertexSnapButton = neutralButton(addStyledButton(Component.m_237113_("V"),
+        vertexSnapButton = neutralButton(addStyledButton(Component.literal("V"),
                 topX + spaceW + toolGap + scaleW + toolGap, toggleY, toolCell, toolCell,
                 button -> toggleVertexSnapMode()), tipKey("screen.qmodeling.tooltip.vertex_snap"));
 
@@ -1172,20 +1172,20 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         int hexButtonW = toolCell;
         int hexInputW = Math.max(ui(70), rightInnerW - hexButtonW - toolGap);
         themeHexInput = addThemeHexBox(topX, hexY, hexInputW);
-        themeHexInput.m_94144_(themeHex);
-        applyGuiHexButton = tintButton(addStyledButton(Component.m_237113_("HEX"), topX + hexInputW + toolGap, hexY,
-                hexButtonW, toolCell, button -> applyThemeFromHex(themeHexInput.m_94155_(), true, true)), 6007015,
+        themeHexInput.setValue(themeHex);
+        applyGuiHexButton = tintButton(addStyledButton(Component.literal("HEX"), topX + hexInputW + toolGap, hexY,
+                hexButtonW, toolCell, button -> applyThemeFromHex(themeHexInput.getValue(), true, true)), 6007015,
                 tipKey("screen.qmodeling.tooltip.apply_interface_color"));
-        applyTextHexButton = tintButton(addStyledButton(Component.m_237113_("TXT"),
+        applyTextHexButton = tintButton(addStyledButton(Component.literal("TXT"),
                 topX + hexInputW + toolGap * 2 + hexButtonW, hexY, hexButtonW, toolCell,
                 button -> applyTextColorFromHexInput()), 10513128, tipKey("screen.qmodeling.tooltip.apply_text_color"));
         // The HEX button is hidden and the TXT button takes its place
         if (applyGuiHexButton != null) {
-            applyGuiHexButton.f_93624_ = false;
-            applyGuiHexButton.f_93623_ = false;
+            applyGuiHexButton.visible = false;
+            applyGuiHexButton.active = false;
         }
         if (applyTextHexButton != null) {
-            applyTextHexButton.m_252865_(topX + hexInputW + toolGap);
+            applyTextHexButton.setX(topX + hexInputW + toolGap);
         }
 
         // Transform sliders: position, rotation, scale and light
@@ -1243,15 +1243,15 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         // The pivot and apply-values buttons sit one block step below the pivot row and split the
         // width in two.
         int actionY = numericY + numericRowStep * 4;
-        applyPivotButton = tintButton(addStyledButton(Component.m_237115_("screen.qmodeling.pivot_apply"), topX,
+        applyPivotButton = tintButton(addStyledButton(Component.translatable("screen.qmodeling.pivot_apply"), topX,
                 actionY, actionW, uiControlHeight(), button -> applyCustomPivotFromInputs()), 6007015,
                 tipKey("screen.qmodeling.tooltip.apply_pivot"));
-        applyValuesButton = tintButton(addStyledButton(Component.m_237115_("screen.qmodeling.apply_values"),
+        applyValuesButton = tintButton(addStyledButton(Component.translatable("screen.qmodeling.apply_values"),
                 topX + actionW + numericGap, actionY, actionW, uiControlHeight(), button -> applyNumericValues()),
                 5755498, tipKey("screen.qmodeling.tooltip.apply_values"));
 
         // Property rows: minus / value / plus, where minus and plus repeat while held
-        int propertyY = brightnessSlider.m_252907_() + uiBlockSpacing();
+        int propertyY = brightnessSlider.getY() + uiBlockSpacing();
         for (int i = 0; i < 15; i++) {
             // The loop variable is not effectively final. This copy lets each lambda keep its own
             // row index.
@@ -1260,16 +1260,16 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             int rowW = panels.rightPanelW - panelPad * 2;
             int sideW = uiSideButtonWidth();
             int propertyGap = ui(1);
-            Button minus = addStyledButton(Component.m_237113_("-"), rowX, propertyY + i * rowStep, sideW,
+            Button minus = addStyledButton(Component.literal("-"), rowX, propertyY + i * rowStep, sideW,
                     uiControlHeight(), button -> cycleProperty(propertyIndex, -1));
             int plusX = rowX + rowW - sideW;
             int valueX = rowX + sideW + propertyGap;
             // The value button fills the space between the two side buttons. With rowW 200, sideW
             // 20 and a gap of 1, valueX = rowX + 21, plusX = rowX + 180 and valueW = 158.
             int valueW = Math.max(ui(24), plusX - valueX - propertyGap);
-            Button value = addStyledButton(Component.m_237113_("-"), valueX, propertyY + i * rowStep, valueW,
+            Button value = addStyledButton(Component.literal("-"), valueX, propertyY + i * rowStep, valueW,
                     uiControlHeight(), button -> cycleProperty(propertyIndex, 0));
-            Button plus = addStyledButton(Component.m_237113_("+"), rowX + rowW - sideW, propertyY + i * rowStep, sideW,
+            Button plus = addStyledButton(Component.literal("+"), rowX + rowW - sideW, propertyY + i * rowStep, sideW,
                     uiControlHeight(), button -> cycleProperty(propertyIndex, 1));
             // Minus and plus carry the same delta as a click and as a held repeat.
             registerRepeatableButton(minus, () -> cycleProperty(propertyIndex, -1));
@@ -1281,18 +1281,18 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 
         // Workspace stat inputs
         workspaceArmorInput = addNumberBox(panels.rightPanelX + panelPad + ui(130), propertyY + rowStep, ui(84));
-        workspaceArmorInput.m_257771_(Component.m_237115_("screen.qmodeling.workspace_cbc_armor"));
-        workspaceArmorInput.m_94199_(12);
+        workspaceArmorInput.setHint(Component.translatable("screen.qmodeling.workspace_cbc_armor"));
+        workspaceArmorInput.setMaxLength(12);
         workspaceToughnessInput = addNumberBox(panels.rightPanelX + panelPad + ui(130), propertyY + rowStep * 2, ui(84));
-        workspaceToughnessInput.m_257771_(Component.m_237115_("screen.qmodeling.workspace_cbc_toughness"));
-        workspaceToughnessInput.m_94199_(12);
+        workspaceToughnessInput.setHint(Component.translatable("screen.qmodeling.workspace_cbc_toughness"));
+        workspaceToughnessInput.setMaxLength(12);
         workspaceHardnessInput = addNumberBox(panels.rightPanelX + panelPad + ui(130), propertyY + rowStep * 3, ui(84));
-        workspaceHardnessInput.m_257771_(Component.m_237115_("screen.qmodeling.workspace_cbc_hardness"));
-        workspaceHardnessInput.m_94199_(12);
+        workspaceHardnessInput.setHint(Component.translatable("screen.qmodeling.workspace_cbc_hardness"));
+        workspaceHardnessInput.setMaxLength(12);
         workspaceBlastResistanceInput = addNumberBox(panels.rightPanelX + panelPad + ui(130), propertyY + rowStep * 4,
                 ui(84));
-        workspaceBlastResistanceInput.m_257771_(Component.m_237115_("screen.qmodeling.workspace_block_blast_resistance"));
-        workspaceBlastResistanceInput.m_94199_(12);
+        workspaceBlastResistanceInput.setHint(Component.translatable("screen.qmodeling.workspace_block_blast_resistance"));
+        workspaceBlastResistanceInput.setMaxLength(12);
         // Row layout runs only after both the property buttons and the stat inputs exist.
         layoutPropertyRows(propertyY);
         // Code editor widgets are built last. They start hidden while the left panel is shown.
@@ -1315,7 +1315,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
     private Layout computeLayout() {
         int outerMargin = ui(WorkspaceUiTuning.outerMargin());
         int panelY = ui(WorkspaceUiTuning.panelTop());
-        int panelHeight = Math.max(ui(220), this.f_96544_ - panelY - ui(WorkspaceUiTuning.panelBottom()));
+        int panelHeight = Math.max(ui(220), this.height - panelY - ui(WorkspaceUiTuning.panelBottom()));
         int panelPad = uiPanelPad();
 
         int leftPanelW = toolSpanWidth(6) + panelPad * 2;
@@ -1325,7 +1325,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         // narrower than five tool cells.
         int minRightW = Math.max(ui(Math.max(160, WorkspaceUiTuning.rightPanelMinWidth() - 20)), toolSpanWidth(5) + panelPad * 2);
         int minGap = ui(WorkspaceUiTuning.panelGap());
-        int availableWidth = this.f_96543_ - outerMargin * 2;
+        int availableWidth = this.width - outerMargin * 2;
         int totalWidth = leftPanelW + rightPanelW + minGap;
 
         // Shrink the right panel first, then the left panel, then the gap.
@@ -1349,7 +1349,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
 
         int leftPanelX = outerMargin;
-        int rightPanelX = this.f_96543_ - rightPanelW - outerMargin;
+        int rightPanelX = this.width - rightPanelW - outerMargin;
         // The right panel is normally right-aligned. If that would eat into the gap, it is pushed
         // right instead, possibly off screen.
         if (rightPanelX - (leftPanelX + leftPanelW) < minGap) {
@@ -1363,10 +1363,10 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      * and at least 1.
      */
     private int currentGuiScale() {
-        if (this.f_96541_ == null || this.f_96541_.m_91268_() == null) {
+        if (this.minecraft == null || this.minecraft.getWindow() == null) {
             return 2;
         }
-        return Math.max(1, (int) Math.round(this.f_96541_.m_91268_().m_85449_()));
+        return Math.max(1, (int) Math.round(this.minecraft.getWindow().getGuiScale()));
     }
 
     /**
@@ -1475,7 +1475,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         // 300, start x 500, mouse at 455 with factor 0.90 gives 300 + 50 = 350. The result is kept
         // within 160 to 520.
         int delta = logicalUiDelta(this.rightPanelResizeStartMouseX - mouseX);
-        return Mth.m_14045_(this.rightPanelResizeStartWidth + delta, 160, 520);
+        return Mth.clamp(this.rightPanelResizeStartWidth + delta, 160, 520);
     }
 
     private int resolveRightPanelResizeHandleCenterX(Layout l) {
@@ -1488,7 +1488,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         // A quarter of the panel height, bounded to ui(72)..ui(118).
         // resolveRightPanelResizeHandleBottom repeats this formula, so both must change together.
         int handleHeight = Math.max(ui(72), Math.min(ui(118), l.rightPanelH / 4));
-        return (this.f_96544_ - handleHeight) / 2;
+        return (this.height - handleHeight) / 2;
     }
 
     private int resolveRightPanelResizeHandleBottom(Layout l) {
@@ -1543,11 +1543,11 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
     }
 
     private Component tipKey(String key) {
-        return Component.m_237115_(key);
+        return Component.translatable(key);
     }
 
     private Component tipKey(String key, Object... args) {
-        return Component.m_237110_(key, args);
+        return Component.translatable(key, args);
     }
 
     /**
@@ -1555,12 +1555,12 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      * embed the trimmed label.
      */
     private void syncPropertyRowTooltips(Button valueButton, Button minusButton, Button plusButton) {
-        String label = valueButton == null || valueButton.m_6035_() == null
+        String label = valueButton == null || valueButton.getMessage() == null
                 ? ""
-                : valueButton.m_6035_().getString().trim();
+                : valueButton.getMessage().getString().trim();
         Component valueTooltip = label.isBlank() || "-".equals(label)
                 ? null
-                : valueButton.m_6035_();
+                : valueButton.getMessage();
         if (valueButton instanceof StyledButton valueStyled) {
             valueStyled.setHoverTooltip(valueTooltip);
         }
@@ -1578,7 +1578,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         // The step comes from the mode active when the slider is created.
         SteppedSlider slider = new SteppedSlider(x, y, width, uiControlHeight(), label, min, max, this.mode.step, initial, callback);
         this.sliders.add(slider);
-        return this.m_142416_(slider);
+        return this.addRenderableWidget(slider);
     }
 
     private Button addStyledButton(Component message, int x, int y, int width, int height, Button.OnPress onPress) {
@@ -1590,7 +1590,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
         StyledButton button = new StyledButton(x, y, width, adaptedHeight, message, onPress);
         this.styledButtons.add(button);
-        return this.m_142416_(button);
+        return this.addRenderableWidget(button);
     }
 
     private Button addLeftButton(Component message, int x, int y, int width, int height, Button.OnPress onPress) {
@@ -1621,7 +1621,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         int innerLeft = l.leftPanelX + ui(8);
         int innerTop = l.leftPanelY + ui(20);
         int maxEditorWidth = Math.max(l.leftPanelW, l.rightPanelX - l.leftPanelX - ui(20));
-        int preferredWidth = Math.max(ui(420), (int) Math.round(this.f_96543_ * 0.42D));
+        int preferredWidth = Math.max(ui(420), (int) Math.round(this.width * 0.42D));
         this.codeEditorPanelW = Math.max(l.leftPanelW, Math.min(maxEditorWidth, preferredWidth));
         int innerWidth = this.codeEditorPanelW - ui(16);
         int rowGap = uiGap();
@@ -1630,13 +1630,13 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         int closeW = rowH;
         // The casts hold because addStyledButton always builds a StyledButton.
         this.codeEditorModeButton = (StyledButton) addCodeEditorWidget(addStyledButton(
-                Component.m_237119_(),
+                Component.empty(),
                 innerLeft, innerTop, innerWidth - closeW - rowGap, rowH,
                 b -> cycleCodeEditorMode()));
         neutralButton(this.codeEditorModeButton, tipKey("screen.qmodeling.tooltip.code_mode"));
 
         this.codeEditorCloseButton = (StyledButton) addCodeEditorWidget(addStyledButton(
-                Component.m_237113_("X"),
+                Component.literal("X"),
                 innerLeft + innerWidth - closeW, innerTop, closeW, rowH,
                 b -> setCodeEditorOpen(false, true)));
         neutralButton(this.codeEditorCloseButton, tipKey("screen.qmodeling.tooltip.code_close"));
@@ -1646,17 +1646,17 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         // Row two holds three large buttons, two arrow buttons and four gaps. The ui(54) floor can
         // make the row wider than innerWidth on narrow panels.
         int largeW = Math.max(ui(54), (innerWidth - smallW * 2 - rowGap * 4) / 3);
-        this.codeEditorCopyButton = (StyledButton) addCodeEditorWidget(addStyledButton(Component.m_237115_("screen.qmodeling.code_copy"), innerLeft, row2Y, largeW, rowH, b -> copyCodeEditorText()));
+        this.codeEditorCopyButton = (StyledButton) addCodeEditorWidget(addStyledButton(Component.translatable("screen.qmodeling.code_copy"), innerLeft, row2Y, largeW, rowH, b -> copyCodeEditorText()));
         neutralButton(this.codeEditorCopyButton, tipKey("screen.qmodeling.tooltip.code_copy"));
-        this.codeEditorPasteButton = (StyledButton) addCodeEditorWidget(addStyledButton(Component.m_237115_("screen.qmodeling.code_paste"), innerLeft + largeW + rowGap, row2Y, largeW, rowH, b -> pasteCodeEditorTextFromClipboard()));
+        this.codeEditorPasteButton = (StyledButton) addCodeEditorWidget(addStyledButton(Component.translatable("screen.qmodeling.code_paste"), innerLeft + largeW + rowGap, row2Y, largeW, rowH, b -> pasteCodeEditorTextFromClipboard()));
         neutralButton(this.codeEditorPasteButton, tipKey("screen.qmodeling.tooltip.code_paste"));
-        this.codeEditorFindButton = (StyledButton) addCodeEditorWidget(addStyledButton(Component.m_237115_("screen.qmodeling.code_find"), innerLeft + largeW * 2 + rowGap * 2, row2Y, largeW, rowH, b -> toggleCodeFindPanel()));
+        this.codeEditorFindButton = (StyledButton) addCodeEditorWidget(addStyledButton(Component.translatable("screen.qmodeling.code_find"), innerLeft + largeW * 2 + rowGap * 2, row2Y, largeW, rowH, b -> toggleCodeFindPanel()));
         neutralButton(this.codeEditorFindButton, tipKey("screen.qmodeling.tooltip.code_find"));
 
-        this.codeEditorFindPrevButton = (StyledButton) addCodeEditorWidget(addStyledButton(Component.m_237113_("←"),
+        this.codeEditorFindPrevButton = (StyledButton) addCodeEditorWidget(addStyledButton(Component.literal("←"),
                 innerLeft + largeW * 3 + rowGap * 3, row2Y, smallW, rowH, b -> jumpFindMatch(-1)));
         neutralButton(this.codeEditorFindPrevButton, tipKey("screen.qmodeling.tooltip.code_find_prev"));
-        this.codeEditorFindNextButton = (StyledButton) addCodeEditorWidget(addStyledButton(Component.m_237113_("→"),
+        this.codeEditorFindNextButton = (StyledButton) addCodeEditorWidget(addStyledButton(Component.literal("→"),
                 innerLeft + largeW * 3 + rowGap * 4 + smallW, row2Y, smallW, rowH, b -> jumpFindMatch(1)));
         neutralButton(this.codeEditorFindNextButton, tipKey("screen.qmodeling.tooltip.code_find_next"));
 
@@ -1664,24 +1664,24 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         int replaceButtonW = Math.max(ui(62), rowH * 2);
         int findFieldW = Math.max(ui(40), innerWidth - replaceButtonW - rowGap);
         this.codeFindInput = addCodeEditorWidget(addCodeFindBox(innerLeft, findY, findFieldW));
-        this.codeFindInput.m_257771_(Component.m_237115_("screen.qmodeling.code_find_hint"));
-        this.codeFindInput.m_94199_(128);
+        this.codeFindInput.setHint(Component.translatable("screen.qmodeling.code_find_hint"));
+        this.codeFindInput.setMaxLength(128);
         // Keeps find text on one line and within the same 128 characters as the length limit.
-        this.codeFindInput.m_94153_(value -> value.length() <= 128 && !value.contains("\n") && !value.contains("\r"));
+        this.codeFindInput.setFilter(value -> value.length() <= 128 && !value.contains("\n") && !value.contains("\r"));
         // Every edit reruns the match search.
-        this.codeFindInput.m_94151_(value -> refreshCodeFindMatches(true));
+        this.codeFindInput.setResponder(value -> refreshCodeFindMatches(true));
 
         this.codeEditorReplaceAllButton = (StyledButton) addCodeEditorWidget(addStyledButton(
-                Component.m_237113_("Apply"),
+                Component.literal("Apply"),
                 innerLeft + findFieldW + rowGap, findY, replaceButtonW, rowH,
                 b -> applyCodeReplaceAll()));
         neutralButton(this.codeEditorReplaceAllButton, tipKey("screen.qmodeling.tooltip.code_replace_all"));
 
         int replaceY = findY + rowH + rowGap;
         this.codeReplaceInput = addCodeEditorWidget(addCodeFindBox(innerLeft, replaceY, innerWidth));
-        this.codeReplaceInput.m_257771_(Component.m_237113_("Replace with"));
-        this.codeReplaceInput.m_94199_(128);
-        this.codeReplaceInput.m_94153_(value -> value.length() <= 128 && !value.contains("\n") && !value.contains("\r"));
+        this.codeReplaceInput.setHint(Component.literal("Replace with"));
+        this.codeReplaceInput.setMaxLength(128);
+        this.codeReplaceInput.setFilter(value -> value.length() <= 128 && !value.contains("\n") && !value.contains("\r"));
 
         this.codeEditorAreaX = innerLeft;
         this.codeEditorAreaY = replaceY + rowH + rowGap;
@@ -1710,8 +1710,8 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         SteppedSlider slider = addSlider(sliderX, y, sliderWidth, label, min, max, initial, callback);
         // Stored so that typed values can fire the same callback the slider uses.
         this.sliderCallbacks.put(slider, callback);
-        Button minus = addStyledButton(Component.m_237113_("-"), x, y, buttonWidth, uiControlHeight(), b -> nudgeSlider(slider, -1));
-        Button plus = addStyledButton(Component.m_237113_("+"), plusX, y, buttonWidth, uiControlHeight(), b -> nudgeSlider(slider, 1));
+        Button minus = addStyledButton(Component.literal("-"), x, y, buttonWidth, uiControlHeight(), b -> nudgeSlider(slider, -1));
+        Button plus = addStyledButton(Component.literal("+"), plusX, y, buttonWidth, uiControlHeight(), b -> nudgeSlider(slider, 1));
         EditBox valueInput = addSliderValueInput(valueX, y, valueWidth, slider);
         // The held-button repeat runs the same nudge as a single click.
         this.registerRepeatableButton(minus, () -> this.nudgeSlider(slider, -1));
@@ -1739,7 +1739,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 
     // Wheel step: brightness always 1.0; with Shift, scale sliders 0.1 and others 1.0; otherwise 0.02.
     private double getHoveredSliderWheelStep(SteppedSlider slider) {
-        boolean coarse = m_96638_();
+        boolean coarse = hasShiftDown();
         if (slider == brightnessSlider) return 1.0D;
         if (slider == scaleX || slider == scaleY || slider == scaleZ) {
             return coarse ? 0.1D : 0.02D;
@@ -1763,7 +1763,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             return;
         }
         // Unparsable text is ignored: the slider keeps its value and the text is left as typed.
-        Double parsed = parseDouble(input.m_94155_());
+        Double parsed = parseDouble(input.getValue());
         if (parsed == null) {
             return;
         }
@@ -1788,8 +1788,8 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         // Text in a focused box the user is typing in is left alone, unless the slider handle is
         // being dragged or history is being applied.
         boolean activelyEditing = valueInput != null
-                && valueInput.m_93696_()
-                && this.m_7222_() == valueInput
+                && valueInput.isFocused()
+                && this.getFocused() == valueInput
                 && !slider.isDraggingHandle()
                 && !historyApplying;
         if (valueInput == null || activelyEditing) {
@@ -1798,7 +1798,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         // Blocks applySliderValueInput while the text is replaced, so the formatted value is not
         // parsed back into the slider.
         this.suppressSliderValueInputSync = true;
-        valueInput.m_94144_(format(slider.getCurrentValue()));
+        valueInput.setValue(format(slider.getCurrentValue()));
         this.suppressSliderValueInputSync = false;
     }
 
@@ -1807,13 +1807,13 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         // Every value input loses focus. Screen focus is cleared only if one of them held it, so
         // other focused widgets keep it.
         for (EditBox valueInput : this.sliderValueInputs.values()) {
-            if (valueInput.m_93696_() && this.m_7222_() == valueInput) {
+            if (valueInput.isFocused() && this.getFocused() == valueInput) {
                 clearFocusedWidget = true;
             }
-            valueInput.m_93692_(false);
+            valueInput.setFocused(false);
         }
         if (clearFocusedWidget) {
-            this.m_7522_(null);
+            this.setFocused(null);
         }
     }
 
@@ -1821,7 +1821,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         // Registration order decides which button wins on overlap. Hidden or inactive buttons
         // never match.
         for (Button button : this.repeatableButtonActions.keySet()) {
-            if (button.f_93624_ && button.f_93623_ && button.m_5953_(mouseX, mouseY)) {
+            if (button.visible && button.active && button.isMouseOver(mouseX, mouseY)) {
                 return button;
             }
         }
@@ -1830,7 +1830,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 
     private SteppedSlider findSliderAt(double mouseX, double mouseY) {
         for (SteppedSlider slider : this.sliders) {
-            if (slider.f_93624_ && slider.f_93623_ && slider.m_5953_(mouseX, mouseY)) {
+            if (slider.visible && slider.active && slider.isMouseOver(mouseX, mouseY)) {
                 return slider;
             }
         }
@@ -1844,23 +1844,23 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         if (slider == null) {
             return;
         }
-        slider.f_93624_ = visible;
-        slider.f_93623_ = visible;
+        slider.visible = visible;
+        slider.active = visible;
         Button minus = this.sliderMinusButtons.get(slider);
         if (minus != null) {
-            minus.f_93624_ = visible;
-            minus.f_93623_ = visible;
+            minus.visible = visible;
+            minus.active = visible;
         }
         Button plus = this.sliderPlusButtons.get(slider);
         if (plus != null) {
-            plus.f_93624_ = visible;
-            plus.f_93623_ = visible;
+            plus.visible = visible;
+            plus.active = visible;
         }
         EditBox valueInput = this.sliderValueInputs.get(slider);
         if (valueInput != null) {
-            valueInput.f_93624_ = visible;
-            valueInput.f_93623_ = visible;
-            valueInput.m_94186_(visible);
+            valueInput.visible = visible;
+            valueInput.active = visible;
+            valueInput.setEditable(visible);
         }
     }
 
@@ -1871,18 +1871,18 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         if (slider == null) {
             return;
         }
-        slider.m_253211_(y);
+        slider.setY(y);
         Button minus = this.sliderMinusButtons.get(slider);
         if (minus != null) {
-            minus.m_253211_(y);
+            minus.setY(y);
         }
         Button plus = this.sliderPlusButtons.get(slider);
         if (plus != null) {
-            plus.m_253211_(y);
+            plus.setY(y);
         }
         EditBox valueInput = this.sliderValueInputs.get(slider);
         if (valueInput != null) {
-            valueInput.m_253211_(y);
+            valueInput.setY(y);
         }
     }
 
@@ -1905,7 +1905,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             propertyPanelScrollbarDragging = false;
 
             int available = Math.max(uiRowSpacing(), layout.rightPanelY + layout.rightPanelH - ui(10) - preferredY);
-            int visibleRows = Mth.m_14045_(available / uiRowSpacing(), 1, Math.min(5, propertyValueButtons.size()));
+            int visibleRows = Mth.clamp(available / uiRowSpacing(), 1, Math.min(5, propertyValueButtons.size()));
             int startY = preferredY;
 
             for (int i = 0; i < propertyValueButtons.size(); i++) {
@@ -1914,35 +1914,35 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
                 Button plus = propertyPlusButtons.get(i);
                 boolean visible = i < visibleRows;
                 int y = startY + i * uiRowSpacing();
-                minus.f_93624_ = visible;
-                value.f_93624_ = visible;
-                plus.f_93624_ = visible;
-                // Only hidden rows get f_93623_ cleared. Visible rows keep whatever f_93623_ they
+                minus.visible = visible;
+                value.visible = visible;
+                plus.visible = visible;
+                // Only hidden rows get active cleared. Visible rows keep whatever active they
                 // already had, so this loop never re-enables a row.
                 if (!visible) {
-                    minus.f_93623_ = false;
-                    value.f_93623_ = false;
-                    plus.f_93623_ = false;
+                    minus.active = false;
+                    value.active = false;
+                    plus.active = false;
                 }
-                minus.m_252865_(x);
-                minus.m_253211_(y);
+                minus.setX(x);
+                minus.setY(y);
                 int plusX = x + rowWidth - sideWidth;
                 // The value button fills the space between minus and plus, with rowGap on each
                 // side and a minimum of ui(24). With rowWidth 200, sideWidth 20 and rowGap 1, it
                 // is 158 wide and spans x+21 to x+179, with plus at x+180.
-                value.m_93674_(Math.max(ui(24), plusX - (x + sideWidth + rowGap) - rowGap));
-                value.m_252865_(x + sideWidth + rowGap);
-                value.m_253211_(y);
-                plus.m_252865_(plusX);
-                plus.m_253211_(y);
+                value.setWidth(Math.max(ui(24), plusX - (x + sideWidth + rowGap) - rowGap));
+                value.setX(x + sideWidth + rowGap);
+                value.setY(y);
+                plus.setX(plusX);
+                plus.setY(y);
             }
 
             // Modes other than NUMERIC also hide the four workspace inputs.
             for (EditBox input : List.of(workspaceArmorInput, workspaceToughnessInput, workspaceHardnessInput, workspaceBlastResistanceInput)) {
                 if (input != null) {
-                    input.f_93624_ = false;
-                    input.f_93623_ = false;
-                    input.m_94186_(false);
+                    input.visible = false;
+                    input.active = false;
+                    input.setEditable(false);
                 }
             }
             return;
@@ -1960,7 +1960,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         propertyPanelY = Math.min(preferredY, maxPanelY);
         // Re-clamped because the row count or the panel height may have shrunk since the last
         // scroll.
-        propertyPanelScroll = Mth.m_14008_(propertyPanelScroll, 0.0, getPropertyPanelMaxScroll());
+        propertyPanelScroll = Mth.clamp(propertyPanelScroll, 0.0, getPropertyPanelMaxScroll());
 
         int innerPadding = ui(2);
         int scrollbarWidth = ui(6);
@@ -1979,8 +1979,8 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             Button value = propertyValueButtons.get(i);
             Button plus = propertyPlusButtons.get(i);
 
-            minus.m_252865_(innerX);
-            minus.m_253211_(y);
+            minus.setX(innerX);
+            minus.setY(y);
             int plusX = innerX + innerWidth - sideWidth;
 
             if (isWorkspacePropertyInputRow(i)) {
@@ -1988,38 +1988,38 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
                 // innerWidth 200, sideWidth 20, input 84 and gap 1, this gives 200 - 40 - 84 - 3 =
                 // 73.
                 int valueWidth = Math.max(ui(56), innerWidth - sideWidth * 2 - inputWidth - inputPropertyValueGap * 3);
-                value.m_93674_(valueWidth);
-                value.m_252865_(innerX + sideWidth + inputPropertyValueGap);
-                value.m_253211_(y);
+                value.setWidth(valueWidth);
+                value.setX(innerX + sideWidth + inputPropertyValueGap);
+                value.setY(y);
 
                 EditBox input = getWorkspacePropertyInput(i);
                 if (input != null) {
-                    input.m_93674_(inputWidth);
-                    input.m_252865_(value.m_252754_() + valueWidth + inputPropertyValueGap);
-                    input.m_253211_(y);
+                    input.setWidth(inputWidth);
+                    input.setX(value.getX() + valueWidth + inputPropertyValueGap);
+                    input.setY(y);
                     // mode is always NUMERIC here because the other modes returned earlier.
-                    input.f_93624_ = visibleInPanel && mode.numeric;
-                    input.f_93623_ = visibleInPanel && mode.numeric;
-                    input.m_94186_(visibleInPanel && mode.numeric);
+                    input.visible = visibleInPanel && mode.numeric;
+                    input.active = visibleInPanel && mode.numeric;
+                    input.setEditable(visibleInPanel && mode.numeric);
                     // An input scrolled out of the viewport also loses focus, and is cleared from
-                    // m_7222_, so no box outside the panel keeps focus.
-                    if (!visibleInPanel && input.m_93696_()) {
-                        input.m_93692_(false);
-                        if (m_7222_() == input) {
-                            this.m_7522_(null);
+                    // getFocused, so no box outside the panel keeps focus.
+                    if (!visibleInPanel && input.isFocused()) {
+                        input.setFocused(false);
+                        if (getFocused() == input) {
+                            this.setFocused(null);
                         }
                     }
                 }
             } else {
-                value.m_93674_(Math.max(ui(24), plusX - (innerX + sideWidth + inputPropertyValueGap) - inputPropertyValueGap));
-                value.m_252865_(innerX + sideWidth + inputPropertyValueGap);
-                value.m_253211_(y);
+                value.setWidth(Math.max(ui(24), plusX - (innerX + sideWidth + inputPropertyValueGap) - inputPropertyValueGap));
+                value.setX(innerX + sideWidth + inputPropertyValueGap);
+                value.setY(y);
             }
-            plus.m_252865_(plusX);
-            plus.m_253211_(y);
-            minus.f_93624_ = visibleInPanel;
-            value.f_93624_ = visibleInPanel;
-            plus.f_93624_ = visibleInPanel;
+            plus.setX(plusX);
+            plus.setY(y);
+            minus.visible = visibleInPanel;
+            value.visible = visibleInPanel;
+            plus.visible = visibleInPanel;
         }
     }
 
@@ -2067,11 +2067,11 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
     private void setPropertyPanelScroll(double value) {
         int rowStep = uiRowSpacing();
         int maxScroll = getPropertyPanelMaxScroll();
-        double clamped = Mth.m_14008_(value, 0.0, maxScroll);
+        double clamped = Mth.clamp(value, 0.0, maxScroll);
         if (rowStep > 0) {
             clamped = Math.round(clamped / rowStep) * rowStep;
         }
-        propertyPanelScroll = Mth.m_14008_(clamped, 0.0, maxScroll);
+        propertyPanelScroll = Mth.clamp(clamped, 0.0, maxScroll);
         // Outside NUMERIC, or before the panel is laid out, the scroll is only stored.
         if (mode == TransformMode.NUMERIC && propertyPanelH > 0) {
             layoutPropertyRows(propertyPanelY);
@@ -2107,7 +2107,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             return 0;
         }
         int content = Math.max(viewport, getPropertyPanelContentHeight());
-        return Mth.m_14045_((int) ((double) viewport * viewport / content), ui(12), viewport - ui(2));
+        return Mth.clamp((int) ((double) viewport * viewport / content), ui(12), viewport - ui(2));
     }
 
     private int getPropertyPanelThumbTop() {
@@ -2126,50 +2126,50 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      * must tolerate them. The box is listed in numericInputs so toggleSnakeGame can unfocus it.
      */
     private EditBox addNumberBox(int x, int y, int width) {
-        EditBox box = new StyledEditBox(this.f_96547_, x, y, width, uiControlHeight(), Component.m_237119_());
-        box.m_94199_(18);
-        box.m_94153_(value -> value.isBlank() || value.matches("-?[0-9]*([.][0-9]*)?"));
+        EditBox box = new StyledEditBox(this.font, x, y, width, uiControlHeight(), Component.empty());
+        box.setMaxLength(18);
+        box.setFilter(value -> value.isBlank() || value.matches("-?[0-9]*([.][0-9]*)?"));
         this.numericInputs.add(box);
-        return this.m_142416_(box);
+        return this.addRenderableWidget(box);
     }
 
     /**
      * This box is not added to numericInputs. Every edit calls applySliderValueInput.
      */
     private EditBox addSliderValueInput(int x, int y, int width, SteppedSlider slider) {
-        EditBox box = new StyledEditBox(this.f_96547_, x, y, width, uiControlHeight(), Component.m_237119_());
-        box.m_94199_(18);
-        box.m_94153_(value -> value.isBlank() || value.matches("-?[0-9]*([.][0-9]*)?"));
-        box.m_94144_(format(slider.getCurrentValue()));
-        box.m_94151_(value -> applySliderValueInput(box, false));
-        return this.m_142416_(box);
+        EditBox box = new StyledEditBox(this.font, x, y, width, uiControlHeight(), Component.empty());
+        box.setMaxLength(18);
+        box.setFilter(value -> value.isBlank() || value.matches("-?[0-9]*([.][0-9]*)?"));
+        box.setValue(format(slider.getCurrentValue()));
+        box.setResponder(value -> applySliderValueInput(box, false));
+        return this.addRenderableWidget(box);
     }
 
     /**
      * The '#' is optional. A maximum of 7 fits '#' plus six hex digits.
      */
     private EditBox addThemeHexBox(int x, int y, int width) {
-        EditBox box = new StyledEditBox(this.f_96547_, x, y, width, uiControlHeight(), Component.m_237113_("#RRGGBB"));
-        box.m_94199_(7);
-        box.m_94153_(value -> value.isBlank() || value.matches("#?[0-9a-fA-F]{0,6}"));
-        return this.m_142416_(box);
+        EditBox box = new StyledEditBox(this.font, x, y, width, uiControlHeight(), Component.literal("#RRGGBB"));
+        box.setMaxLength(7);
+        box.setFilter(value -> value.isBlank() || value.matches("#?[0-9a-fA-F]{0,6}"));
+        return this.addRenderableWidget(box);
     }
 
     /**
      * Line breaks are rejected so a search term stays on one line.
      */
     private EditBox addCodeFindBox(int x, int y, int width) {
-        EditBox box = new StyledEditBox(this.f_96547_, x, y, width, uiControlHeight(), Component.m_237115_("screen.qmodeling.code_find_hint"));
-        box.m_94199_(128);
-        box.m_94153_(value -> value.length() <= 128 && !value.contains("\n") && !value.contains("\r"));
-        return this.m_142416_(box);
+        EditBox box = new StyledEditBox(this.font, x, y, width, uiControlHeight(), Component.translatable("screen.qmodeling.code_find_hint"));
+        box.setMaxLength(128);
+        box.setFilter(value -> value.length() <= 128 && !value.contains("\n") && !value.contains("\r"));
+        return this.addRenderableWidget(box);
     }
 
     private EditBox addFolderNameBox(int x, int y, int width) {
-        EditBox box = new StyledEditBox(this.f_96547_, x, y, width, uiControlHeight(), Component.m_237115_("screen.qmodeling.folder_name"));
-        box.m_94199_(48);
-        box.m_94153_(value -> value.length() <= 48);
-        return this.m_142416_(box);
+        EditBox box = new StyledEditBox(this.font, x, y, width, uiControlHeight(), Component.translatable("screen.qmodeling.folder_name"));
+        box.setMaxLength(48);
+        box.setFilter(value -> value.length() <= 48);
+        return this.addRenderableWidget(box);
     }
 
     private void toggleCodeEditor() {
@@ -2191,15 +2191,15 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
         if (snakeGameOpen) {
             if (folderNameInput != null) {
-                folderNameInput.m_93692_(false);
+                folderNameInput.setFocused(false);
             }
             if (themeHexInput != null) {
-                themeHexInput.m_93692_(false);
+                themeHexInput.setFocused(false);
             }
             for (EditBox numericInput : numericInputs) {
-                numericInput.m_93692_(false);
+                numericInput.setFocused(false);
             }
-            this.m_7522_(null);
+            this.setFocused(null);
         }
     }
 
@@ -2333,9 +2333,9 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         if (!snakeGameOpen || partList == null || codeEditorOpen) {
             return false;
         }
-        int left = partList.m_5747_();
+        int left = partList.getRowLeft();
         int top = partList.getViewportTop();
-        int width = partList.m_5759_();
+        int width = partList.getRowWidth();
         int height = Math.max(1, partList.getViewportBottom() - partList.getViewportTop());
         return mouseX >= left && mouseX <= left + width && mouseY >= top && mouseY <= top + height;
     }
@@ -2372,23 +2372,23 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             codeEditorSelectionAnchor = codeEditorCursor;
             codeEditorTextSelectionDragging = false;
             codeEditorDirty = false;
-        } else if (m_7222_() == codeFindInput || m_7222_() == codeReplaceInput) {
-            this.m_7522_(null);
+        } else if (getFocused() == codeFindInput || getFocused() == codeReplaceInput) {
+            this.setFocused(null);
         }
         syncCodeEditorWidgetState();
     }
 
     private void setLeftPanelWidgetsVisible(boolean visible) {
         for (AbstractWidget widget : leftPanelWidgets) {
-            widget.f_93624_ = visible;
-            widget.f_93623_ = visible;
+            widget.visible = visible;
+            widget.active = visible;
         }
     }
 
     private void setCodeEditorWidgetsVisible(boolean visible) {
         for (AbstractWidget widget : codeEditorWidgets) {
-            widget.f_93624_ = visible;
-            widget.f_93623_ = visible;
+            widget.visible = visible;
+            widget.active = visible;
         }
     }
 
@@ -2399,33 +2399,33 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         // The argument is ANDed with codeEditorOpen, so find widgets can never be shown while the
         // editor is closed.
         boolean effectiveVisible = codeEditorOpen && visible;
-        codeFindInput.f_93624_ = effectiveVisible;
-        codeFindInput.m_94186_(effectiveVisible);
-        codeFindInput.f_93623_ = effectiveVisible;
+        codeFindInput.visible = effectiveVisible;
+        codeFindInput.setEditable(effectiveVisible);
+        codeFindInput.active = effectiveVisible;
         if (codeReplaceInput != null) {
-            codeReplaceInput.f_93624_ = effectiveVisible;
-            codeReplaceInput.m_94186_(effectiveVisible);
-            codeReplaceInput.f_93623_ = effectiveVisible;
-            if (!effectiveVisible && m_7222_() == codeReplaceInput) {
+            codeReplaceInput.visible = effectiveVisible;
+            codeReplaceInput.setEditable(effectiveVisible);
+            codeReplaceInput.active = effectiveVisible;
+            if (!effectiveVisible && getFocused() == codeReplaceInput) {
                 clearCodeTextInputFocus();
             }
         }
-        if (!effectiveVisible && m_7222_() == codeFindInput) {
+        if (!effectiveVisible && getFocused() == codeFindInput) {
             clearCodeTextInputFocus();
         }
         if (codeEditorFindPrevButton != null) {
-            codeEditorFindPrevButton.f_93624_ = effectiveVisible;
+            codeEditorFindPrevButton.visible = effectiveVisible;
             // Prev and next stay inactive until there are matches. Replace-all is active only
             // while the find text is not blank.
-            codeEditorFindPrevButton.f_93623_ = effectiveVisible && !codeFindMatches.isEmpty();
+            codeEditorFindPrevButton.active = effectiveVisible && !codeFindMatches.isEmpty();
         }
         if (codeEditorFindNextButton != null) {
-            codeEditorFindNextButton.f_93624_ = effectiveVisible;
-            codeEditorFindNextButton.f_93623_ = effectiveVisible && !codeFindMatches.isEmpty();
+            codeEditorFindNextButton.visible = effectiveVisible;
+            codeEditorFindNextButton.active = effectiveVisible && !codeFindMatches.isEmpty();
         }
         if (codeEditorReplaceAllButton != null) {
-            codeEditorReplaceAllButton.f_93624_ = effectiveVisible;
-            codeEditorReplaceAllButton.f_93623_ = effectiveVisible && codeFindInput != null && !codeFindInput.m_94155_().isBlank();
+            codeEditorReplaceAllButton.visible = effectiveVisible;
+            codeEditorReplaceAllButton.active = effectiveVisible && codeFindInput != null && !codeFindInput.getValue().isBlank();
         }
         if (effectiveVisible) {
             refreshCodeFindMatches(false);
@@ -2453,24 +2453,24 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
         codeEditorFocused = false;
         if (codeFindInput != null && codeFindInput != input) {
-            codeFindInput.m_93692_(false);
+            codeFindInput.setFocused(false);
         }
         if (codeReplaceInput != null && codeReplaceInput != input) {
-            codeReplaceInput.m_93692_(false);
+            codeReplaceInput.setFocused(false);
         }
-        input.m_93692_(true);
-        this.m_7522_(input);
+        input.setFocused(true);
+        this.setFocused(input);
     }
 
     private void clearCodeTextInputFocus() {
         if (codeFindInput != null) {
-            codeFindInput.m_93692_(false);
+            codeFindInput.setFocused(false);
         }
         if (codeReplaceInput != null) {
-            codeReplaceInput.m_93692_(false);
+            codeReplaceInput.setFocused(false);
         }
-        if (m_7222_() == codeFindInput || m_7222_() == codeReplaceInput) {
-            this.m_7522_(null);
+        if (getFocused() == codeFindInput || getFocused() == codeReplaceInput) {
+            this.setFocused(null);
         }
     }
 
@@ -2479,9 +2479,9 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      * input reports the click as handled.
      */
     private boolean handleCodeTextInputClick(EditBox input, double mouseX, double mouseY, int button) {
-        if (input == null || !input.f_93624_ || !input.f_93623_) return false;
-        if (!input.m_5953_(mouseX, mouseY)) return false;
-        boolean handled = input.m_6375_(mouseX, mouseY, button);
+        if (input == null || !input.visible || !input.active) return false;
+        if (!input.isMouseOver(mouseX, mouseY)) return false;
+        boolean handled = input.mouseClicked(mouseX, mouseY, button);
         if (handled) {
             focusCodeTextInput(input);
         }
@@ -2493,20 +2493,20 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      */
     private void syncCodeEditorWidgetState() {
         if (codeEditorModeButton != null) {
-            Component modeValue = Component.m_237115_("screen.qmodeling.code_mode_value." + codeEditorMode.name().toLowerCase(Locale.ROOT));
-            codeEditorModeButton.m_93666_(Component.m_237110_("screen.qmodeling.code_mode", modeValue));
+            Component modeValue = Component.translatable("screen.qmodeling.code_mode_value." + codeEditorMode.name().toLowerCase(Locale.ROOT));
+            codeEditorModeButton.setMessage(Component.translatable("screen.qmodeling.code_mode", modeValue));
         }
         if (codeEditorFindButton != null) {
             codeEditorFindButton.setAccent(codeEditorOpen);
         }
         if (codeEditorFindPrevButton != null) {
-            codeEditorFindPrevButton.f_93623_ = codeEditorOpen && codeFindInput != null && codeFindInput.f_93624_ && !codeFindMatches.isEmpty();
+            codeEditorFindPrevButton.active = codeEditorOpen && codeFindInput != null && codeFindInput.visible && !codeFindMatches.isEmpty();
         }
         if (codeEditorFindNextButton != null) {
-            codeEditorFindNextButton.f_93623_ = codeEditorOpen && codeFindInput != null && codeFindInput.f_93624_ && !codeFindMatches.isEmpty();
+            codeEditorFindNextButton.active = codeEditorOpen && codeFindInput != null && codeFindInput.visible && !codeFindMatches.isEmpty();
         }
         if (codeEditorReplaceAllButton != null) {
-            codeEditorReplaceAllButton.f_93623_ = codeEditorOpen && codeFindInput != null && codeFindInput.f_93624_ && !codeFindInput.m_94155_().isBlank();
+            codeEditorReplaceAllButton.active = codeEditorOpen && codeFindInput != null && codeFindInput.visible && !codeFindInput.getValue().isBlank();
         }
     }
 
@@ -2518,7 +2518,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
     private void cycleCodeEditorMode() {
         List<WorkspacePartData> parsed = parseCodeEditorTextForCurrentMode();
         if (parsed == null) {
-            showEditorMessage(Component.m_237115_("message.qmodeling.code_invalid"));
+            showEditorMessage(Component.translatable("message.qmodeling.code_invalid"));
             return;
         }
         codeEditorMode = codeEditorMode == CodeEditorMode.QMODELING ? CodeEditorMode.YUUSHA : CodeEditorMode.QMODELING;
@@ -2576,18 +2576,18 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
     private boolean applyCodeEditorChanges() {
         List<WorkspacePartData> decoded = parseCodeEditorTextForCurrentMode();
         if (decoded == null) {
-            showEditorMessage(Component.m_237115_("message.qmodeling.code_invalid"));
+            showEditorMessage(Component.translatable("message.qmodeling.code_invalid"));
             return false;
         }
 
         boolean explicitEmpty = WorkspaceClipboardCodec.isExplicitEmptyModel(codeEditorText);
         if (!explicitEmpty && WorkspaceClipboardCodec.isNonEmptyModelJsonButDecodedEmpty(codeEditorText, decoded)) {
-            showEditorMessage(Component.m_237115_("message.qmodeling.code_invalid"));
+            showEditorMessage(Component.translatable("message.qmodeling.code_invalid"));
             return false;
         }
 
         if (!explicitEmpty && decoded.isEmpty()) {
-            showEditorMessage(Component.m_237115_("message.qmodeling.code_invalid"));
+            showEditorMessage(Component.translatable("message.qmodeling.code_invalid"));
             return false;
         }
 
@@ -2615,8 +2615,8 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      * Does nothing when there is no client or player to show the message to.
      */
     private void showEditorMessage(Component message) {
-        if (this.f_96541_ != null && this.f_96541_.f_91074_ != null) {
-            this.f_96541_.f_91074_.m_5661_(message, true);
+        if (this.minecraft != null && this.minecraft.player != null) {
+            this.minecraft.player.displayClientMessage(message, true);
         }
     }
 
@@ -2624,7 +2624,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      * Copies the selected range, or the whole text when nothing is selected.
      */
     private void copyCodeEditorText() {
-        if (this.f_96541_ == null) return;
+        if (this.minecraft == null) return;
         String value;
         if (hasCodeSelection()) {
             int from = Math.min(codeEditorSelectionStart, codeEditorSelectionEnd);
@@ -2633,7 +2633,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         } else {
             value = codeEditorText == null ? "" : codeEditorText;
         }
-        this.f_96541_.f_91068_.m_90911_(value);
+        this.minecraft.keyboardHandler.setClipboard(value);
     }
 
     /**
@@ -2641,8 +2641,8 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      * cursor to the first find match, if there is one.
      */
     private void pasteCodeEditorTextFromClipboard() {
-        if (this.f_96541_ == null) return;
-        String clipboard = this.f_96541_.f_91068_.m_90876_();
+        if (this.minecraft == null) return;
+        String clipboard = this.minecraft.keyboardHandler.getClipboard();
         if (clipboard == null) {
             clipboard = "";
         }
@@ -2658,7 +2658,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      */
     private void setCodeEditorText(String text, boolean clearHistory) {
         codeEditorText = text == null ? "" : text.replace("\r\n", "\n").replace('\r', '\n');
-        codeEditorCursor = Mth.m_14045_(codeEditorCursor, 0, codeEditorText.length());
+        codeEditorCursor = Mth.clamp(codeEditorCursor, 0, codeEditorText.length());
         clearCodeSelection();
         codeEditorSelectionAnchor = codeEditorCursor;
         rebuildCodeEditorLineStarts();
@@ -2686,8 +2686,8 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      * Collapsed ranges are stored as no selection, e.g. (4, 4) leaves both bounds at -1.
      */
     private void setCodeSelection(int start, int end) {
-        int clampedStart = Mth.m_14045_(start, 0, codeEditorText.length());
-        int clampedEnd = Mth.m_14045_(end, 0, codeEditorText.length());
+        int clampedStart = Mth.clamp(start, 0, codeEditorText.length());
+        int clampedEnd = Mth.clamp(end, 0, codeEditorText.length());
         codeEditorSelectionStart = Math.min(clampedStart, clampedEnd);
         codeEditorSelectionEnd = Math.max(clampedStart, clampedEnd);
         if (codeEditorSelectionStart == codeEditorSelectionEnd) {
@@ -2719,7 +2719,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      * follows the cursor for the next shift-move.
      */
     private void moveCodeCursor(int newCursor, boolean extendSelection) {
-        int clamped = Mth.m_14045_(newCursor, 0, codeEditorText.length());
+        int clamped = Mth.clamp(newCursor, 0, codeEditorText.length());
         if (extendSelection) {
             if (codeEditorSelectionAnchor < 0) {
                 codeEditorSelectionAnchor = codeEditorCursor;
@@ -2770,7 +2770,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         codeEditorRedoStack.addLast(new EditorState(codeEditorText, codeEditorCursor));
         EditorState state = codeEditorUndoStack.removeLast();
         codeEditorText = state.text;
-        codeEditorCursor = Mth.m_14045_(state.cursor, 0, codeEditorText.length());
+        codeEditorCursor = Mth.clamp(state.cursor, 0, codeEditorText.length());
         clearCodeSelection();
         codeEditorSelectionAnchor = codeEditorCursor;
         rebuildCodeEditorLineStarts();
@@ -2784,7 +2784,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         codeEditorUndoStack.addLast(new EditorState(codeEditorText, codeEditorCursor));
         EditorState state = codeEditorRedoStack.removeLast();
         codeEditorText = state.text;
-        codeEditorCursor = Mth.m_14045_(state.cursor, 0, codeEditorText.length());
+        codeEditorCursor = Mth.clamp(state.cursor, 0, codeEditorText.length());
         clearCodeSelection();
         codeEditorSelectionAnchor = codeEditorCursor;
         rebuildCodeEditorLineStarts();
@@ -2868,7 +2868,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      * The last line's bound is length + 1 so a cursor at the very end still maps to the last line.
      */
     private int codeLineForCursor() {
-        int cursor = Mth.m_14045_(codeEditorCursor, 0, codeEditorText.length());
+        int cursor = Mth.clamp(codeEditorCursor, 0, codeEditorText.length());
         for (int i = 0; i < codeEditorLineStarts.size(); i++) {
             int start = codeEditorLineStarts.get(i);
             int next = i + 1 < codeEditorLineStarts.size() ? codeEditorLineStarts.get(i + 1) : codeEditorText.length() + 1;
@@ -2879,7 +2879,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 
     private int codeLineStart(int line) {
         if (codeEditorLineStarts.isEmpty()) return 0;
-        int clamped = Mth.m_14045_(line, 0, codeEditorLineStarts.size() - 1);
+        int clamped = Mth.clamp(line, 0, codeEditorLineStarts.size() - 1);
         return codeEditorLineStarts.get(clamped);
     }
 
@@ -2887,7 +2887,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      * The end excludes the line's newline; the last line ends at the text length.
      */
     private int codeLineEndExclusive(int line) {
-        int clamped = Mth.m_14045_(line, 0, Math.max(0, codeEditorLineStarts.size() - 1));
+        int clamped = Mth.clamp(line, 0, Math.max(0, codeEditorLineStarts.size() - 1));
         if (clamped + 1 < codeEditorLineStarts.size()) {
             return Math.max(codeLineStart(clamped), codeEditorLineStarts.get(clamped + 1) - 1);
         }
@@ -2897,7 +2897,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
     private int codeColumnForCursor(int line, int cursor) {
         int lineStart = codeLineStart(line);
         int lineEnd = codeLineEndExclusive(line);
-        return Mth.m_14045_(cursor - lineStart, 0, Math.max(0, lineEnd - lineStart));
+        return Mth.clamp(cursor - lineStart, 0, Math.max(0, lineEnd - lineStart));
     }
 
     /**
@@ -2907,7 +2907,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         int lineStart = codeLineStart(line);
         int lineEnd = codeLineEndExclusive(line);
         int maxColumn = Math.max(0, lineEnd - lineStart);
-        return lineStart + Mth.m_14045_(column, 0, maxColumn);
+        return lineStart + Mth.clamp(column, 0, maxColumn);
     }
 
     /**
@@ -2930,13 +2930,13 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             codeEditorScrollLine = line - visible + 1;
         }
         int maxScroll = Math.max(0, codeEditorLineStarts.size() - visible);
-        codeEditorScrollLine = Mth.m_14045_(codeEditorScrollLine, 0, maxScroll);
+        codeEditorScrollLine = Mth.clamp(codeEditorScrollLine, 0, maxScroll);
     }
 
     private void scrollCodeEditor(int deltaLines) {
         int visible = codeVisibleLineCount();
         int maxScroll = Math.max(0, codeEditorLineStarts.size() - visible);
-        codeEditorScrollLine = Mth.m_14045_(codeEditorScrollLine + deltaLines, 0, maxScroll);
+        codeEditorScrollLine = Mth.clamp(codeEditorScrollLine + deltaLines, 0, maxScroll);
     }
 
     /**
@@ -2953,7 +2953,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             return;
         }
 
-        String query = codeFindInput.m_94155_();
+        String query = codeFindInput.getValue();
         if (query == null || query.isBlank()) {
             syncCodeEditorWidgetState();
             return;
@@ -3019,7 +3019,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      */
     private void applyCodeReplaceAll() {
         if (codeFindInput == null || codeReplaceInput == null) return;
-        String query = codeFindInput.m_94155_();
+        String query = codeFindInput.getValue();
         if (query == null || query.isBlank()) return;
 
         String loweredQuery = query.toLowerCase(Locale.ROOT);
@@ -3029,7 +3029,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         if (!loweredText.contains(loweredQuery)) return;
         pushCodeUndoState();
 
-        String replacement = codeReplaceInput.m_94155_();
+        String replacement = codeReplaceInput.getValue();
         StringBuilder builder = new StringBuilder(codeEditorText.length());
         int cursor = 0;
         int index = loweredText.indexOf(loweredQuery);
@@ -3041,7 +3041,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
         builder.append(codeEditorText.substring(cursor));
 
-        codeEditorCursor = Mth.m_14045_(builder.length(), 0, builder.length());
+        codeEditorCursor = Mth.clamp(builder.length(), 0, builder.length());
         setCodeEditorText(builder.toString(), false);
         markCodeEditorDirty();
         // The cursor ends at the first remaining match if the replacement still contains the
@@ -3103,15 +3103,15 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         Set<String> mods = new LinkedHashSet<>();
 
         for (WorkspacePartData part : parts) {
-            ResourceLocation blockId = BuiltInRegistries.f_256975_.m_7981_(part.getBlockState().m_60734_());
+            ResourceLocation blockId = BuiltInRegistries.BLOCK.getKey(part.getBlockState().getBlock());
             String blockName = blockId == null ? "minecraft:air" : blockId.toString();
-            if (blockId != null && !"minecraft".equals(blockId.m_135827_())) mods.add(blockId.m_135827_());
+            if (blockId != null && !"minecraft".equals(blockId.getNamespace())) mods.add(blockId.getNamespace());
 
             JsonObject state = new JsonObject();
             state.addProperty("Name", blockName);
             JsonObject properties = new JsonObject();
-            for (Property<?> property : part.getBlockState().m_61147_()) {
-                properties.addProperty(property.m_61708_(), getPropertyValue(part.getBlockState(), property));
+            for (Property<?> property : part.getBlockState().getProperties()) {
+                properties.addProperty(property.getName(), getPropertyValue(part.getBlockState(), property));
             }
             state.add("Properties", properties);
 
@@ -3123,13 +3123,13 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             Vec3 yuushyaPos = toYuushyaPosPixels(pos, scale);
 
             JsonObject block = new JsonObject();
-            block.add("Pos", jsonVec(yuushyaPos.f_82479_, yuushyaPos.f_82480_, yuushyaPos.f_82481_));
-            block.add("Rot", jsonVec(rot.f_82479_, rot.f_82480_, rot.f_82481_));
-            block.add("Scales", jsonVec(scale.f_82479_, scale.f_82480_, scale.f_82481_));
+            block.add("Pos", jsonVec(yuushyaPos.x, yuushyaPos.y, yuushyaPos.z));
+            block.add("Rot", jsonVec(rot.x, rot.y, rot.z));
+            block.add("Scales", jsonVec(scale.x, scale.y, scale.z));
             block.add("BlockState", state);
             block.addProperty("IsShown", part.isVisible());
-            // BlockEntityData is written only when data is present and m_128456_ reports false.
-            if (part.getBlockEntityData() != null && !part.getBlockEntityData().m_128456_()) {
+            // BlockEntityData is written only when data is present and isEmpty reports false.
+            if (part.getBlockEntityData() != null && !part.getBlockEntityData().isEmpty()) {
                 block.addProperty("BlockEntityData", part.getBlockEntityData().toString());
             }
             blocksArray.add(block);
@@ -3149,8 +3149,8 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      * Shortcuts use the letter codes 90, 89, 65, 67, 86 and 70.
      */
     private boolean handleCodeEditorKeyPressed(int keyCode, int scanCode, int modifiers) {
-        boolean findFocused = codeFindInput != null && codeFindInput.f_93624_ && codeFindInput.m_93696_();
-        boolean replaceFocused = codeReplaceInput != null && codeReplaceInput.f_93624_ && codeReplaceInput.m_93696_();
+        boolean findFocused = codeFindInput != null && codeFindInput.visible && codeFindInput.isFocused();
+        boolean replaceFocused = codeReplaceInput != null && codeReplaceInput.visible && codeReplaceInput.isFocused();
         boolean findUiFocused = findFocused || replaceFocused;
 
         if (findFocused) {
@@ -3162,7 +3162,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
                 closeCodeEditorFromKeyboard();
                 return true;
             }
-            return codeFindInput.m_7933_(keyCode, scanCode, modifiers);
+            return codeFindInput.keyPressed(keyCode, scanCode, modifiers);
         }
 
         if (replaceFocused) {
@@ -3174,40 +3174,40 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
                 closeCodeEditorFromKeyboard();
                 return true;
             }
-            return codeReplaceInput.m_7933_(keyCode, scanCode, modifiers);
+            return codeReplaceInput.keyPressed(keyCode, scanCode, modifiers);
         }
 
         // This key mapping closes the editor only when the text area lacks focus, so the same key
         // can still be typed into the code.
-        if (this.f_96541_ != null && this.f_96541_.f_91066_.f_92092_.m_90832_(keyCode, scanCode) && !codeEditorFocused) {
+        if (this.minecraft != null && this.minecraft.options.keyInventory.matches(keyCode, scanCode) && !codeEditorFocused) {
             closeCodeEditorFromKeyboard();
             return true;
         }
 
-        if (!findUiFocused && m_96637_() && keyCode == 90) {
+        if (!findUiFocused && hasControlDown() && keyCode == 90) {
             undoCodeEdit();
             return true;
         }
-        if (!findUiFocused && m_96637_() && keyCode == 89) {
+        if (!findUiFocused && hasControlDown() && keyCode == 89) {
             redoCodeEdit();
             return true;
         }
-        if (!findUiFocused && m_96637_() && keyCode == 65) {
+        if (!findUiFocused && hasControlDown() && keyCode == 65) {
             selectAllCode();
             return true;
         }
-        if (!findUiFocused && m_96637_() && keyCode == 67) {
+        if (!findUiFocused && hasControlDown() && keyCode == 67) {
             copyCodeEditorText();
             return true;
         }
-        if (!findUiFocused && m_96637_() && keyCode == 86) {
+        if (!findUiFocused && hasControlDown() && keyCode == 86) {
             pasteCodeEditorTextFromClipboard();
             return true;
         }
 
         // Unlike the shortcuts above, the find toggle also works while the find or replace input
         // has focus.
-        if (m_96637_() && keyCode == 70) {
+        if (hasControlDown() && keyCode == 70) {
             toggleCodeFindPanel();
             return true;
         }
@@ -3239,28 +3239,28 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             return true;
         }
         if (keyCode == 263) {
-            if (codeEditorCursor > 0) moveCodeCursor(codeEditorCursor - 1, m_96638_());
+            if (codeEditorCursor > 0) moveCodeCursor(codeEditorCursor - 1, hasShiftDown());
             return true;
         }
         if (keyCode == 262) {
-            if (codeEditorCursor < codeEditorText.length()) moveCodeCursor(codeEditorCursor + 1, m_96638_());
+            if (codeEditorCursor < codeEditorText.length()) moveCodeCursor(codeEditorCursor + 1, hasShiftDown());
             return true;
         }
         if (keyCode == 268) {
             int line = codeLineForCursor();
-            moveCodeCursor(codeLineStart(line), m_96638_());
+            moveCodeCursor(codeLineStart(line), hasShiftDown());
             return true;
         }
         if (keyCode == 269) {
             int line = codeLineForCursor();
-            moveCodeCursor(codeLineEndExclusive(line), m_96638_());
+            moveCodeCursor(codeLineEndExclusive(line), hasShiftDown());
             return true;
         }
         if (keyCode == 265) {
             int line = codeLineForCursor();
             if (line > 0) {
                 int column = codeColumnForCursor(line, codeEditorCursor);
-                moveCodeCursor(codeIndexForLineColumn(line - 1, column), m_96638_());
+                moveCodeCursor(codeIndexForLineColumn(line - 1, column), hasShiftDown());
             }
             return true;
         }
@@ -3268,7 +3268,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             int line = codeLineForCursor();
             if (line + 1 < codeEditorLineStarts.size()) {
                 int column = codeColumnForCursor(line, codeEditorCursor);
-                moveCodeCursor(codeIndexForLineColumn(line + 1, column), m_96638_());
+                moveCodeCursor(codeIndexForLineColumn(line + 1, column), hasShiftDown());
             }
             return true;
         }
@@ -3300,7 +3300,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         int leftPanelWidth = codeEditorOpen ? Math.max(l.leftPanelW, codeEditorPanelW) : l.leftPanelW;
         boolean insideLeft = mouseX >= l.leftPanelX && mouseX <= l.leftPanelX + leftPanelWidth
                 && mouseY >= l.leftPanelY && mouseY <= l.leftPanelY + l.leftPanelH;
-        if (!insideLeft) return super.m_6375_(mouseX, mouseY, button);
+        if (!insideLeft) return super.mouseClicked(mouseX, mouseY, button);
 
         // A new press always ends any text drag still in progress.
         codeEditorTextSelectionDragging = false;
@@ -3312,7 +3312,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 
         for (AbstractWidget widget : codeEditorWidgets) {
             if (widget == codeFindInput || widget == codeReplaceInput) continue;
-            if (widget.f_93624_ && widget.f_93623_ && widget.m_6375_(mouseX, mouseY, button)) return true;
+            if (widget.visible && widget.active && widget.mouseClicked(mouseX, mouseY, button)) return true;
         }
 
         int left = codeEditorAreaX;
@@ -3330,7 +3330,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             // The thumb height is visible/total of the track, clamped to at least 12 px. With 20
             // of 100 lines visible on a 200 px track it is 40 px; with 10 of 1000 it would be 2 px
             // and is raised to 12.
-            int thumbH = Mth.m_14045_((int) ((double) visibleLines * trackH / totalLines), 12, trackH);
+            int thumbH = Mth.clamp((int) ((double) visibleLines * trackH / totalLines), 12, trackH);
             int maxVScroll = Math.max(0, totalLines - visibleLines);
             int range = Math.max(1, trackH - thumbH);
             // The thumb offset is scroll / maxScroll of the free range. For example, scroll 40 of
@@ -3344,7 +3344,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             } else {
                 // Clicking the track off the thumb pages by one screen of lines, clamped to
                 // 0..maxVScroll.
-                codeEditorScrollLine = Mth.m_14045_(codeEditorScrollLine + (mouseY < thumbTop ? -visibleLines : visibleLines), 0, maxVScroll);
+                codeEditorScrollLine = Mth.clamp(codeEditorScrollLine + (mouseY < thumbTop ? -visibleLines : visibleLines), 0, maxVScroll);
             }
             return true;
         }
@@ -3356,7 +3356,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             // line's end is visible.
             int maxHScroll = Math.max(0, maxLineW - (contentW - 6));
             int trackW = Math.max(1, contentRight - left);
-            int thumbW = Mth.m_14045_((int) ((contentW - 6) * (double) trackW / Math.max(contentW - 6, maxLineW)), 12, trackW);
+            int thumbW = Mth.clamp((int) ((contentW - 6) * (double) trackW / Math.max(contentW - 6, maxLineW)), 12, trackW);
             int range = Math.max(1, trackW - thumbW);
             int thumbLeft = left + (maxHScroll == 0 ? 0 : (int) Math.round((double) codeEditorHorizontalScroll / maxHScroll * range));
             if (mouseX >= thumbLeft && mouseX <= thumbLeft + thumbW) {
@@ -3366,7 +3366,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             } else {
                 // Clicking the horizontal track off the thumb steps 32 px, clamped to
                 // 0..maxHScroll.
-                codeEditorHorizontalScroll = Mth.m_14045_(codeEditorHorizontalScroll + (mouseX < thumbLeft ? -32 : 32), 0, maxHScroll);
+                codeEditorHorizontalScroll = Mth.clamp(codeEditorHorizontalScroll + (mouseX < thumbLeft ? -32 : 32), 0, maxHScroll);
             }
             return true;
         }
@@ -3374,8 +3374,8 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         if (isMouseInsideCodeEditorArea(mouseX, mouseY)) {
             codeEditorFocused = true;
             int clickedCursor = codeCursorFromMouse(mouseX, mouseY);
-            if (m_96638_()) {
-                // With the m_96638_ modifier held, the selection extends from the existing anchor,
+            if (hasShiftDown()) {
+                // With the hasShiftDown modifier held, the selection extends from the existing anchor,
                 // or from the current cursor when no anchor is set.
                 if (codeEditorSelectionAnchor < 0) codeEditorSelectionAnchor = codeEditorCursor;
                 setCodeSelection(codeEditorSelectionAnchor, clickedCursor);
@@ -3406,8 +3406,8 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      * gives floor(22 / 10) = 2, so the cursor lands on scroll line + 2.
      */
     private int codeCursorFromMouse(double mouseX, double mouseY) {
-        int line = codeEditorScrollLine + Mth.m_14107_((mouseY - codeEditorAreaY - 3D) / 10D);
-        line = Mth.m_14045_(line, 0, Math.max(0, codeEditorLineStarts.size() - 1));
+        int line = codeEditorScrollLine + Mth.floor((mouseY - codeEditorAreaY - 3D) / 10D);
+        line = Mth.clamp(line, 0, Math.max(0, codeEditorLineStarts.size() - 1));
         int lineStart = codeLineStart(line);
         int lineEnd = codeLineEndExclusive(line);
         String lineText = codeEditorText.substring(lineStart, lineEnd);
@@ -3415,14 +3415,14 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         int cursor = lineStart;
         int x = 0;
         for (int i = 0; i < lineText.length(); i++) {
-            int charWidth = this.f_96547_.m_92895_(String.valueOf(lineText.charAt(i)));
+            int charWidth = this.font.width(String.valueOf(lineText.charAt(i)));
             // The cursor moves past a character only when the click lies beyond half its width.
             // With a 6 px glyph, targetX 2 stays before it and 3 lands after it.
             if (targetX < x + Math.max(1, charWidth / 2)) break;
             x += charWidth;
             cursor = lineStart + i + 1;
         }
-        return Mth.m_14045_(cursor, lineStart, lineEnd);
+        return Mth.clamp(cursor, lineStart, lineEnd);
     }
 
     private void renderCodeEditorOverlay(GuiGraphics guiGraphics, int mouseX, int mouseY) {
@@ -3431,8 +3431,8 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         int right = codeEditorAreaX + codeEditorAreaW;
         int bottom = codeEditorAreaY + codeEditorAreaH;
         // The slightly larger rectangle behind the background forms a 1 px border.
-        guiGraphics.m_280509_(left - 1, top - 1, right + 1, bottom + 1, withAlpha(0x000000, 0xE0));
-        guiGraphics.m_280509_(left, top, right, bottom, withAlpha(0x1E1E1E, 0xF4));
+        guiGraphics.fill(left - 1, top - 1, right + 1, bottom + 1, withAlpha(0x000000, 0xE0));
+        guiGraphics.fill(left, top, right, bottom, withAlpha(0x1E1E1E, 0xF4));
 
         int contentRight = right - 7;
         int contentBottom = bottom - 7;
@@ -3440,19 +3440,19 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 
         renderCodeEditorScrollbars(guiGraphics, left, top, right, bottom, contentRight, contentBottom);
 
-        if (codeFindInput != null && codeFindInput.f_93624_) {
+        if (codeFindInput != null && codeFindInput.visible) {
             // The counter is 1-based, for example "3/7", and reads 0/0 with no matches.
             String countText = codeFindMatches.isEmpty() ? "0/0" : (codeFindCurrent + 1) + "/" + codeFindMatches.size();
-            int countX = codeFindInput.m_252754_() + codeFindInput.m_5711_() + 6;
-            int countY = codeFindInput.m_252907_() + 6;
-            guiGraphics.m_280056_(this.f_96547_, countText, countX, countY, textColor, false);
+            int countX = codeFindInput.getX() + codeFindInput.getWidth() + 6;
+            int countY = codeFindInput.getY() + 6;
+            guiGraphics.drawString(this.font, countText, countX, countY, textColor, false);
         }
     }
 
     private void renderCodeEditorText(GuiGraphics guiGraphics, int left, int top, int right, int bottom) {
         int visibleLines = codeVisibleLineCount();
         // The start line is clamped in case the scroll position exceeds the current line count.
-        int startLine = Mth.m_14045_(codeEditorScrollLine, 0, Math.max(0, codeEditorLineStarts.size() - 1));
+        int startLine = Mth.clamp(codeEditorScrollLine, 0, Math.max(0, codeEditorLineStarts.size() - 1));
         int endLine = Math.min(codeEditorLineStarts.size(), startLine + visibleLines);
         int textX = left + 4 - codeEditorHorizontalScroll;
         int y = top + 3;
@@ -3460,7 +3460,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 
         // The clip region is inset by 1 px and must be closed by the call at the end of this
         // method.
-        guiGraphics.m_280588_(left + 1, top + 1, right - 1, bottom - 1);
+        guiGraphics.enableScissor(left + 1, top + 1, right - 1, bottom - 1);
         for (int line = startLine; line < endLine; line++) {
             int lineStart = codeLineStart(line);
             int lineEnd = codeLineEndExclusive(line);
@@ -3474,11 +3474,11 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
                 if (intersectionEnd > intersectionStart) {
                     int localStart = intersectionStart - lineStart;
                     int localEnd = intersectionEnd - lineStart;
-                    int highlightLeft = textX + this.f_96547_.m_92895_(lineText.substring(0, localStart));
+                    int highlightLeft = textX + this.font.width(lineText.substring(0, localStart));
                     // Highlights are at least 2 px wide so a selection over zero-width text stays
                     // visible.
-                    int highlightRight = highlightLeft + Math.max(2, this.f_96547_.m_92895_(lineText.substring(localStart, localEnd)));
-                    guiGraphics.m_280509_(highlightLeft, y, highlightRight, y + 10 - 1, withAlpha(0x2A6EA8, 0x95));
+                    int highlightRight = highlightLeft + Math.max(2, this.font.width(lineText.substring(localStart, localEnd)));
+                    guiGraphics.fill(highlightLeft, y, highlightRight, y + 10 - 1, withAlpha(0x2A6EA8, 0x95));
                 }
             }
 
@@ -3495,18 +3495,18 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
                     int localEnd = Math.min(lineText.length(), localStart + queryLength);
                     if (localStart >= localEnd) continue;
 
-                    int highlightLeft = textX + this.f_96547_.m_92895_(lineText.substring(0, localStart));
-                    int highlightRight = highlightLeft + Math.max(2, this.f_96547_.m_92895_(lineText.substring(localStart, localEnd)));
+                    int highlightLeft = textX + this.font.width(lineText.substring(0, localStart));
+                    int highlightRight = highlightLeft + Math.max(2, this.font.width(lineText.substring(localStart, localEnd)));
                     int highlightColor = i == codeFindCurrent ? withAlpha(0xD7BA7D, 0x96) : withAlpha(0x5A5A5A, 0x88);
-                    guiGraphics.m_280509_(highlightLeft, y, highlightRight, y + 10 - 1, highlightColor);
+                    guiGraphics.fill(highlightLeft, y, highlightRight, y + 10 - 1, highlightColor);
                 }
             }
 
             // Text is drawn after the selection and match highlights so it stays on top of them.
             int drawX = textX;
             for (ColoredToken token : tokenizeCodeLine(lineText)) {
-                guiGraphics.m_280056_(this.f_96547_, token.text, drawX, y, token.color, false);
-                drawX += this.f_96547_.m_92895_(token.text);
+                guiGraphics.drawString(this.font, token.text, drawX, y, token.color, false);
+                drawX += this.font.width(token.text);
             }
             y += 10;
         }
@@ -3518,22 +3518,22 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             if (cursorLine >= startLine && cursorLine < endLine) {
                 int lineStart = codeLineStart(cursorLine);
                 int lineEnd = codeLineEndExclusive(cursorLine);
-                String beforeCursor = codeEditorText.substring(lineStart, Mth.m_14045_(codeEditorCursor, lineStart, lineEnd));
-                int cursorX = textX + this.f_96547_.m_92895_(beforeCursor);
+                String beforeCursor = codeEditorText.substring(lineStart, Mth.clamp(codeEditorCursor, lineStart, lineEnd));
+                int cursorX = textX + this.font.width(beforeCursor);
                 int cursorY = top + 3 + ((cursorLine - startLine) * 10);
-                guiGraphics.m_280509_(cursorX, cursorY, cursorX + 1, cursorY + 10 - 1, 0xFFE6E6E6);
+                guiGraphics.fill(cursorX, cursorY, cursorX + 1, cursorY + 10 - 1, 0xFFE6E6E6);
             }
         }
-        guiGraphics.m_280618_();
+        guiGraphics.disableScissor();
     }
 
     private void renderSnakeOverlay(GuiGraphics guiGraphics, int mouseX, int mouseY) {
         if (!snakeGameOpen || partList == null || codeEditorOpen) {
             return;
         }
-        int areaX = partList.m_5747_();
+        int areaX = partList.getRowLeft();
         int areaY = partList.getViewportTop();
-        int areaW = partList.m_5759_();
+        int areaW = partList.getRowWidth();
         // Kept at least 1 so the height stays positive when the viewport collapses.
         int areaH = Math.max(1, partList.getViewportBottom() - partList.getViewportTop());
         int hudHeight = ui(28);
@@ -3554,18 +3554,18 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 
         // The mask drops the panel's alpha before mixing, and the result then gets its own alpha
         // of 0xD6.
-        guiGraphics.m_280509_(areaX, areaY, areaX + areaW, areaY + areaH, withAlpha(mixRgb(0x05080A, panelColor & 0x00FFFFFF, 0.18), 0xD6));
-        guiGraphics.m_280614_(
-                f_96547_,
-                Component.m_237110_("screen.qmodeling.snake_score", new Object[]{snakeScore, snakeBestScore}),
+        guiGraphics.fill(areaX, areaY, areaX + areaW, areaY + areaH, withAlpha(mixRgb(0x05080A, panelColor & 0x00FFFFFF, 0.18), 0xD6));
+        guiGraphics.drawString(
+                font,
+                Component.translatable("screen.qmodeling.snake_score", new Object[]{snakeScore, snakeBestScore}),
                 areaX + ui(4),
                 areaY + ui(4),
                 textColor,
                 false
         );
-        guiGraphics.m_280614_(
-                f_96547_,
-                Component.m_237115_("screen.qmodeling.snake_hint"),
+        guiGraphics.drawString(
+                font,
+                Component.translatable("screen.qmodeling.snake_hint"),
                 areaX + ui(4),
                 areaY + ui(14),
                 mutedTextColor,
@@ -3574,17 +3574,17 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 
         int boardBorder = withAlpha(mixRgb(0x4A4F5C, 0x3EE27A, 0.18), 0xE0);
         int boardBg = withAlpha(0x0A0C10, 0xF2);
-        guiGraphics.m_280509_(boardX - 1, boardY - 1, boardX + boardW + 1, boardBottom + 1, boardBorder);
-        guiGraphics.m_280509_(boardX, boardY, boardX + boardW, boardBottom, boardBg);
+        guiGraphics.fill(boardX - 1, boardY - 1, boardX + boardW + 1, boardBottom + 1, boardBorder);
+        guiGraphics.fill(boardX, boardY, boardX + boardW, boardBottom, boardBg);
 
         int gridLine = withAlpha(0x1B2530, 0x78);
         for (int x = 1; x < gridW; x++) {
             int px = boardX + x * cell;
-            guiGraphics.m_280509_(px, boardY, px + 1, boardBottom, gridLine);
+            guiGraphics.fill(px, boardY, px + 1, boardBottom, gridLine);
         }
         for (int y = 1; y < gridH; y++) {
             int py = boardY + y * cell;
-            guiGraphics.m_280509_(boardX, py, boardX + boardW, py + 1, gridLine);
+            guiGraphics.fill(boardX, py, boardX + boardW, py + 1, gridLine);
         }
 
         // Drawn tail first, so the head at index 0 is painted last and stays on top where segments
@@ -3596,22 +3596,22 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             boolean head = i == 0;
             int outer = head ? 0xFF8AF2A6 : 0xFF3CCB72;
             int inner = head ? 0xFFC8FFD8 : 0xFF81F0A6;
-            guiGraphics.m_280509_(cellX + 1, cellY + 1, cellX + cell - 1, cellY + cell - 1, outer);
-            guiGraphics.m_280509_(cellX + 3, cellY + 3, cellX + cell - 3, cellY + cell - 3, inner);
+            guiGraphics.fill(cellX + 1, cellY + 1, cellX + cell - 1, cellY + cell - 1, outer);
+            guiGraphics.fill(cellX + 3, cellY + 3, cellX + cell - 3, cellY + cell - 3, inner);
         }
 
         if (snakeFood != null) {
             int foodX = boardX + snakeFood.x * cell;
             int foodY = boardY + snakeFood.y * cell;
-            guiGraphics.m_280509_(foodX + 1, foodY + 1, foodX + cell - 1, foodY + cell - 1, 0xFFE15757);
-            guiGraphics.m_280509_(foodX + ui(4), foodY + ui(4), foodX + cell - ui(4), foodY + cell - ui(4), 0xFFFFC2C2);
+            guiGraphics.fill(foodX + 1, foodY + 1, foodX + cell - 1, foodY + cell - 1, 0xFFE15757);
+            guiGraphics.fill(foodX + ui(4), foodY + ui(4), foodX + cell - ui(4), foodY + cell - ui(4), 0xFFFFC2C2);
         }
 
         if (snakeGameOver) {
             int overlay = withAlpha(0x0A0A0A, 0xC8);
-            guiGraphics.m_280509_(boardX + ui(8), boardY + boardH / 2 - ui(22), boardX + boardW - ui(8), boardY + boardH / 2 + ui(22), overlay);
-            guiGraphics.m_280653_(f_96547_, Component.m_237115_("screen.qmodeling.snake_game_over"), boardX + boardW / 2, boardY + boardH / 2 - ui(10), textColor);
-            guiGraphics.m_280653_(f_96547_, Component.m_237115_("screen.qmodeling.snake_restart"), boardX + boardW / 2, boardY + boardH / 2 + ui(2), mutedTextColor);
+            guiGraphics.fill(boardX + ui(8), boardY + boardH / 2 - ui(22), boardX + boardW - ui(8), boardY + boardH / 2 + ui(22), overlay);
+            guiGraphics.drawCenteredString(font, Component.translatable("screen.qmodeling.snake_game_over"), boardX + boardW / 2, boardY + boardH / 2 - ui(10), textColor);
+            guiGraphics.drawCenteredString(font, Component.translatable("screen.qmodeling.snake_restart"), boardX + boardW / 2, boardY + boardH / 2 + ui(2), mutedTextColor);
         }
     }
 
@@ -3624,26 +3624,26 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         int vTrackRight = right;
         int vTrackTop = top;
         int vTrackBottom = contentBottom;
-        guiGraphics.m_280509_(vTrackLeft, vTrackTop, vTrackRight, vTrackBottom, trackColor);
+        guiGraphics.fill(vTrackLeft, vTrackTop, vTrackRight, vTrackBottom, trackColor);
 
         int hTrackLeft = left;
         int hTrackRight = contentRight;
         int hTrackTop = contentBottom;
         int hTrackBottom = bottom;
-        guiGraphics.m_280509_(hTrackLeft, hTrackTop, hTrackRight, hTrackBottom, trackColor);
+        guiGraphics.fill(hTrackLeft, hTrackTop, hTrackRight, hTrackBottom, trackColor);
 
         int visibleLines = Math.max(1, codeVisibleLineCount());
         int totalLines = Math.max(1, codeEditorLineStarts.size());
         int vTrackH = Math.max(1, vTrackBottom - vTrackTop);
         // The proportional thumb height is visible/total of the track. 20 visible of 100 lines on
         // a 200 px track gives 40, which is passed with bounds 12 and the track height.
-        int vThumbH = Mth.m_14045_((int) ((double) visibleLines * vTrackH / totalLines), 12, vTrackH);
+        int vThumbH = Mth.clamp((int) ((double) visibleLines * vTrackH / totalLines), 12, vTrackH);
         int maxVScroll = Math.max(0, totalLines - visibleLines);
         int vScrollRange = Math.max(1, vTrackH - vThumbH);
         // The guard skips the division when everything fits. Otherwise, scroll 40 of a max of 80
         // on a 160 px range puts the thumb 80 px down.
         int vThumbTop = vTrackTop + (maxVScroll == 0 ? 0 : (int) Math.round((double) codeEditorScrollLine / maxVScroll * vScrollRange));
-        guiGraphics.m_280509_(vTrackLeft + 1, vThumbTop, vTrackRight - 1, vThumbTop + vThumbH, codeEditorVScrollDragging ? activeThumb : thumbColor);
+        guiGraphics.fill(vTrackLeft + 1, vThumbTop, vTrackRight - 1, vThumbTop + vThumbH, codeEditorVScrollDragging ? activeThumb : thumbColor);
 
         int contentW = Math.max(1, contentRight - left);
         int maxLineW = codeMaxLineWidthPx();
@@ -3652,14 +3652,14 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         int maxHScroll = Math.max(0, maxLineW - (contentW - 6));
         // Reassigned on every draw, so shrinking text or a wider pane pulls the horizontal offset
         // back into range.
-        codeEditorHorizontalScroll = Mth.m_14045_(codeEditorHorizontalScroll, 0, maxHScroll);
+        codeEditorHorizontalScroll = Mth.clamp(codeEditorHorizontalScroll, 0, maxHScroll);
         int hTrackW = Math.max(1, hTrackRight - hTrackLeft);
         // The divisor is at least the visible width, so the ratio never exceeds 1 and the thumb
         // never exceeds the track.
-        int hThumbW = Mth.m_14045_((int) ((double) (contentW - 6) * hTrackW / Math.max(contentW - 6, maxLineW)), 12, hTrackW);
+        int hThumbW = Mth.clamp((int) ((double) (contentW - 6) * hTrackW / Math.max(contentW - 6, maxLineW)), 12, hTrackW);
         int hScrollRange = Math.max(1, hTrackW - hThumbW);
         int hThumbLeft = hTrackLeft + (maxHScroll == 0 ? 0 : (int) Math.round((double) codeEditorHorizontalScroll / maxHScroll * hScrollRange));
-        guiGraphics.m_280509_(hThumbLeft, hTrackTop + 1, hThumbLeft + hThumbW, hTrackBottom - 1, codeEditorHScrollDragging ? activeThumb : thumbColor);
+        guiGraphics.fill(hThumbLeft, hTrackTop + 1, hThumbLeft + hThumbW, hTrackBottom - 1, codeEditorHScrollDragging ? activeThumb : thumbColor);
     }
 
     private void renderWorkspacePropertyPanel(GuiGraphics guiGraphics) {
@@ -3669,14 +3669,14 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
         int border = withAlpha(mixRgb(0x8C8C8C, panelColor & 0x00FFFFFF, 0.20), 0xD8);
         int background = withAlpha(mixRgb(0x050505, panelColor & 0x00FFFFFF, 0.08), 0xB8);
-        guiGraphics.m_280509_(
+        guiGraphics.fill(
                 propertyPanelX - 1,
                 propertyPanelY - 1,
                 propertyPanelX + propertyPanelW + 1,
                 propertyPanelY + propertyPanelH + 1,
                 border
         );
-        guiGraphics.m_280509_(
+        guiGraphics.fill(
                 propertyPanelX,
                 propertyPanelY,
                 propertyPanelX + propertyPanelW,
@@ -3685,7 +3685,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         );
 
         int trackLeft = propertyPanelX + propertyPanelW - ui(6);
-        guiGraphics.m_280509_(trackLeft, propertyPanelY, propertyPanelX + propertyPanelW, propertyPanelY + propertyPanelH, withAlpha(0x111111, 0xC0));
+        guiGraphics.fill(trackLeft, propertyPanelY, propertyPanelX + propertyPanelW, propertyPanelY + propertyPanelH, withAlpha(0x111111, 0xC0));
         int maxScroll = getPropertyPanelMaxScroll();
         // The track is always drawn. The thumb appears only when the content actually scrolls.
         if (maxScroll <= 0) {
@@ -3694,7 +3694,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         int thumbHeight = getPropertyPanelThumbHeight();
         int thumbTop = getPropertyPanelThumbTop();
         int accent = withAlpha(mixRgb(0x8F969F, panelColor & 0x00FFFFFF, 0.12), 0xE8);
-        guiGraphics.m_280509_(trackLeft + 1, thumbTop, propertyPanelX + propertyPanelW - 1, thumbTop + thumbHeight, propertyPanelScrollbarDragging ? 0xFFE0E0E0 : accent);
+        guiGraphics.fill(trackLeft + 1, thumbTop, propertyPanelX + propertyPanelW - 1, thumbTop + thumbHeight, propertyPanelScrollbarDragging ? 0xFFE0E0E0 : accent);
     }
 
     private int codeMaxLineWidthPx() {
@@ -3703,7 +3703,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         for (int line = 0; line < codeEditorLineStarts.size(); line++) {
             int start = codeLineStart(line);
             int end = codeLineEndExclusive(line);
-            max = Math.max(max, f_96547_.m_92895_(codeEditorText.substring(start, end)));
+            max = Math.max(max, font.width(codeEditorText.substring(start, end)));
         }
         return max;
     }
@@ -3812,19 +3812,19 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
     }
 
     @Override
-    protected void m_181908_() {
-        super.m_181908_();
+    protected void containerTick() {
+        super.containerTick();
         refreshAll();
         for (EditBox numericInput : numericInputs) {
-            numericInput.m_94120_();
+            numericInput.tick();
         }
         for (EditBox sliderValueInput : sliderValueInputs.values()) {
-            sliderValueInput.m_94120_();
+            sliderValueInput.tick();
         }
         // A held button repeats its action after a short delay
         if (heldRepeatButton != null) {
             Runnable repeatAction = repeatableButtonActions.get(heldRepeatButton);
-            if (repeatAction != null && heldRepeatButton.f_93624_ && heldRepeatButton.f_93623_) {
+            if (repeatAction != null && heldRepeatButton.visible && heldRepeatButton.active) {
                 long now = System.currentTimeMillis();
                 if (now - heldRepeatStartMs >= 100L && now - heldRepeatLastFireMs >= 35L) {
                     repeatAction.run();
@@ -3837,10 +3837,10 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             }
         }
         if (folderNameInput != null) {
-            folderNameInput.m_94120_();
+            folderNameInput.tick();
         }
         if (codeFindInput != null) {
-            codeFindInput.m_94120_();
+            codeFindInput.tick();
         }
         // Live changes are applied only while the code editor is open.
         if (codeEditorOpen) {
@@ -3850,21 +3850,21 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         tickFreecamMovement();
     }
 
-    protected void m_7286_(GuiGraphics guiGraphics, float partialTick, int mouseX, int mouseY) {}
+    protected void renderBg(GuiGraphics guiGraphics, float partialTick, int mouseX, int mouseY) {}
 
     // No dimmed background; the panels are drawn in render
     @Override
-    public void m_280273_(GuiGraphics guiGraphics) {}
+    public void renderBackground(GuiGraphics guiGraphics) {}
 
     @Override
-    public void m_88315_(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+    public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         // Falls back to a freshly computed layout when none is stored.
         Layout l = layout == null ? computeLayout() : layout;
         // The code editor may widen the left panel beyond the layout width.
         int leftPanelWidth = codeEditorOpen ? Math.max(l.leftPanelW, codeEditorPanelW) : l.leftPanelW;
         Component leftTitle = codeEditorOpen
-                ? Component.m_237115_("screen.qmodeling.code_editor_title")
-                : snakeGameOpen ? Component.m_237115_("screen.qmodeling.snake_title") : Component.m_237113_("Tools");
+                ? Component.translatable("screen.qmodeling.code_editor_title")
+                : snakeGameOpen ? Component.translatable("screen.qmodeling.snake_title") : Component.literal("Tools");
         if (!codeEditorOpen && !snakeGameOpen && partList != null) {
             // Tools on top, part list in a separate panel below
             int toolsBottom = resolveLeftToolsPanelBottom(l);
@@ -3875,7 +3875,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         } else {
             drawChromePanel(guiGraphics, l.leftPanelX, l.leftPanelY, leftPanelWidth, l.leftPanelH, leftTitle);
         }
-        drawChromePanel(guiGraphics, l.rightPanelX, l.rightPanelY, l.rightPanelW, l.rightPanelH, Component.m_237115_("screen.qmodeling.transform"));
+        drawChromePanel(guiGraphics, l.rightPanelX, l.rightPanelY, l.rightPanelW, l.rightPanelH, Component.translatable("screen.qmodeling.transform"));
         renderRightPanelResizeHandle(guiGraphics, mouseX, mouseY);
         renderWorkspacePropertyPanel(guiGraphics);
         if (vertexSnapButton != null) {
@@ -3887,7 +3887,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
         updateHoveredGizmoAxis(mouseX, mouseY);
         // Panels are drawn before the widgets, and the overlays after, so the overlays cover them.
-        super.m_88315_(guiGraphics, mouseX, mouseY, partialTick);
+        super.render(guiGraphics, mouseX, mouseY, partialTick);
         // The code editor takes priority; the snake board is never drawn while it is open.
         if (snakeGameOpen && !codeEditorOpen) {
             renderSnakeOverlay(guiGraphics, mouseX, mouseY);
@@ -3897,18 +3897,18 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
         renderQuickTransformIndicator(guiGraphics);
         renderGizmoHitboxDebug(guiGraphics);
-        // When a button tooltip is drawn, the m_280072_ call is skipped.
+        // When a button tooltip is drawn, the renderTooltip call is skipped.
         if (!renderButtonTooltip(guiGraphics, mouseX, mouseY)) {
-            m_280072_(guiGraphics, mouseX, mouseY);
+            renderTooltip(guiGraphics, mouseX, mouseY);
         }
     }
 
     private void drawChromePanel(GuiGraphics guiGraphics, int x, int y, int width, int height, Component title) {
         // The shadow is the same rectangle shifted down by ui(2).
         int shadowOffset = ui(2);
-        guiGraphics.m_280509_(x, y + shadowOffset, x + width, y + height + shadowOffset, panelShadowColor);
-        guiGraphics.m_280509_(x, y, x + width, y + height, panelColor);
-        guiGraphics.m_280509_(x, y, x + width, y + ui(18), panelHeaderColor);
+        guiGraphics.fill(x, y + shadowOffset, x + width, y + height + shadowOffset, panelShadowColor);
+        guiGraphics.fill(x, y, x + width, y + height, panelColor);
+        guiGraphics.fill(x, y, x + width, y + ui(18), panelHeaderColor);
         drawInsideBorder(guiGraphics, x, y, x + width, y + height, panelBorderColor, 1);
         drawShadowedString(guiGraphics, title, x + ui(6), y + ui(5), textColor);
     }
@@ -3919,8 +3919,8 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             return;
         }
         int shadowOffset = ui(2);
-        guiGraphics.m_280509_(x, y + shadowOffset, x + width, y + height + shadowOffset, panelShadowColor);
-        guiGraphics.m_280509_(x, y, x + width, y + height, panelColor);
+        guiGraphics.fill(x, y + shadowOffset, x + width, y + height + shadowOffset, panelShadowColor);
+        guiGraphics.fill(x, y, x + width, y + height, panelColor);
         drawInsideBorder(guiGraphics, x, y, x + width, y + height, panelBorderColor, 1);
     }
 
@@ -3929,7 +3929,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         // Scans from the last button back, so a later-added button wins where two overlap.
         for (int i = styledButtons.size() - 1; i >= 0; i--) {
             StyledButton button = styledButtons.get(i);
-            if (button.f_93624_ && button.m_5953_(mouseX, mouseY)) {
+            if (button.visible && button.isMouseOver(mouseX, mouseY)) {
                 Component tooltip = button.getHoverTooltip();
                 if (tooltip != null && !tooltip.getString().isBlank()) {
                     long now = System.currentTimeMillis();
@@ -3969,7 +3969,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         int color = isMouseOverRightPanelResizeHandle(mouseX, mouseY) || rightPanelResizeDragging
                 ? withAlpha(0x000000, 0xD0)
                 : withAlpha(0x000000, 0xA0);
-        guiGraphics.m_280509_(left, top, right, bottom, color);
+        guiGraphics.fill(left, top, right, bottom, color);
     }
 
     /**
@@ -3978,7 +3978,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      */
     private void renderTooltipBox(GuiGraphics guiGraphics, Component tooltip, int x, int y) {
         int maxWidth = ui(170);
-        List<FormattedCharSequence> lines = f_96547_.m_92923_(tooltip, maxWidth);
+        List<FormattedCharSequence> lines = font.split(tooltip, maxWidth);
         if (lines.isEmpty()) {
             return;
         }
@@ -3987,18 +3987,18 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         int lineGap = ui(1);
         int drawW = 0;
         for (FormattedCharSequence line : lines) {
-            drawW = Math.max(drawW, f_96547_.m_92724_(line));
+            drawW = Math.max(drawW, font.width(line));
         }
         drawW += pad * 2;
         // Each line takes 9 pixels plus the gap, and the trailing gap is dropped: with pad 6 and
         // gap 1, two lines give 12 + 20 - 1 = 31.
         int drawH = pad * 2 + lines.size() * (9 + lineGap) - lineGap;
-        int tooltipX = Mth.m_14045_(x, ui(4), f_96543_ - drawW - ui(4));
+        int tooltipX = Mth.clamp(x, ui(4), width - drawW - ui(4));
         int tooltipY = y;
         // A box that would run past the bottom margin is lifted above it. The top check comes
         // second, so a box taller than the screen stays pinned at the top margin.
-        if (tooltipY + drawH > f_96544_ - ui(4)) {
-            tooltipY = f_96544_ - drawH - ui(4);
+        if (tooltipY + drawH > height - ui(4)) {
+            tooltipY = height - drawH - ui(4);
         }
         if (tooltipY < ui(4)) {
             tooltipY = ui(4);
@@ -4007,16 +4007,16 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         int shadowOffset = ui(2);
         // The shadow is drawn first, shifted down, so the opaque box covers all of it except the
         // strip below.
-        guiGraphics.m_280509_(tooltipX, tooltipY + shadowOffset, tooltipX + drawW, tooltipY + drawH + shadowOffset, withAlpha(0x000000, 128));
-        guiGraphics.m_280509_(tooltipX, tooltipY, tooltipX + drawW, tooltipY + drawH, 0xFF000000);
+        guiGraphics.fill(tooltipX, tooltipY + shadowOffset, tooltipX + drawW, tooltipY + drawH + shadowOffset, withAlpha(0x000000, 128));
+        guiGraphics.fill(tooltipX, tooltipY, tooltipX + drawW, tooltipY + drawH, 0xFF000000);
         drawInsideBorder(guiGraphics, tooltipX, tooltipY, tooltipX + drawW, tooltipY + drawH, panelBorderColor, 1);
 
         int textY = tooltipY + pad;
         for (FormattedCharSequence line : lines) {
             // Each line is drawn twice: a half-transparent copy one pixel lower, then the white
             // text over it.
-            guiGraphics.m_280649_(f_96547_, line, tooltipX + pad, textY + 1, withAlpha(0x000000, 128), false);
-            guiGraphics.m_280649_(f_96547_, line, tooltipX + pad, textY, 0xFFFFFFFF, false);
+            guiGraphics.drawString(font, line, tooltipX + pad, textY + 1, withAlpha(0x000000, 128), false);
+            guiGraphics.drawString(font, line, tooltipX + pad, textY, 0xFFFFFFFF, false);
             textY += 9 + lineGap;
         }
     }
@@ -4028,23 +4028,23 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      */
     private void drawInsideBorder(GuiGraphics guiGraphics, int left, int top, int right, int bottom, int color, int thickness) {
         int t = Math.max(1, thickness);
-        guiGraphics.m_280509_(left, top, right, top + t, color);
-        guiGraphics.m_280509_(left, bottom - t, right, bottom, color);
-        guiGraphics.m_280509_(left, top + t, left + t, bottom - t, color);
-        guiGraphics.m_280509_(right - t, top + t, right, bottom - t, color);
+        guiGraphics.fill(left, top, right, top + t, color);
+        guiGraphics.fill(left, bottom - t, right, bottom, color);
+        guiGraphics.fill(left, top + t, left + t, bottom - t, color);
+        guiGraphics.fill(right - t, top + t, right, bottom - t, color);
     }
 
     private void drawShadowedString(GuiGraphics guiGraphics, Component text, int x, int y, int color) {
-        guiGraphics.m_280614_(f_96547_, text, x, y + 1, withAlpha(0x000000, 128), false);
-        guiGraphics.m_280614_(f_96547_, text, x, y, color, false);
+        guiGraphics.drawString(font, text, x, y + 1, withAlpha(0x000000, 128), false);
+        guiGraphics.drawString(font, text, x, y, color, false);
     }
 
     @Override
-    protected void m_280003_(GuiGraphics guiGraphics, int mouseX, int mouseY) {
+    protected void renderLabels(GuiGraphics guiGraphics, int mouseX, int mouseY) {
     }
 
     @Override
-    public boolean m_7043_() {
+    public boolean isPauseScreen() {
         return false;
     }
 
@@ -4053,18 +4053,18 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      * sendFinishAction comes last, after everything local is torn down.
      */
     @Override
-    public void m_7861_() {
+    public void removed() {
         clearGizmoDragState();
         rotatingViewDrag = false;
         panningViewDrag = false;
         WorkspaceClientSelection.clear();
         setMovementKeys(false);
-        super.m_7861_();
+        super.removed();
         sendFinishAction();
     }
 
     @Override
-    public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // An open code editor sees every key first and only passes on the keys it does not
         // consume.
         if (codeEditorOpen && handleCodeEditorKeyPressed(keyCode, scanCode, modifiers)) {
@@ -4073,20 +4073,20 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         boolean typing = isTypingInAnyTextInput();
         // While any text input is typing, that one key mapping is swallowed here so it never
         // reaches the inputs or the shortcuts below.
-        if (typing && f_96541_ != null && f_96541_.f_91066_.f_92092_.m_90832_(keyCode, scanCode)) {
+        if (typing && minecraft != null && minecraft.options.keyInventory.matches(keyCode, scanCode)) {
             return true;
         }
         if (keyCode == 257 || keyCode == 335) {
             // Slider value boxes commit before the folder, colour and workspace inputs, since any
             // of them could hold focus when this key arrives.
-            if (m_7222_() instanceof EditBox focusedInput && sliderByValueInput.containsKey(focusedInput)) {
+            if (getFocused() instanceof EditBox focusedInput && sliderByValueInput.containsKey(focusedInput)) {
                 applySliderValueInput(focusedInput, true);
                 return true;
             }
         }
         // The same key does one of three things, depending on what is selected: it renames the
         // selected text part, renames the open folder, or creates a new folder.
-        if (folderNameInput != null && folderNameInput.m_93696_() && (keyCode == 257 || keyCode == 335)) {
+        if (folderNameInput != null && folderNameInput.isFocused() && (keyCode == 257 || keyCode == 335)) {
             WorkspacePartData selected = getPrimarySelectedPart();
             if (selected != null && selected.isTextDisplayPart()) {
                 renameSelectedTextFromInput(selected);
@@ -4097,36 +4097,36 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             }
             return true;
         }
-        if (themeHexInput != null && themeHexInput.m_93696_() && (keyCode == 257 || keyCode == 335)) {
+        if (themeHexInput != null && themeHexInput.isFocused() && (keyCode == 257 || keyCode == 335)) {
             applyTextColorFromHexInput();
             return true;
         }
-        if (workspaceArmorInput != null && workspaceArmorInput.m_93696_() && (keyCode == 257 || keyCode == 335)) {
+        if (workspaceArmorInput != null && workspaceArmorInput.isFocused() && (keyCode == 257 || keyCode == 335)) {
             applyWorkspaceArmorInput(true);
             return true;
         }
-        if (workspaceToughnessInput != null && workspaceToughnessInput.m_93696_() && (keyCode == 257 || keyCode == 335)) {
+        if (workspaceToughnessInput != null && workspaceToughnessInput.isFocused() && (keyCode == 257 || keyCode == 335)) {
             applyWorkspaceToughnessInput(true);
             return true;
         }
-        if (workspaceHardnessInput != null && workspaceHardnessInput.m_93696_() && (keyCode == 257 || keyCode == 335)) {
+        if (workspaceHardnessInput != null && workspaceHardnessInput.isFocused() && (keyCode == 257 || keyCode == 335)) {
             applyWorkspaceHardnessInput(true);
             return true;
         }
-        if (workspaceBlastResistanceInput != null && workspaceBlastResistanceInput.m_93696_() && (keyCode == 257 || keyCode == 335)) {
+        if (workspaceBlastResistanceInput != null && workspaceBlastResistanceInput.isFocused() && (keyCode == 257 || keyCode == 335)) {
             applyWorkspaceBlastResistanceInput(true);
             return true;
         }
         // Modified shortcuts drop any half-typed quick transform first, so the typed value is not
         // applied on top of the undo, redo or duplicate.
-        if (!typing && m_96637_() && keyCode == 90) {
+        if (!typing && hasControlDown() && keyCode == 90) {
             if (quickTransformTool != null) {
                 clearQuickTransformInput(false);
             }
             undoLastTransform();
             return true;
         }
-        if (!typing && m_96637_() && keyCode == 89) {
+        if (!typing && hasControlDown() && keyCode == 89) {
             if (quickTransformTool != null) {
                 clearQuickTransformInput(false);
             }
@@ -4135,7 +4135,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
         // Code 68 with the modifier held is taken here, before the snake branch, which reads 68
         // alone as a direction.
-        if (!typing && m_96637_() && keyCode == 68) {
+        if (!typing && hasControlDown() && keyCode == 68) {
             if (quickTransformTool != null) {
                 clearQuickTransformInput(false);
             }
@@ -4199,20 +4199,20 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             togglePivotEditMode();
             return true;
         }
-        return super.m_7933_(keyCode, scanCode, modifiers);
+        return super.keyPressed(keyCode, scanCode, modifiers);
     }
 
     @Override
-    public boolean m_5534_(char codePoint, int modifiers) {
+    public boolean charTyped(char codePoint, int modifiers) {
         // While the code editor is open, every character is consumed, even when nothing takes it,
         // so none reach quick transforms or other widgets. Line breaks and control characters are
         // never inserted through this path.
         if (codeEditorOpen) {
-            if (codeFindInput != null && codeFindInput.f_93624_ && codeFindInput.m_93696_()) {
-                return codeFindInput.m_5534_(codePoint, modifiers);
+            if (codeFindInput != null && codeFindInput.visible && codeFindInput.isFocused()) {
+                return codeFindInput.charTyped(codePoint, modifiers);
             }
-            if (codeReplaceInput != null && codeReplaceInput.f_93624_ && codeReplaceInput.m_93696_()) {
-                return codeReplaceInput.m_5534_(codePoint, modifiers);
+            if (codeReplaceInput != null && codeReplaceInput.visible && codeReplaceInput.isFocused()) {
+                return codeReplaceInput.charTyped(codePoint, modifiers);
             }
             if (codeEditorFocused && codePoint != '\r' && codePoint != '\n') {
                 if (!Character.isISOControl(codePoint)) {
@@ -4223,11 +4223,11 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             return true;
         }
         if (handleQuickTransformCharTyped(codePoint)) return true;
-        return super.m_5534_(codePoint, modifiers);
+        return super.charTyped(codePoint, modifiers);
     }
 
     @Override
-    public boolean m_6375_(double mouseX, double mouseY, int button) {
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
         if (codeEditorOpen && handleCodeEditorMouseClicked(mouseX, mouseY, button)) {
             return true;
         }
@@ -4297,7 +4297,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
                 return true;
             }
         }
-        boolean handled = super.m_6375_(mouseX, mouseY, button);
+        boolean handled = super.mouseClicked(mouseX, mouseY, button);
         // Auto-repeat is armed only when super actually handled the click on that button.
         if (handled && button == 0 && repeatButton != null) {
             heldRepeatButton = repeatButton;
@@ -4308,7 +4308,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
     }
 
     @Override
-    public boolean m_6348_(double mouseX, double mouseY, int button) {
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
         if (button == 0) {
             codeEditorVScrollDragging = false;
             codeEditorHScrollDragging = false;
@@ -4320,9 +4320,9 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
                 int nextWidth = resolveRightPanelResizeWidth(mouseX);
                 rightPanelResizeDragging = false;
                 rightPanelResizePreviewMouseX = 0;
-                if (nextWidth != WorkspaceUiTuning.rightPanelMinWidth() && f_96541_ != null) {
+                if (nextWidth != WorkspaceUiTuning.rightPanelMinWidth() && minecraft != null) {
                     WorkspaceUiTuning.mutate(state -> state.rightPanelMinWidth = nextWidth);
-                    m_6575_(f_96541_, f_96543_, f_96544_);
+                    init(minecraft, width, height);
                 }
                 return true;
             }
@@ -4343,11 +4343,11 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         if (partList != null) {
             // The results are OR-ed so every consumer sees the release, not just the first one to
             // claim it.
-            handled |= partList.m_6348_(mouseX, mouseY, button);
+            handled |= partList.mouseReleased(mouseX, mouseY, button);
         }
         for (SteppedSlider slider : sliders) {
             if (slider.isDraggingHandle()) {
-                handled |= slider.m_6348_(mouseX, mouseY, button);
+                handled |= slider.mouseReleased(mouseX, mouseY, button);
             }
         }
 
@@ -4369,11 +4369,11 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         if (button == 1 && rotatingViewDrag) { rotatingViewDrag = false; handled = true; }
         if (button == 2 && panningViewDrag) { panningViewDrag = false; handled = true; }
         if (handled) return true;
-        return super.m_6348_(mouseX, mouseY, button);
+        return super.mouseReleased(mouseX, mouseY, button);
     }
 
     @Override
-    public boolean m_7979_(double mouseX, double mouseY, int button, double dragX, double dragY) {
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
         if (button == 0 && rightPanelResizeDragging) {
             updateRightPanelResize(mouseX);
             return true;
@@ -4393,14 +4393,14 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
                 // The thumb length is proportional to the visible share and never shorter than 12:
                 // a 200-pixel track with 20 of 100 lines gives 40, leaving a range of 160 for 80
                 // lines, so 80 pixels of drag scroll 40 lines.
-                int thumbH = Mth.m_14045_((int) (visibleLines * (double) trackH / totalLines), 12, trackH);
+                int thumbH = Mth.clamp((int) (visibleLines * (double) trackH / totalLines), 12, trackH);
                 int maxVScroll = Math.max(0, totalLines - visibleLines);
                 int range = Math.max(1, trackH - thumbH);
                 int deltaMouse = (int) Math.round(mouseY) - codeEditorScrollDragStartMouse;
                 // Scroll is measured from the position at drag start rather than summed per event,
                 // so rounding does not drift.
                 int deltaScroll = (int) Math.round((double) deltaMouse / range * maxVScroll);
-                codeEditorScrollLine = Mth.m_14045_(codeEditorScrollDragStartValue + deltaScroll, 0, maxVScroll);
+                codeEditorScrollLine = Mth.clamp(codeEditorScrollDragStartValue + deltaScroll, 0, maxVScroll);
                 return true;
             }
             if (button == 0 && codeEditorHScrollDragging) {
@@ -4416,18 +4416,18 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
                 // pixels gives a maximum scroll of 300.
                 int maxHScroll = Math.max(0, maxLineW - (contentW - 6));
                 int trackW = Math.max(1, contentRight - left);
-                int thumbW = Mth.m_14045_((int) ((double) (contentW - 6) * trackW / Math.max(contentW - 6, maxLineW)), 12, trackW);
+                int thumbW = Mth.clamp((int) ((double) (contentW - 6) * trackW / Math.max(contentW - 6, maxLineW)), 12, trackW);
                 int range = Math.max(1, trackW - thumbW);
                 int deltaMouse = (int) Math.round(mouseX) - codeEditorScrollDragStartMouse;
                 int deltaScroll = (int) Math.round((double) deltaMouse / range * maxHScroll);
-                codeEditorHorizontalScroll = Mth.m_14045_(codeEditorScrollDragStartValue + deltaScroll, 0, maxHScroll);
+                codeEditorHorizontalScroll = Mth.clamp(codeEditorScrollDragStartValue + deltaScroll, 0, maxHScroll);
                 return true;
             }
             if (button == 0 && codeEditorTextSelectionDragging) {
                 // The mouse is held inside the text area, away from the scrollbar strip, so
                 // dragging outside still extends the selection to the edge.
-                double clampedX = Mth.m_14008_(mouseX, codeEditorAreaX + 1.0D, codeEditorAreaX + codeEditorAreaW - 8.0D);
-                double clampedY = Mth.m_14008_(mouseY, codeEditorAreaY + 1.0D, codeEditorAreaY + codeEditorAreaH - 8.0D);
+                double clampedX = Mth.clamp(mouseX, codeEditorAreaX + 1.0D, codeEditorAreaX + codeEditorAreaW - 8.0D);
+                double clampedY = Mth.clamp(mouseY, codeEditorAreaY + 1.0D, codeEditorAreaY + codeEditorAreaH - 8.0D);
                 int dragCursor = codeCursorFromMouse(clampedX, clampedY);
                 codeEditorCursor = dragCursor;
                 // A negative anchor means no selection yet, so the first drag position becomes the
@@ -4468,11 +4468,11 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             return true;
         }
 
-        if (partList != null && partList.m_7979_(mouseX, mouseY, button, dragX, dragY)) {
+        if (partList != null && partList.mouseDragged(mouseX, mouseY, button, dragX, dragY)) {
             return true;
         }
         for (SteppedSlider slider : sliders) {
-            if (slider.isDraggingHandle() && slider.m_7979_(mouseX, mouseY, button, dragX, dragY)) {
+            if (slider.isDraggingHandle() && slider.mouseDragged(mouseX, mouseY, button, dragX, dragY)) {
                 return true;
             }
         }
@@ -4480,19 +4480,19 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             updateGizmoDrag(mouseX, mouseY);
             return true;
         }
-        if (button == 1 && rotatingViewDrag && f_96541_ != null && f_96541_.f_91074_ != null && !isTypingInNumberBox()) {
-            double sensitivity = (Double) f_96541_.f_91066_.m_231964_().m_231551_();
+        if (button == 1 && rotatingViewDrag && minecraft != null && minecraft.player != null && !isTypingInNumberBox()) {
+            double sensitivity = (Double) minecraft.options.sensitivity().get();
             // The rotation factor grows with mouse sensitivity: a sensitivity of 0.5 gives 0.12 +
             // 0.275 = 0.395 per pixel.
             double factor = 0.12D + sensitivity * 0.55D;
-            f_96541_.f_91074_.m_19884_((float) (dragX * factor), (float) (dragY * factor));
+            minecraft.player.turn((float) (dragX * factor), (float) (dragY * factor));
             return true;
         }
-        if (button == 2 && panningViewDrag && f_96541_ != null && f_96541_.f_91074_ != null && !isTypingInNumberBox()) {
+        if (button == 2 && panningViewDrag && minecraft != null && minecraft.player != null && !isTypingInNumberBox()) {
             panCameraByMouse(dragX, dragY);
             return true;
         }
-        return super.m_7979_(mouseX, mouseY, button, dragX, dragY);
+        return super.mouseDragged(mouseX, mouseY, button, dragX, dragY);
     }
 
     /**
@@ -4500,10 +4500,10 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      * then the parent screen. Each branch that handles the event returns true.
      */
     @Override
-    public boolean m_6050_(double pMouseX, double pMouseY, double pDelta) {
+    public boolean mouseScrolled(double pMouseX, double pMouseY, double pDelta) {
         if (this.codeEditorOpen && this.isMouseInsideCodeEditorArea(pMouseX, pMouseY)) {
             // Shift + wheel scrolls the code editor horizontally
-            if (this.m_96638_()) {
+            if (this.hasShiftDown()) {
                 int contentLeft = this.codeEditorAreaX;
                 int contentRight = this.codeEditorAreaX + this.codeEditorAreaW;
                 // The right 7 px are excluded from the text width, and 6 px more slack is taken
@@ -4516,7 +4516,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
                 // Each notch moves 18 px. A negative delta scrolls right, so a delta of -1 adds 18
                 // before clamping to [0, maxScroll].
                 int next = this.codeEditorHorizontalScroll + (int)Math.round(-pDelta * 18.0D);
-                this.codeEditorHorizontalScroll = Mth.m_14045_(next, 0, maxScroll);
+                this.codeEditorHorizontalScroll = Mth.clamp(next, 0, maxScroll);
             } else {
                 // Only the sign of the delta is used, so one event moves one step however large
                 // the delta is.
@@ -4533,24 +4533,24 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             // The panel moves one row spacing per event, regardless of the delta's magnitude.
             this.setPropertyPanelScroll(this.propertyPanelScroll + Math.signum(-pDelta) * (double)this.uiRowSpacing());
             return true;
-        } else if (this.isPointerInWorldArea(pMouseX, pMouseY) && this.f_96541_ != null && this.f_96541_.f_91074_ != null) {
+        } else if (this.isPointerInWorldArea(pMouseX, pMouseY) && this.minecraft != null && this.minecraft.player != null) {
             // Wheel over the world moves the player along the look direction
-            Vec3 look = this.f_96541_.f_91074_.m_20154_().m_82541_();
+            Vec3 look = this.minecraft.player.getLookAngle().normalize();
             // The holding modifier gives finer motion: one notch moves 0.08 units along the
             // normalized look vector instead of 0.24.
-            double step = this.m_96638_() ? 0.08D : 0.24D;
-            Vec3 motion = look.m_82490_(pDelta * step);
+            double step = this.hasShiftDown() ? 0.08D : 0.24D;
+            Vec3 motion = look.scale(pDelta * step);
             // Yaw and pitch are passed back unchanged, so only the position moves.
-            this.f_96541_.f_91074_.m_7678_(
-                    this.f_96541_.f_91074_.m_20185_() + motion.f_82479_,
-                    this.f_96541_.f_91074_.m_20186_() + motion.f_82480_,
-                    this.f_96541_.f_91074_.m_20189_() + motion.f_82481_,
-                    this.f_96541_.f_91074_.m_146908_(),
-                    this.f_96541_.f_91074_.m_146909_()
+            this.minecraft.player.moveTo(
+                    this.minecraft.player.getX() + motion.x,
+                    this.minecraft.player.getY() + motion.y,
+                    this.minecraft.player.getZ() + motion.z,
+                    this.minecraft.player.getYRot(),
+                    this.minecraft.player.getXRot()
             );
             return true;
         } else {
-            return super.m_6050_(pMouseX, pMouseY, pDelta);
+            return super.mouseScrolled(pMouseX, pMouseY, pDelta);
         }
     }
 
@@ -4595,43 +4595,43 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         this.updateVisibilityButton(selected);
         this.syncPivotInputsFromCurrent();
         if (this.replaceButton != null) {
-            this.replaceButton.f_93623_ = selected != null;
+            this.replaceButton.active = selected != null;
         }
         if (this.applyTextHexButton != null) {
-            this.applyTextHexButton.f_93623_ = selected != null && selected.isTextDisplayPart();
+            this.applyTextHexButton.active = selected != null && selected.isTextDisplayPart();
         }
         if (this.applyGuiHexButton != null) {
-            this.applyGuiHexButton.f_93623_ = true;
+            this.applyGuiHexButton.active = true;
         }
         if (this.transformSpaceButton != null) {
-            this.transformSpaceButton.f_93623_ = selected != null;
+            this.transformSpaceButton.active = selected != null;
         }
         if (this.undoButton != null) {
-            this.undoButton.f_93623_ = !this.undoStack.isEmpty();
+            this.undoButton.active = !this.undoStack.isEmpty();
         }
         if (this.redoButton != null) {
-            this.redoButton.f_93623_ = !this.redoStack.isEmpty();
+            this.redoButton.active = !this.redoStack.isEmpty();
         }
         if (this.folderDeleteButton != null) {
-            this.folderDeleteButton.f_93623_ = !this.resolveFolderForDelete().isBlank();
+            this.folderDeleteButton.active = !this.resolveFolderForDelete().isBlank();
         }
         if (this.renameEntryButton != null) {
-            this.renameEntryButton.m_93666_(Component.m_237113_("R"));
+            this.renameEntryButton.setMessage(Component.literal("R"));
             this.renameEntryButton.setHoverTooltip(this.tipKey(
                     selected != null && selected.isTextDisplayPart()
                             ? "screen.qmodeling.tooltip.rename_text_display"
                             : "screen.qmodeling.tooltip.rename_active_folder"
             ));
         }
-        // While the input reports m_93696_ it is left untouched. Otherwise it mirrors the selected
+        // While the input reports isFocused it is left untouched. Otherwise it mirrors the selected
         // text part's preview, or the active folder name, and is written only when the value
         // differs.
-        if (this.folderNameInput != null && !this.folderNameInput.m_93696_()) {
+        if (this.folderNameInput != null && !this.folderNameInput.isFocused()) {
             String targetInputValue = selected != null && selected.isTextDisplayPart()
                     ? this.extractTextPreview(selected)
                     : this.activeFolderName;
-            if (!this.folderNameInput.m_94155_().equals(targetInputValue)) {
-                this.folderNameInput.m_94144_(targetInputValue);
+            if (!this.folderNameInput.getValue().equals(targetInputValue)) {
+                this.folderNameInput.setValue(targetInputValue);
             }
         }
         this.syncCodeEditorWidgetState();
@@ -4684,7 +4684,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         builder.append(";P:");
         for (WorkspacePartData part : parts) {
             builder.append(part.getId()).append(',')
-                    .append(BuiltInRegistries.f_256975_.m_7981_(part.getBlockState().m_60734_())).append(',')
+                    .append(BuiltInRegistries.BLOCK.getKey(part.getBlockState().getBlock())).append(',')
                     .append(part.getBlockState()).append(',')
                     .append(normalizeFolderName(part.getFolder())).append(',')
                     .append(part.getBrightness()).append(',')
@@ -4697,11 +4697,11 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         if (workspace == null) {
             return;
         }
-        // A null from normalizeHex leaves the theme alone. While the hex input reports m_93696_,
+        // A null from normalizeHex leaves the theme alone. While the hex input reports isFocused,
         // the update is skipped; themeHex still differs, so a later refresh retries it.
         String workspaceHex = normalizeHex(workspace.getThemeHex());
         if (workspaceHex != null && !workspaceHex.equalsIgnoreCase(this.themeHex)) {
-            boolean editingHex = this.themeHexInput != null && this.themeHexInput.m_93696_();
+            boolean editingHex = this.themeHexInput != null && this.themeHexInput.isFocused();
             if (!editingHex) {
                 this.applyThemeFromHex(workspaceHex, true, false);
             }
@@ -4797,7 +4797,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 
         List<UUID> visiblePartIds = new ArrayList<>();
         if (this.partList != null) {
-            for (ListEntryBase entry : this.partList.m_6702_()) {
+            for (ListEntryBase entry : this.partList.children()) {
                 if (entry instanceof PartEntry partEntry) {
                     visiblePartIds.add(partEntry.part.getId());
                 }
@@ -4854,16 +4854,16 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             return;
         }
         CompoundTag payload = this.basePayload("folder_assign");
-        payload.m_128365_("Ids", this.idsToTag(ids));
-        payload.m_128359_("Folder", this.dragTargetFolder);
+        payload.put("Ids", this.idsToTag(ids));
+        payload.putString("Folder", this.dragTargetFolder);
         this.sendPayload(payload);
     }
 
     private void selectFolder(String folderName) {
         this.clearGizmoDragState();
         this.activeFolderName = normalizeFolderName(folderName);
-        if (this.folderNameInput != null && !this.folderNameInput.m_93696_()) {
-            this.folderNameInput.m_94144_(this.activeFolderName);
+        if (this.folderNameInput != null && !this.folderNameInput.isFocused()) {
+            this.folderNameInput.setValue(this.activeFolderName);
         }
         this.selectedIds.clear();
         for (WorkspacePartData part : this.getParts()) {
@@ -4899,7 +4899,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
         this.clearGizmoDragState();
         CompoundTag payload = this.basePayload("remove");
-        payload.m_128365_("Ids", this.idsToTag(this.selectedIds));
+        payload.put("Ids", this.idsToTag(this.selectedIds));
         this.sendPayload(payload);
         this.selectedIds.clear();
         this.primarySelectedId = null;
@@ -4910,13 +4910,13 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 
     private void addPartFromOffhandWithFolderContext() {
         CompoundTag payload = this.basePayload("add_offhand");
-        payload.m_128359_("Folder", this.resolveFolderForNewPart());
+        payload.putString("Folder", this.resolveFolderForNewPart());
         this.sendPayload(payload);
     }
 
     private void addTextPartFromInputWithFolderContext() {
         String folder = this.resolveFolderForNewPart();
-        String sourceText = this.folderNameInput == null ? "" : this.folderNameInput.m_94155_();
+        String sourceText = this.folderNameInput == null ? "" : this.folderNameInput.getValue();
         WorkspacePartData textPart = this.createTextPartFromClipboard(sourceText, folder);
         if (textPart == null) {
             return;
@@ -4926,16 +4926,16 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 
     private void addImagePartFromUrlWithFolderContext() {
         String folder = this.resolveFolderForNewPart();
-        String source = this.folderNameInput == null ? "" : this.folderNameInput.m_94155_();
+        String source = this.folderNameInput == null ? "" : this.folderNameInput.getValue();
         String url = normalizeImageUrl(source);
 
         // Fall back to the clipboard when the input holds no valid URL
-        if (url == null && this.f_96541_ != null) {
-            url = normalizeImageUrl(this.f_96541_.f_91068_.m_90876_());
+        if (url == null && this.minecraft != null) {
+            url = normalizeImageUrl(this.minecraft.keyboardHandler.getClipboard());
         }
 
         if (url == null) {
-            this.showEditorMessage(Component.m_237115_("message.qmodeling.image_invalid"));
+            this.showEditorMessage(Component.translatable("message.qmodeling.image_invalid"));
             return;
         }
 
@@ -4999,30 +4999,30 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             return null;
         }
         try {
-            CompoundTag summonNbt = TagParser.m_129359_(raw.substring(nbtStart));
+            CompoundTag summonNbt = TagParser.parseTag(raw.substring(nbtStart));
             CompoundTag textDisplay = findFirstTextDisplayTag(summonNbt);
             if (textDisplay == null) {
                 return null;
             }
             // Fields that are missing fall back to defaults: opacity 255, background 0xFF000000,
             // alignment "center", line width 210 and default background false.
-            String textJson = textDisplay.m_128425_("text", 8)
-                    ? textDisplay.m_128461_("text")
+            String textJson = textDisplay.contains("text", 8)
+                    ? textDisplay.getString("text")
                     : "{\"text\":\"Text\",\"color\":\"#FFFFFF\"}";
-            int opacity = textDisplay.m_128425_("text_opacity", 99)
-                    ? textDisplay.m_128451_("text_opacity")
+            int opacity = textDisplay.contains("text_opacity", 99)
+                    ? textDisplay.getInt("text_opacity")
                     : 255;
-            int background = textDisplay.m_128425_("background", 99)
-                    ? textDisplay.m_128451_("background")
+            int background = textDisplay.contains("background", 99)
+                    ? textDisplay.getInt("background")
                     : 0xFF000000;
-            String alignment = textDisplay.m_128425_("alignment", 8)
-                    ? textDisplay.m_128461_("alignment")
+            String alignment = textDisplay.contains("alignment", 8)
+                    ? textDisplay.getString("alignment")
                     : "center";
-            int lineWidth = textDisplay.m_128425_("line_width", 99)
-                    ? textDisplay.m_128451_("line_width")
+            int lineWidth = textDisplay.contains("line_width", 99)
+                    ? textDisplay.getInt("line_width")
                     : 210;
-            boolean defaultBackground = textDisplay.m_128425_("default_background", 1)
-                    ? textDisplay.m_128471_("default_background")
+            boolean defaultBackground = textDisplay.contains("default_background", 1)
+                    ? textDisplay.getBoolean("default_background")
                     : false;
             return WorkspacePartData.createTextPart(textJson, opacity, background, alignment, lineWidth, defaultBackground, folder);
         } catch (CommandSyntaxException ignored) {
@@ -5039,15 +5039,15 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         if (root == null) {
             return null;
         }
-        if (root.m_128425_("id", 8)) {
-            String id = root.m_128461_("id");
+        if (root.contains("id", 8)) {
+            String id = root.getString("id");
             if ("minecraft:text_display".equals(id) || "text_display".equals(id)) {
                 return root;
             }
         }
         // Search riding entities recursively
-        if (root.m_128425_("Passengers", 9)) {
-            ListTag passengers = root.m_128437_("Passengers", 10);
+        if (root.contains("Passengers", 9)) {
+            ListTag passengers = root.getList("Passengers", 10);
             for (Tag tag : passengers) {
                 if (tag instanceof CompoundTag passenger) {
                     CompoundTag found = findFirstTextDisplayTag(passenger);
@@ -5093,20 +5093,20 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         if (selected == null || !selected.isTextDisplayPart() || this.themeHexInput == null) {
             return;
         }
-        String normalized = normalizeHex(this.themeHexInput.m_94155_());
+        String normalized = normalizeHex(this.themeHexInput.getValue());
         if (normalized == null) {
             return;
         }
         // The part's data is copied before editing it.
-        CompoundTag data = selected.getBlockEntityData().m_6426_();
-        if (!data.m_128425_("QModelingTextDisplay", 10)) {
+        CompoundTag data = selected.getBlockEntityData().copy();
+        if (!data.contains("QModelingTextDisplay", 10)) {
             return;
         }
-        CompoundTag textTag = data.m_128469_("QModelingTextDisplay");
-        String rawJson = textTag.m_128461_("Text");
+        CompoundTag textTag = data.getCompound("QModelingTextDisplay");
+        String rawJson = textTag.getString("Text");
         String updated = this.updateTextJson(rawJson, object -> object.addProperty("color", "#" + normalized.toLowerCase(Locale.ROOT)));
-        textTag.m_128359_("Text", updated);
-        data.m_128365_("QModelingTextDisplay", textTag);
+        textTag.putString("Text", updated);
+        data.put("QModelingTextDisplay", textTag);
         this.sendTextDataUpdate(selected.getId(), data);
     }
 
@@ -5117,8 +5117,8 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
     private void sendTextDataUpdate(UUID partId, CompoundTag data) {
         this.updateLocalPartTextData(partId, data);
         CompoundTag payload = this.basePayload("text_update");
-        payload.m_128362_("PartId", partId);
-        payload.m_128365_("TextData", data.m_6426_());
+        payload.putUUID("PartId", partId);
+        payload.put("TextData", data.copy());
         this.sendPayload(payload);
     }
 
@@ -5129,7 +5129,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
         for (WorkspacePartData part : workspace.getPartsView()) {
             if (part.getId().equals(partId)) {
-                part.setBlockEntityData(data.m_6426_());
+                part.setBlockEntityData(data.copy());
                 break;
             }
         }
@@ -5160,7 +5160,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
 
         CompoundTag payload = basePayload("replace_offhand");
-        payload.m_128365_("Ids", idsToTag(Set.copyOf(selectedIds)));
+        payload.put("Ids", idsToTag(Set.copyOf(selectedIds)));
         sendPayload(payload);
     }
 
@@ -5170,8 +5170,8 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
 
         CompoundTag payload = basePayload("mirror");
-        payload.m_128359_("Axis", axis);
-        payload.m_128365_("Ids", idsToTag(selectedIds));
+        payload.putString("Axis", axis);
+        payload.put("Ids", idsToTag(selectedIds));
         sendPayload(payload);
     }
 
@@ -5200,8 +5200,8 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         List<TransformState> before = captureStates(targetIds);
         workspace.rotateModelYQuarter(turns, targetIds);
         CompoundTag payload = basePayload("rotate_model_y");
-        payload.m_128405_("QuarterTurns", quarterTurns);
-        payload.m_128365_("Ids", idsToTag(targetIds));
+        payload.putInt("QuarterTurns", quarterTurns);
+        payload.put("Ids", idsToTag(targetIds));
         sendPayload(payload);
         List<TransformState> after = captureStates(targetIds);
         pushHistory(before, after);
@@ -5225,8 +5225,8 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         Set<UUID> ids = selectedIds.isEmpty() ? Set.of(selected.getId()) : Set.copyOf(selectedIds);
 
         CompoundTag payload = basePayload("visibility");
-        payload.m_128379_("Visible", targetVisible);
-        payload.m_128365_("Ids", idsToTag(ids));
+        payload.putBoolean("Visible", targetVisible);
+        payload.put("Ids", idsToTag(ids));
         sendPayload(payload);
     }
 
@@ -5237,13 +5237,13 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
 
         // The value is rounded and clamped to 0..15, so a slider value of 14.6 sends 15.
-        int brightness = Mth.m_14045_((int) Math.round(brightnessSlider.getCurrentValue()), 0, 15);
+        int brightness = Mth.clamp((int) Math.round(brightnessSlider.getCurrentValue()), 0, 15);
         syncSliderValueInput(brightnessSlider);
 
         Set<UUID> ids = selectedIds.isEmpty() ? Set.of(selected.getId()) : Set.copyOf(selectedIds);
         CompoundTag payload = basePayload("brightness");
-        payload.m_128365_("Ids", idsToTag(ids));
-        payload.m_128405_("Brightness", brightness);
+        payload.put("Ids", idsToTag(ids));
+        payload.putInt("Brightness", brightness);
         sendPayload(payload);
     }
 
@@ -5252,13 +5252,13 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             return;
         }
 
-        String folder = normalizeFolderName(folderNameInput.m_94155_());
+        String folder = normalizeFolderName(folderNameInput.getValue());
         if (folder.isBlank()) {
             return;
         }
 
         CompoundTag payload = basePayload("folder_create");
-        payload.m_128359_("Folder", folder);
+        payload.putString("Folder", folder);
         sendPayload(payload);
         // The local active folder follows the request without waiting for a reply.
         activeFolderName = folder;
@@ -5282,19 +5282,19 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             return;
         }
 
-        CompoundTag data = selected.getBlockEntityData().m_6426_();
+        CompoundTag data = selected.getBlockEntityData().copy();
         // Without a text display compound of the expected type, nothing is sent.
-        if (!data.m_128425_("QModelingTextDisplay", 10)) {
+        if (!data.contains("QModelingTextDisplay", 10)) {
             return;
         }
 
-        CompoundTag textTag = data.m_128469_("QModelingTextDisplay");
+        CompoundTag textTag = data.getCompound("QModelingTextDisplay");
         String updated = updateTextJson(
-                textTag.m_128461_("Text"),
-                object -> object.addProperty("text", folderNameInput.m_94155_())
+                textTag.getString("Text"),
+                object -> object.addProperty("text", folderNameInput.getValue())
         );
-        textTag.m_128359_("Text", updated);
-        data.m_128365_("QModelingTextDisplay", textTag);
+        textTag.putString("Text", updated);
+        data.put("QModelingTextDisplay", textTag);
         sendTextDataUpdate(selected.getId(), data);
     }
 
@@ -5303,14 +5303,14 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             return;
         }
 
-        String folder = normalizeFolderName(folderNameInput.m_94155_());
+        String folder = normalizeFolderName(folderNameInput.getValue());
         if (folder.isBlank() || folder.equals(activeFolderName)) {
             return;
         }
 
         CompoundTag payload = basePayload("folder_rename");
-        payload.m_128359_("OldFolder", activeFolderName);
-        payload.m_128359_("NewFolder", folder);
+        payload.putString("OldFolder", activeFolderName);
+        payload.putString("NewFolder", folder);
         sendPayload(payload);
         // The active folder follows the new name locally, as with creation.
         activeFolderName = folder;
@@ -5323,7 +5323,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
 
         CompoundTag payload = basePayload("folder_delete");
-        payload.m_128359_("Folder", folder);
+        payload.putString("Folder", folder);
         sendPayload(payload);
 
         if (activeFolderName.equals(folder)) {
@@ -5343,7 +5343,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      */
     private String resolveFolderForDelete() {
         if (folderNameInput != null) {
-            String fromInput = normalizeFolderName(folderNameInput.m_94155_());
+            String fromInput = normalizeFolderName(folderNameInput.getValue());
             if (!fromInput.isBlank()) {
                 return fromInput;
             }
@@ -5356,7 +5356,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             return;
         }
 
-        String folder = normalizeFolderName(folderNameInput.m_94155_());
+        String folder = normalizeFolderName(folderNameInput.getValue());
         if (folder.isBlank()) {
             return;
         }
@@ -5388,10 +5388,10 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
 
         CompoundTag payload = basePayload("folder_assign");
-        payload.m_128365_("Ids", idsToTag(ids));
+        payload.put("Ids", idsToTag(ids));
         // The name is normalized here too, since callers may pass the active folder name as
         // stored.
-        payload.m_128359_("Folder", normalizeFolderName(folder));
+        payload.putString("Folder", normalizeFolderName(folder));
         sendPayload(payload);
     }
 
@@ -5426,17 +5426,17 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             return;
         }
 
-        if (f_96541_ != null) {
-            f_96541_.f_91068_.m_90911_(WorkspaceClipboardCodec.encode(selectedParts));
+        if (minecraft != null) {
+            minecraft.keyboardHandler.setClipboard(WorkspaceClipboardCodec.encode(selectedParts));
         }
     }
 
     private void pasteFromClipboard() {
-        if (f_96541_ == null) {
+        if (minecraft == null) {
             return;
         }
 
-        String clipboard = f_96541_.f_91068_.m_90876_();
+        String clipboard = minecraft.keyboardHandler.getClipboard();
         if (clipboard == null || clipboard.isBlank()) {
             return;
         }
@@ -5452,12 +5452,12 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         // The limit counts UTF-8 bytes, not characters: 30000 three-byte characters make 90000
         // bytes and are refused.
         if (clipboard.getBytes(StandardCharsets.UTF_8).length > 60000) {
-            showEditorMessage(Component.m_237113_("Clipboard payload is too large to paste"));
+            showEditorMessage(Component.literal("Clipboard payload is too large to paste"));
             return;
         }
 
         CompoundTag payload = basePayload("paste");
-        payload.m_128359_("Json", clipboard);
+        payload.putString("Json", clipboard);
         sendPayload(payload);
     }
 
@@ -5495,7 +5495,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
     }
 
     private void exportYuushyaToClipboard() {
-        if (f_96541_ == null) {
+        if (minecraft == null) {
             return;
         }
 
@@ -5519,10 +5519,10 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
 
         JsonObject root = buildYuushyaJson(exportedParts);
-        f_96541_.f_91068_.m_90911_(GSON.toJson(root));
+        minecraft.keyboardHandler.setClipboard(GSON.toJson(root));
 
-        if (f_96541_.f_91074_ != null) {
-            f_96541_.f_91074_.m_5661_(Component.m_237115_("message.qmodeling.yuushya_copied"), true);
+        if (minecraft.player != null) {
+            minecraft.player.displayClientMessage(Component.translatable("message.qmodeling.yuushya_copied"), true);
         }
     }
 
@@ -5583,7 +5583,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         quickTransformSnapshots = List.of();
         quickTransformHistoryBefore = List.of();
         quickTransformHistoryAfter = List.of();
-        quickTransformOpenOffsetStart = Vec3.f_82478_;
+        quickTransformOpenOffsetStart = Vec3.ZERO;
     }
 
     private boolean handleQuickTransformKeyPressed(int keyCode) {
@@ -5695,7 +5695,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         // Until a value is applied, the after states equal the before states.
         quickTransformHistoryAfter = quickTransformHistoryBefore;
         WorkspaceBlockEntity workspace = getWorkspaceEntity();
-        quickTransformOpenOffsetStart = workspace != null ? workspace.getOpenModelOffset() : Vec3.f_82478_;
+        quickTransformOpenOffsetStart = workspace != null ? workspace.getOpenModelOffset() : Vec3.ZERO;
     }
 
     private void clearQuickTransformInput(boolean revertCurrentAxis) {
@@ -5711,7 +5711,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         quickTransformSnapshots = List.of();
         quickTransformHistoryBefore = List.of();
         quickTransformHistoryAfter = List.of();
-        quickTransformOpenOffsetStart = Vec3.f_82478_;
+        quickTransformOpenOffsetStart = Vec3.ZERO;
     }
 
     private void finishQuickTransformAxis(boolean revert) {
@@ -5728,7 +5728,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         quickTransformSnapshots = List.of();
         quickTransformHistoryBefore = List.of();
         quickTransformHistoryAfter = List.of();
-        quickTransformOpenOffsetStart = Vec3.f_82478_;
+        quickTransformOpenOffsetStart = Vec3.ZERO;
     }
 
     private void revertQuickTransformAxis() {
@@ -5801,8 +5801,8 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         List<TransformState> after = new ArrayList<>();
         // With the workspace root open, moving shifts the open model offset instead of the parts.
         if (quickTransformTool == WorkspaceClientSelection.GizmoTool.MOVE && isWorkspaceRootOpen()) {
-            Vec3 deltaOffset = axisVector.m_82490_(delta);
-            setOpenOffsetAbsolute(quickTransformOpenOffsetStart.m_82549_(deltaOffset));
+            Vec3 deltaOffset = axisVector.scale(delta);
+            setOpenOffsetAbsolute(quickTransformOpenOffsetStart.add(deltaOffset));
             // Only the open offset moves here, so this axis edit records no part history.
             quickTransformHistoryAfter = quickTransformHistoryBefore;
             WorkspacePartData primary = getPrimarySelectedPart();
@@ -5820,13 +5820,13 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             Vec3 scale = snapshot.scale;
 
             if (quickTransformTool == WorkspaceClientSelection.GizmoTool.MOVE) {
-                position = snapshot.position.m_82549_(axisVector.m_82490_(delta));
+                position = snapshot.position.add(axisVector.scale(delta));
             } else if (quickTransformTool == WorkspaceClientSelection.GizmoTool.ROTATE) {
                 // Rotating swings each part's position around the primary part's pivot as well as
                 // turning the part itself.
-                Vec3 relative = snapshot.position.m_82546_(pivotLocal);
+                Vec3 relative = snapshot.position.subtract(pivotLocal);
                 Vec3 rotatedRelative = rotateAroundAxis(relative, axisVector, delta);
-                position = pivotLocal.m_82549_(rotatedRelative);
+                position = pivotLocal.add(rotatedRelative);
                 rotation = composeEulerRotation(
                         snapshot.rotation,
                         quickTransformAxis,
@@ -5887,14 +5887,14 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      * A null axis throws here because switching on a null enum fails.
      */
     private static double axisValue(Vec3 vec, WorkspaceClientSelection.GizmoAxis axis) {
-        return switch (axis) { case X -> vec.f_82479_; case Y -> vec.f_82480_; case Z -> vec.f_82481_; };
+        return switch (axis) { case X -> vec.x; case Y -> vec.y; case Z -> vec.z; };
     }
 
     private static Vec3 addAxisDelta(Vec3 vec, WorkspaceClientSelection.GizmoAxis axis, double delta) {
         return switch (axis) {
-            case X -> new Vec3(vec.f_82479_ + delta, vec.f_82480_,       vec.f_82481_);
-            case Y -> new Vec3(vec.f_82479_,         vec.f_82480_ + delta, vec.f_82481_);
-            case Z -> new Vec3(vec.f_82479_,         vec.f_82480_,       vec.f_82481_ + delta);
+            case X -> new Vec3(vec.x + delta, vec.y,       vec.z);
+            case Y -> new Vec3(vec.x,         vec.y + delta, vec.z);
+            case Z -> new Vec3(vec.x,         vec.y,       vec.z + delta);
         };
     }
 
@@ -5956,9 +5956,9 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      * unparsable, nothing changes.
      */
     private void applyCustomPivotFromInputs() {
-        Double px = parseDouble(pivotXInput == null ? null : pivotXInput.m_94155_());
-        Double py = parseDouble(pivotYInput == null ? null : pivotYInput.m_94155_());
-        Double pz = parseDouble(pivotZInput == null ? null : pivotZInput.m_94155_());
+        Double px = parseDouble(pivotXInput == null ? null : pivotXInput.getValue());
+        Double py = parseDouble(pivotYInput == null ? null : pivotYInput.getValue());
+        Double pz = parseDouble(pivotZInput == null ? null : pivotZInput.getValue());
         if (px == null || py == null || pz == null) return;
         customPivot = new Vec3(pixelsToBlocks(px), pixelsToBlocks(py), pixelsToBlocks(pz));
         hasCustomPivot = true;
@@ -5973,35 +5973,35 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         WorkspacePartData primary = getPrimarySelectedPart();
         if (primary == null) return;
         Vec3 pivot = resolvePivotLocal(primary);
-        if (!pivotXInput.m_93696_()) pivotXInput.m_94144_(format(blocksToPixels(pivot.f_82479_)));
-        if (!pivotYInput.m_93696_()) pivotYInput.m_94144_(format(blocksToPixels(pivot.f_82480_)));
-        if (!pivotZInput.m_93696_()) pivotZInput.m_94144_(format(blocksToPixels(pivot.f_82481_)));
+        if (!pivotXInput.isFocused()) pivotXInput.setValue(format(blocksToPixels(pivot.x)));
+        if (!pivotYInput.isFocused()) pivotYInput.setValue(format(blocksToPixels(pivot.y)));
+        if (!pivotZInput.isFocused()) pivotZInput.setValue(format(blocksToPixels(pivot.z)));
     }
 
     /** Returns the pivot relative to the workspace block's center. */
     private Vec3 resolvePivotLocal(WorkspacePartData primary) {
-        if (primary == null) return Vec3.f_82478_;
+        if (primary == null) return Vec3.ZERO;
         if (hasCustomPivot) return customPivot;
         if (selectedIds.size() > 1) {
-            Vec3 sum = Vec3.f_82478_;
+            Vec3 sum = Vec3.ZERO;
             int count = 0;
             for (WorkspacePartData part : getParts()) {
                 if (!selectedIds.contains(part.getId())) continue;
-                sum = sum.m_82549_(part.getPosition());
+                sum = sum.add(part.getPosition());
                 count++;
             }
-            if (count > 0) return sum.m_82490_(1.0 / count);
+            if (count > 0) return sum.scale(1.0 / count);
         }
         return primary.getPosition();
     }
 
     /** The workspace block's center in its local frame. */
     private Vec3 workspaceBaseLocalCenter() {
-        return Vec3.m_82512_(((WorkspaceMenu) f_97732_).getWorkspacePos());
+        return Vec3.atCenterOf(((WorkspaceMenu) menu).getWorkspacePos());
     }
 
     private Vec3 resolvePivotAbsoluteLocal(WorkspacePartData primary) {
-        return workspaceBaseLocalCenter().m_82549_(resolvePivotLocal(primary));
+        return workspaceBaseLocalCenter().add(resolvePivotLocal(primary));
     }
 
     /**
@@ -6011,17 +6011,17 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      * the input is returned unchanged.
      */
     private Vec3 workspaceLocalToWorld(Vec3 localPosition) {
-        if (f_96541_ == null || f_96541_.f_91073_ == null) return localPosition;
+        if (minecraft == null || minecraft.level == null) return localPosition;
         Vec3 workspaceCenter = workspaceBaseLocalCenter();
-        Vec3 relative = localPosition.m_82546_(workspaceCenter);
-        BlockState workspaceState = f_96541_.f_91073_.m_8055_(((WorkspaceMenu) f_97732_).getWorkspacePos());
+        Vec3 relative = localPosition.subtract(workspaceCenter);
+        BlockState workspaceState = minecraft.level.getBlockState(((WorkspaceMenu) menu).getWorkspacePos());
         WorkspaceBlockEntity workspace = getWorkspaceEntity();
         if (workspace != null && WorkspacePartTransforms.isWorkspaceRootOpen(workspaceState)) {
-            relative = relative.m_82549_(workspace.getOpenModelOffset());
+            relative = relative.add(workspace.getOpenModelOffset());
         }
         Vec3 transformedRelative = WorkspacePartTransforms.transformWorkspaceLocalPoint(relative, workspaceState);
-        Vec3 transformedLocal = transformedRelative.m_82549_(workspaceCenter);
-        return VS2Compat.toWorld(f_96541_.f_91073_, ((WorkspaceMenu) f_97732_).getWorkspacePos(), transformedLocal);
+        Vec3 transformedLocal = transformedRelative.add(workspaceCenter);
+        return VS2Compat.toWorld(minecraft.level, ((WorkspaceMenu) menu).getWorkspacePos(), transformedLocal);
     }
 
     private Vec3 resolvePivotWorld(WorkspacePartData primary) {
@@ -6029,8 +6029,8 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
     }
 
     private boolean isWorkspaceRootOpen() {
-        if (f_96541_ == null || f_96541_.f_91073_ == null) return false;
-        BlockState workspaceState = f_96541_.f_91073_.m_8055_(((WorkspaceMenu) f_97732_).getWorkspacePos());
+        if (minecraft == null || minecraft.level == null) return false;
+        BlockState workspaceState = minecraft.level.getBlockState(((WorkspaceMenu) menu).getWorkspacePos());
         return WorkspacePartTransforms.isWorkspaceRootOpen(workspaceState);
     }
 
@@ -6038,10 +6038,10 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      * Deltas below the 1e-12 threshold are dropped, so negligible moves send no payload.
      */
     private void applyOpenOffsetDelta(Vec3 delta) {
-        if (delta == null || delta.m_82556_() < 1.0E-12) return;
+        if (delta == null || delta.lengthSqr() < 1.0E-12) return;
         WorkspaceBlockEntity workspace = getWorkspaceEntity();
         if (workspace == null) return;
-        Vec3 next = workspace.getOpenModelOffset().m_82549_(delta);
+        Vec3 next = workspace.getOpenModelOffset().add(delta);
         setOpenOffsetAbsolute(next);
     }
 
@@ -6054,7 +6054,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         if (workspace == null || next == null) return;
         workspace.setOpenModelOffset(next);
         CompoundTag payload = basePayload("open_offset");
-        payload.m_128365_("Offset", vecTag(next.f_82479_, next.f_82480_, next.f_82481_));
+        payload.put("Offset", vecTag(next.x, next.y, next.z));
         sendPayload(payload);
     }
 
@@ -6062,26 +6062,26 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      * modeButton must already exist when this runs; the other buttons are null-checked.
      */
     private void updateModeWidgets() {
-        Component modeValue = Component.m_237115_(
+        Component modeValue = Component.translatable(
             "screen.qmodeling.mode_value." + mode.name().toLowerCase(java.util.Locale.ROOT));
-        modeButton.m_93666_(modeValue);
+        modeButton.setMessage(modeValue);
 
         if (gizmoToolButton != null) {
-            Component toolValue = Component.m_237115_(
+            Component toolValue = Component.translatable(
                 "screen.qmodeling.tool_value." + gizmoTool.name().toLowerCase(java.util.Locale.ROOT));
-            gizmoToolButton.m_93666_(toolValue);
-            gizmoToolButton.f_93623_ = !pivotEditMode;
+            gizmoToolButton.setMessage(toolValue);
+            gizmoToolButton.active = !pivotEditMode;
         }
         if (transformSpaceButton != null) {
-            Component spaceValue = Component.m_237115_(
+            Component spaceValue = Component.translatable(
                 "screen.qmodeling.space_value." + transformSpace.name().toLowerCase(java.util.Locale.ROOT));
-            transformSpaceButton.m_93666_(spaceValue);
+            transformSpaceButton.setMessage(spaceValue);
         }
         if (scaleBehaviorButton != null) {
-            Component behaviorValue = Component.m_237115_(
+            Component behaviorValue = Component.translatable(
                 "screen.qmodeling.scale_behavior_value." + scaleBehavior.name().toLowerCase(java.util.Locale.ROOT));
-            scaleBehaviorButton.m_93666_(behaviorValue);
-            scaleBehaviorButton.f_93623_ = mode == TransformMode.NUMERIC;
+            scaleBehaviorButton.setMessage(behaviorValue);
+            scaleBehaviorButton.active = mode == TransformMode.NUMERIC;
         }
 
         // If no layout is cached, a fresh one is computed.
@@ -6096,7 +6096,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             int activeRowsHeight = activeSliders.size() * rowHeight;
             int stackBottom = l.rightPanelY + l.rightPanelH - bottomPadding;
             int minSlidersTop = applyValuesButton != null
-                ? applyValuesButton.m_252907_() + applyValuesButton.m_93694_() + sectionGap
+                ? applyValuesButton.getY() + applyValuesButton.getHeight() + sectionGap
                 : l.rightPanelY + ui(194);
             // Worked example: rowHeight 20, stackBottom 400, minSlidersTop 200, gap 8 and four
             // slider rows (80) give available 112, so 5 rows. propertyTop is then 300 and
@@ -6105,7 +6105,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             // At least one row's height is always offered to the property panel, even when space
             // runs out.
             int availableForPanel = Math.max(rowHeight, stackBottom - minSlidersTop - sectionGap - activeRowsHeight);
-            workspacePropertyVisibleRows = Mth.m_14045_(availableForPanel / rowHeight, 1, maxVisibleRows);
+            workspacePropertyVisibleRows = Mth.clamp(availableForPanel / rowHeight, 1, maxVisibleRows);
             int propertyRowsHeight = rowHeight * workspacePropertyVisibleRows;
             int propertyTop = stackBottom - propertyRowsHeight;
             int slidersTop = propertyTop - sectionGap - activeRowsHeight;
@@ -6132,7 +6132,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             int slidersStackHeight = rowHeight * 7 + sectionGap * 2;
             int propertyRowsHeight = Math.min(5, propertyValueButtons.size()) * rowHeight;
             int maxTop = l.rightPanelY + l.rightPanelH - (slidersStackHeight + propertyGap + propertyRowsHeight + bottomPadding);
-            int clampedTop = Mth.m_14045_(defaultTop, minTop, Math.max(minTop, maxTop));
+            int clampedTop = Mth.clamp(defaultTop, minTop, Math.max(minTop, maxTop));
 
             int posTop  = clampedTop;
             int rotTop  = posTop + rowHeight * 3 + sectionGap;
@@ -6180,28 +6180,28 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
 
         for (EditBox numericInput : numericInputs) {
-            numericInput.f_93624_ = mode.numeric;
-            numericInput.m_94186_(mode.numeric);
-            numericInput.m_94190_(true);
+            numericInput.visible = mode.numeric;
+            numericInput.setEditable(mode.numeric);
+            numericInput.setCanLoseFocus(true);
         }
         // The workspace property inputs are always hidden, disabled and non-editable here,
         // whatever the mode.
         for (EditBox input : List.of(workspaceArmorInput, workspaceToughnessInput,
                 workspaceHardnessInput, workspaceBlastResistanceInput)) {
-            if (input != null) { input.f_93624_ = false; input.f_93623_ = false; input.m_94186_(false); }
+            if (input != null) { input.visible = false; input.active = false; input.setEditable(false); }
         }
         if (applyValuesButton != null) {
-            applyValuesButton.f_93624_ = mode.numeric;
-            applyValuesButton.f_93623_ = mode.numeric;
+            applyValuesButton.visible = mode.numeric;
+            applyValuesButton.active = mode.numeric;
         }
         if (applyPivotButton != null) {
-            applyPivotButton.f_93624_ = mode.numeric;
+            applyPivotButton.visible = mode.numeric;
             // Applying a pivot also requires a primary selected part.
-            applyPivotButton.f_93623_ = mode.numeric && getPrimarySelectedPart() != null;
+            applyPivotButton.active = mode.numeric && getPrimarySelectedPart() != null;
         }
         // Undo and redo are enabled only while their stack holds an entry.
-        if (undoButton != null) undoButton.f_93623_ = !undoStack.isEmpty();
-        if (redoButton != null) redoButton.f_93623_ = !redoStack.isEmpty();
+        if (undoButton != null) undoButton.active = !undoStack.isEmpty();
+        if (redoButton != null) redoButton.active = !redoStack.isEmpty();
     }
 
     // ─── Quick transform indicator ────────────────────────────────────────────
@@ -6210,26 +6210,26 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         if (quickTransformTool == null || quickTransformAxis == null) return;
         SteppedSlider slider = getQuickTransformIndicatorSlider();
         // No highlight is drawn for a hidden slider.
-        if (slider == null || !slider.f_93624_) return;
+        if (slider == null || !slider.visible) return;
 
         // Both colours share the same RGB; the glow uses alpha 0x44, the outline is opaque.
         int outlineColor = 0xFFF0D64A;
         int glowColor    = 0x44F0D64A;
         // The box extends 3 px beyond the slider on each side and 2 px above and below. The glow
         // sits one pixel outside the box.
-        int left   = slider.m_252754_() - 3;
-        int top    = slider.m_252907_() - 2;
-        int right  = slider.m_252754_() + slider.m_5711_() + 3;
-        int bottom = slider.m_252907_() + slider.m_93694_() + 2;
+        int left   = slider.getX() - 3;
+        int top    = slider.getY() - 2;
+        int right  = slider.getX() + slider.getWidth() + 3;
+        int bottom = slider.getY() + slider.getHeight() + 2;
 
-        guiGraphics.m_280509_(left - 1, top - 1,    right + 1, top,          glowColor);   // top glow
-        guiGraphics.m_280509_(left - 1, bottom,     right + 1, bottom + 1,   glowColor);   // bottom glow
-        guiGraphics.m_280509_(left - 1, top,        left,      bottom,        glowColor);   // left glow
-        guiGraphics.m_280509_(right,    top,        right + 1, bottom,        glowColor);   // right glow
-        guiGraphics.m_280509_(left,     top,        right,     top + 1,       outlineColor); // outline
-        guiGraphics.m_280509_(left,     bottom - 1, right,     bottom,        outlineColor);
-        guiGraphics.m_280509_(left,     top,        left + 1,  bottom,        outlineColor);
-        guiGraphics.m_280509_(right - 1, top,       right,     bottom,        outlineColor);
+        guiGraphics.fill(left - 1, top - 1,    right + 1, top,          glowColor);   // top glow
+        guiGraphics.fill(left - 1, bottom,     right + 1, bottom + 1,   glowColor);   // bottom glow
+        guiGraphics.fill(left - 1, top,        left,      bottom,        glowColor);   // left glow
+        guiGraphics.fill(right,    top,        right + 1, bottom,        glowColor);   // right glow
+        guiGraphics.fill(left,     top,        right,     top + 1,       outlineColor); // outline
+        guiGraphics.fill(left,     bottom - 1, right,     bottom,        outlineColor);
+        guiGraphics.fill(left,     top,        left + 1,  bottom,        outlineColor);
+        guiGraphics.fill(right - 1, top,       right,     bottom,        outlineColor);
     }
 
     private SteppedSlider getQuickTransformIndicatorSlider() {
@@ -6313,15 +6313,15 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         applyWorkspaceHardnessInput(true);
         applyWorkspaceBlastResistanceInput(true);
 
-        Double px = parseDouble(numPosX.m_94155_());
-        Double py = parseDouble(numPosY.m_94155_());
-        Double pz = parseDouble(numPosZ.m_94155_());
-        Double rx = parseDouble(numRotX.m_94155_());
-        Double ry = parseDouble(numRotY.m_94155_());
-        Double rz = parseDouble(numRotZ.m_94155_());
-        Double sx = parseDouble(numScaleX.m_94155_());
-        Double sy = parseDouble(numScaleY.m_94155_());
-        Double sz = parseDouble(numScaleZ.m_94155_());
+        Double px = parseDouble(numPosX.getValue());
+        Double py = parseDouble(numPosY.getValue());
+        Double pz = parseDouble(numPosZ.getValue());
+        Double rx = parseDouble(numRotX.getValue());
+        Double ry = parseDouble(numRotY.getValue());
+        Double rz = parseDouble(numRotZ.getValue());
+        Double sx = parseDouble(numScaleX.getValue());
+        Double sy = parseDouble(numScaleY.getValue());
+        Double sz = parseDouble(numScaleZ.getValue());
         if (px == null || py == null || pz == null || rx == null || ry == null || rz == null || sx == null || sy == null || sz == null) {
             return;
         }
@@ -6348,9 +6348,9 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         // Both before and all three deltas are read from the parts before the loop, because
         // sendTransformPacket rewrites each part's local data, the primary's included, as the loop
         // runs.
-        Vec3 deltaPosition = targetPosition.m_82546_(primary.getPosition());
-        Vec3 deltaRotation = targetRotation.m_82546_(primary.getRotation());
-        Vec3 deltaScale = targetScale.m_82546_(primary.getScale());
+        Vec3 deltaPosition = targetPosition.subtract(primary.getPosition());
+        Vec3 deltaRotation = targetRotation.subtract(primary.getRotation());
+        Vec3 deltaScale = targetScale.subtract(primary.getScale());
 
         for (WorkspacePartData part : parts) {
             if (!ids.contains(part.getId())) {
@@ -6366,9 +6366,9 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
                 rotation = targetRotation;
                 scale = clampScale(targetScale);
             } else {
-                position = part.getPosition().m_82549_(deltaPosition);
-                rotation = part.getRotation().m_82549_(deltaRotation);
-                scale = clampScale(part.getScale().m_82549_(deltaScale));
+                position = part.getPosition().add(deltaPosition);
+                rotation = part.getRotation().add(deltaRotation);
+                scale = clampScale(part.getScale().add(deltaScale));
             }
             sendTransformPacket(part.getId(), position, rotation, scale);
             after.add(new TransformState(part.getId(), position, rotation, scale));
@@ -6387,12 +6387,12 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         Set<UUID> ids = selectedIds.isEmpty() ? Set.of(primary.getId()) : Set.copyOf(selectedIds);
         List<TransformState> before = captureStates(ids);
         List<TransformState> after = new ArrayList<>();
-        Vec3 delta = targetPosition.m_82546_(primary.getPosition());
+        Vec3 delta = targetPosition.subtract(primary.getPosition());
         for (WorkspacePartData part : parts) {
             if (!ids.contains(part.getId())) {
                 continue;
             }
-            Vec3 position = part.getId().equals(primary.getId()) ? targetPosition : part.getPosition().m_82549_(delta);
+            Vec3 position = part.getId().equals(primary.getId()) ? targetPosition : part.getPosition().add(delta);
             sendTransformPacket(part.getId(), position, part.getRotation(), part.getScale());
             after.add(new TransformState(part.getId(), position, part.getRotation(), part.getScale()));
         }
@@ -6409,12 +6409,12 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         Set<UUID> ids = selectedIds.isEmpty() ? Set.of(primary.getId()) : Set.copyOf(selectedIds);
         List<TransformState> before = captureStates(ids);
         List<TransformState> after = new ArrayList<>();
-        Vec3 delta = targetRotation.m_82546_(primary.getRotation());
+        Vec3 delta = targetRotation.subtract(primary.getRotation());
         for (WorkspacePartData part : parts) {
             if (!ids.contains(part.getId())) {
                 continue;
             }
-            Vec3 rotation = part.getId().equals(primary.getId()) ? targetRotation : part.getRotation().m_82549_(delta);
+            Vec3 rotation = part.getId().equals(primary.getId()) ? targetRotation : part.getRotation().add(delta);
             sendTransformPacket(part.getId(), part.getPosition(), rotation, part.getScale());
             after.add(new TransformState(part.getId(), part.getPosition(), rotation, part.getScale()));
         }
@@ -6434,12 +6434,12 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         // The delta is taken from the clamped target, so other parts follow the change the primary
         // actually gets. Each of them is clamped again on its own.
         Vec3 clampedTarget = clampScale(targetScale);
-        Vec3 delta = clampedTarget.m_82546_(primary.getScale());
+        Vec3 delta = clampedTarget.subtract(primary.getScale());
         for (WorkspacePartData part : parts) {
             if (!ids.contains(part.getId())) {
                 continue;
             }
-            Vec3 scale = part.getId().equals(primary.getId()) ? clampedTarget : clampScale(part.getScale().m_82549_(delta));
+            Vec3 scale = part.getId().equals(primary.getId()) ? clampedTarget : clampScale(part.getScale().add(delta));
             sendTransformPacket(part.getId(), part.getPosition(), part.getRotation(), scale);
             after.add(new TransformState(part.getId(), part.getPosition(), part.getRotation(), scale));
         }
@@ -6571,9 +6571,9 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      * 1.00002 and 1.0 do not.
      */
     private static boolean vecNearlyEqual(Vec3 first, Vec3 second) {
-        return Math.abs(first.f_82479_ - second.f_82479_) <= 0.00001
-            && Math.abs(first.f_82480_ - second.f_82480_) <= 0.00001
-            && Math.abs(first.f_82481_ - second.f_82481_) <= 0.00001;
+        return Math.abs(first.x - second.x) <= 0.00001
+            && Math.abs(first.y - second.y) <= 0.00001
+            && Math.abs(first.z - second.z) <= 0.00001;
     }
 
     /**
@@ -6583,10 +6583,10 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
     private void sendTransformPacket(UUID partId, Vec3 position, Vec3 rotation, Vec3 scale) {
         updateLocalPartTransform(partId, position, rotation, scale);
         CompoundTag payload = basePayload("transform");
-        payload.m_128362_("PartId", partId);
-        payload.m_128365_("Position", vecTag(position.f_82479_, position.f_82480_, position.f_82481_));
-        payload.m_128365_("Rotation", vecTag(rotation.f_82479_, rotation.f_82480_, rotation.f_82481_));
-        payload.m_128365_("Scale", vecTag(scale.f_82479_, scale.f_82480_, scale.f_82481_));
+        payload.putUUID("PartId", partId);
+        payload.put("Position", vecTag(position.x, position.y, position.z));
+        payload.put("Rotation", vecTag(rotation.x, rotation.y, rotation.z));
+        payload.put("Scale", vecTag(scale.x, scale.y, scale.z));
         sendPayload(payload);
     }
 
@@ -6614,7 +6614,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      * 0.05).
      */
     private static Vec3 clampScale(Vec3 scale) {
-        return new Vec3(Math.max(0.05, scale.f_82479_), Math.max(0.05, scale.f_82480_), Math.max(0.05, scale.f_82481_));
+        return new Vec3(Math.max(0.05, scale.x), Math.max(0.05, scale.y), Math.max(0.05, scale.z));
     }
 
     private void syncControlsFromPart(WorkspacePartData selected) {
@@ -6628,15 +6628,15 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
     }
 
     private void syncControlsFromValues(Vec3 position, Vec3 rotation, Vec3 scale) {
-        posX.setExternalValue(blocksToPixels(position.f_82479_));
-        posY.setExternalValue(blocksToPixels(position.f_82480_));
-        posZ.setExternalValue(blocksToPixels(position.f_82481_));
-        rotX.setExternalValue(rotation.f_82479_);
-        rotY.setExternalValue(rotation.f_82480_);
-        rotZ.setExternalValue(rotation.f_82481_);
-        scaleX.setExternalValue(scale.f_82479_);
-        scaleY.setExternalValue(scale.f_82480_);
-        scaleZ.setExternalValue(scale.f_82481_);
+        posX.setExternalValue(blocksToPixels(position.x));
+        posY.setExternalValue(blocksToPixels(position.y));
+        posZ.setExternalValue(blocksToPixels(position.z));
+        rotX.setExternalValue(rotation.x);
+        rotY.setExternalValue(rotation.y);
+        rotZ.setExternalValue(rotation.z);
+        scaleX.setExternalValue(scale.x);
+        scaleY.setExternalValue(scale.y);
+        scaleZ.setExternalValue(scale.z);
         syncSliderValueInput(posX);
         syncSliderValueInput(posY);
         syncSliderValueInput(posZ);
@@ -6648,32 +6648,32 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         syncSliderValueInput(scaleZ);
 
         // Leave numeric boxes alone while the user is typing in them
-        if (!numPosX.m_93696_()) {
-            numPosX.m_94144_(format(blocksToPixels(position.f_82479_)));
+        if (!numPosX.isFocused()) {
+            numPosX.setValue(format(blocksToPixels(position.x)));
         }
-        if (!numPosY.m_93696_()) {
-            numPosY.m_94144_(format(blocksToPixels(position.f_82480_)));
+        if (!numPosY.isFocused()) {
+            numPosY.setValue(format(blocksToPixels(position.y)));
         }
-        if (!numPosZ.m_93696_()) {
-            numPosZ.m_94144_(format(blocksToPixels(position.f_82481_)));
+        if (!numPosZ.isFocused()) {
+            numPosZ.setValue(format(blocksToPixels(position.z)));
         }
-        if (!numRotX.m_93696_()) {
-            numRotX.m_94144_(format(rotation.f_82479_));
+        if (!numRotX.isFocused()) {
+            numRotX.setValue(format(rotation.x));
         }
-        if (!numRotY.m_93696_()) {
-            numRotY.m_94144_(format(rotation.f_82480_));
+        if (!numRotY.isFocused()) {
+            numRotY.setValue(format(rotation.y));
         }
-        if (!numRotZ.m_93696_()) {
-            numRotZ.m_94144_(format(rotation.f_82481_));
+        if (!numRotZ.isFocused()) {
+            numRotZ.setValue(format(rotation.z));
         }
-        if (!numScaleX.m_93696_()) {
-            numScaleX.m_94144_(format(scale.f_82479_));
+        if (!numScaleX.isFocused()) {
+            numScaleX.setValue(format(scale.x));
         }
-        if (!numScaleY.m_93696_()) {
-            numScaleY.m_94144_(format(scale.f_82480_));
+        if (!numScaleY.isFocused()) {
+            numScaleY.setValue(format(scale.y));
         }
-        if (!numScaleZ.m_93696_()) {
-            numScaleZ.m_94144_(format(scale.f_82481_));
+        if (!numScaleZ.isFocused()) {
+            numScaleZ.setValue(format(scale.z));
         }
     }
 
@@ -6689,12 +6689,12 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         if (selected == null) {
             for (int i = 0; i < propertyValueButtons.size(); i++) {
                 Button valueButton = propertyValueButtons.get(i);
-                valueButton.f_93623_ = false;
-                valueButton.m_93666_(Component.m_237113_("-"));
+                valueButton.active = false;
+                valueButton.setMessage(Component.literal("-"));
                 Button minusButton = propertyMinusButtons.get(i);
                 Button plusButton = propertyPlusButtons.get(i);
-                minusButton.f_93623_ = false;
-                plusButton.f_93623_ = false;
+                minusButton.active = false;
+                plusButton.active = false;
                 syncPropertyRowTooltips(valueButton, minusButton, plusButton);
             }
             return;
@@ -6704,7 +6704,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         // Text JSON. Any rows past those four are disabled.
         if (selected.isTextDisplayPart()) {
             CompoundTag textTag = selected.getTextDisplayTag();
-            String rawJson = textTag.m_128461_("Text");
+            String rawJson = textTag.getString("Text");
             for (int i = 0; i < propertyValueButtons.size(); i++) {
                 Button valueButton = propertyValueButtons.get(i);
                 Button minusButton = propertyMinusButtons.get(i);
@@ -6712,17 +6712,17 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
                 if (i < TEXT_STYLE_KEYS.length) {
                     boolean enabled = readTextStyle(rawJson, TEXT_STYLE_KEYS[i]);
                     String stateLabel = enabled
-                        ? Component.m_237115_("screen.qmodeling.state.on").getString()
-                        : Component.m_237115_("screen.qmodeling.state.off").getString();
-                    valueButton.f_93623_ = true;
-                    minusButton.f_93623_ = true;
-                    plusButton.f_93623_ = true;
-                    valueButton.m_93666_(Component.m_237113_(Component.m_237115_(TEXT_STYLE_TRANSLATION_KEYS[i]).getString() + ": " + stateLabel));
+                        ? Component.translatable("screen.qmodeling.state.on").getString()
+                        : Component.translatable("screen.qmodeling.state.off").getString();
+                    valueButton.active = true;
+                    minusButton.active = true;
+                    plusButton.active = true;
+                    valueButton.setMessage(Component.literal(Component.translatable(TEXT_STYLE_TRANSLATION_KEYS[i]).getString() + ": " + stateLabel));
                 } else {
-                    valueButton.f_93623_ = false;
-                    valueButton.m_93666_(Component.m_237113_("-"));
-                    minusButton.f_93623_ = false;
-                    plusButton.f_93623_ = false;
+                    valueButton.active = false;
+                    valueButton.setMessage(Component.literal("-"));
+                    minusButton.active = false;
+                    plusButton.active = false;
                 }
                 syncPropertyRowTooltips(valueButton, minusButton, plusButton);
             }
@@ -6730,7 +6730,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
 
         // The property list is copied into an ArrayList so rows can read it by index.
-        List<Property<?>> properties = new ArrayList<>(selected.getBlockState().m_61147_());
+        List<Property<?>> properties = new ArrayList<>(selected.getBlockState().getProperties());
         boolean billboardSupported = supportsBillboardProperty(selected);
         // When billboard is supported it takes the first row and block properties shift down by one
         for (int i = 0; i < propertyValueButtons.size(); i++) {
@@ -6738,28 +6738,28 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             Button minusButton = propertyMinusButtons.get(i);
             Button plusButton = propertyPlusButtons.get(i);
             if (billboardSupported && i == 0) {
-                valueButton.f_93623_ = true;
-                minusButton.f_93623_ = true;
-                plusButton.f_93623_ = true;
-                valueButton.m_93666_(Component.m_237110_(
+                valueButton.active = true;
+                minusButton.active = true;
+                plusButton.active = true;
+                valueButton.setMessage(Component.translatable(
                     "screen.qmodeling.part_billboard",
-                    Component.m_237115_(selected.isBillboard() ? "screen.qmodeling.state.on" : "screen.qmodeling.state.off")));
+                    Component.translatable(selected.isBillboard() ? "screen.qmodeling.state.on" : "screen.qmodeling.state.off")));
             } else {
                 // For example, with billboard supported, row 3 shows property 2. Rows beyond the
                 // property count are disabled and show "-".
                 int propertyIndex = billboardSupported ? i - 1 : i;
                 if (propertyIndex < 0 || propertyIndex >= properties.size()) {
-                    valueButton.f_93623_ = false;
-                    valueButton.m_93666_(Component.m_237113_("-"));
-                    minusButton.f_93623_ = false;
-                    plusButton.f_93623_ = false;
+                    valueButton.active = false;
+                    valueButton.setMessage(Component.literal("-"));
+                    minusButton.active = false;
+                    plusButton.active = false;
                 } else {
                     Property<?> property = properties.get(propertyIndex);
-                    valueButton.f_93623_ = true;
+                    valueButton.active = true;
 
-                    minusButton.f_93623_ = true;
-                    plusButton.f_93623_ = true;
-                    valueButton.m_93666_(Component.m_237113_(property.m_61708_() + ": " + getPropertyValue(selected.getBlockState(), property)));
+                    minusButton.active = true;
+                    plusButton.active = true;
+                    valueButton.setMessage(Component.literal(property.getName() + ": " + getPropertyValue(selected.getBlockState(), property)));
                 }
             }
             syncPropertyRowTooltips(valueButton, minusButton, plusButton);
@@ -6774,22 +6774,22 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
     private void updateWorkspaceNumericButtons() {
         WorkspaceBlockEntity workspace = getWorkspaceEntity();
         // With no workspace entity, every row is switched off and shows "-". Edit boxes are
-        // cleared unless m_93696_ reports true for them.
+        // cleared unless isFocused reports true for them.
         if (workspace == null) {
             for (int i = 0; i < this.propertyValueButtons.size(); i++) {
                 Button valueButton = this.propertyValueButtons.get(i);
-                valueButton.f_93623_ = false;
-                valueButton.m_93666_(Component.m_237113_("-"));
+                valueButton.active = false;
+                valueButton.setMessage(Component.literal("-"));
                 Button minusButton = this.propertyMinusButtons.get(i);
                 Button plusButton = this.propertyPlusButtons.get(i);
-                minusButton.f_93623_ = false;
-                plusButton.f_93623_ = false;
+                minusButton.active = false;
+                plusButton.active = false;
                 syncPropertyRowTooltips(valueButton, minusButton, plusButton);
             }
             for (EditBox input : Arrays.<EditBox>asList(this.workspaceArmorInput, this.workspaceToughnessInput,
                     this.workspaceHardnessInput, this.workspaceBlastResistanceInput)) {
-                if (input != null && !input.m_93696_()) {
-                    input.m_94144_("");
+                if (input != null && !input.isFocused()) {
+                    input.setValue("");
                 }
             }
             return;
@@ -6800,109 +6800,109 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             Button minusButton = this.propertyMinusButtons.get(i);
             Button plusButton = this.propertyPlusButtons.get(i);
             if (i == 0) {
-                valueButton.f_93623_ = true;
-                minusButton.f_93623_ = true;
-                plusButton.f_93623_ = true;
-                valueButton.m_93666_(Component.m_237110_("screen.qmodeling.workspace_collision",
-                        Component.m_237115_(workspace.getCollisionMode().translationKey())));
+                valueButton.active = true;
+                minusButton.active = true;
+                plusButton.active = true;
+                valueButton.setMessage(Component.translatable("screen.qmodeling.workspace_collision",
+                        Component.translatable(workspace.getCollisionMode().translationKey())));
             } else if (i == 1) {
                 // Rows 1-4 only carry a label; their numbers live in the four edit boxes filled at
                 // the end of this method.
-                valueButton.f_93623_ = false;
-                minusButton.f_93623_ = true;
-                plusButton.f_93623_ = true;
-                valueButton.m_93666_(Component.m_237115_("screen.qmodeling.workspace_cbc_armor_row"));
+                valueButton.active = false;
+                minusButton.active = true;
+                plusButton.active = true;
+                valueButton.setMessage(Component.translatable("screen.qmodeling.workspace_cbc_armor_row"));
             } else if (i == 2) {
-                valueButton.f_93623_ = false;
-                minusButton.f_93623_ = true;
-                plusButton.f_93623_ = true;
-                valueButton.m_93666_(Component.m_237115_("screen.qmodeling.workspace_cbc_toughness_row"));
+                valueButton.active = false;
+                minusButton.active = true;
+                plusButton.active = true;
+                valueButton.setMessage(Component.translatable("screen.qmodeling.workspace_cbc_toughness_row"));
             } else if (i == 3) {
-                valueButton.f_93623_ = false;
-                minusButton.f_93623_ = true;
-                plusButton.f_93623_ = true;
-                valueButton.m_93666_(Component.m_237115_("screen.qmodeling.workspace_cbc_hardness_row"));
+                valueButton.active = false;
+                minusButton.active = true;
+                plusButton.active = true;
+                valueButton.setMessage(Component.translatable("screen.qmodeling.workspace_cbc_hardness_row"));
             } else if (i == 4) {
-                valueButton.f_93623_ = false;
-                minusButton.f_93623_ = true;
-                plusButton.f_93623_ = true;
-                valueButton.m_93666_(Component.m_237115_("screen.qmodeling.workspace_block_blast_resistance_row"));
+                valueButton.active = false;
+                minusButton.active = true;
+                plusButton.active = true;
+                valueButton.setMessage(Component.translatable("screen.qmodeling.workspace_block_blast_resistance_row"));
             } else if (i == 5) {
-                valueButton.f_93623_ = true;
-                minusButton.f_93623_ = true;
-                plusButton.f_93623_ = true;
-                Component powered = Component.m_237115_(workspace.isRedstonePoweredLive()
+                valueButton.active = true;
+                minusButton.active = true;
+                plusButton.active = true;
+                Component powered = Component.translatable(workspace.isRedstonePoweredLive()
                         ? "screen.qmodeling.workspace_redstone_signal.powered"
                         : "screen.qmodeling.workspace_redstone_signal.unpowered");
-                valueButton.m_93666_(Component.m_237110_("screen.qmodeling.workspace_redstone_mode_setting",
-                        Component.m_237115_(workspace.getRedstoneModeSetting().translationKey()), powered));
+                valueButton.setMessage(Component.translatable("screen.qmodeling.workspace_redstone_mode_setting",
+                        Component.translatable(workspace.getRedstoneModeSetting().translationKey()), powered));
             } else if (i == 6) {
                 // active is always true here, so the "-" branch of rows 6 and 7 is never taken.
                 boolean active = true;
-                valueButton.f_93623_ = active;
-                minusButton.f_93623_ = active;
-                plusButton.f_93623_ = active;
+                valueButton.active = active;
+                minusButton.active = active;
+                plusButton.active = active;
                 if (active) {
-                    valueButton.m_93666_(Component.m_237110_("screen.qmodeling.workspace_redstone_side_setting",
-                            Component.m_237115_(workspace.getRedstoneSignalSide().translationKey()),
-                            Component.m_237113_(Integer.toString(workspace.getRedstoneSignalLevelLive()))));
+                    valueButton.setMessage(Component.translatable("screen.qmodeling.workspace_redstone_side_setting",
+                            Component.translatable(workspace.getRedstoneSignalSide().translationKey()),
+                            Component.literal(Integer.toString(workspace.getRedstoneSignalLevelLive()))));
                 } else {
-                    valueButton.m_93666_(Component.m_237113_("-"));
+                    valueButton.setMessage(Component.literal("-"));
                 }
             } else if (i == 7) {
                 boolean active = true;
-                valueButton.f_93623_ = active;
-                minusButton.f_93623_ = active;
-                plusButton.f_93623_ = active;
+                valueButton.active = active;
+                minusButton.active = active;
+                plusButton.active = active;
                 if (active) {
-                    valueButton.m_93666_(Component.m_237110_("screen.qmodeling.workspace_redstone_variant",
+                    valueButton.setMessage(Component.translatable("screen.qmodeling.workspace_redstone_variant",
                             redstoneModelLabel(workspace.getRedstoneEditingModelIndex())));
                 } else {
-                    valueButton.m_93666_(Component.m_237113_("-"));
+                    valueButton.setMessage(Component.literal("-"));
                 }
             } else if (i == 8) {
                 // Row 8 is switched off in every mode and only shows a label in BINARY mode.
                 // Clicks on it are ignored as well.
                 boolean active = workspace.getRedstoneModeSetting() == WorkspaceRedstoneMode.BINARY;
-                valueButton.f_93623_ = false;
-                minusButton.f_93623_ = false;
-                plusButton.f_93623_ = false;
+                valueButton.active = false;
+                minusButton.active = false;
+                plusButton.active = false;
                 if (active) {
-                    valueButton.m_93666_(Component.m_237115_("screen.qmodeling.workspace_redstone_binary_by_side"));
+                    valueButton.setMessage(Component.translatable("screen.qmodeling.workspace_redstone_binary_by_side"));
                 } else {
-                    valueButton.m_93666_(Component.m_237113_("-"));
+                    valueButton.setMessage(Component.literal("-"));
                 }
             } else if (i == 9) {
                 // Rows 9 and 10 show the level bounds of the model currently being edited, and
                 // only in LEVELS mode.
                 boolean active = workspace.getRedstoneModeSetting() == WorkspaceRedstoneMode.LEVELS;
-                valueButton.f_93623_ = active;
-                minusButton.f_93623_ = active;
-                plusButton.f_93623_ = active;
+                valueButton.active = active;
+                minusButton.active = active;
+                plusButton.active = active;
                 if (active) {
-                    valueButton.m_93666_(Component.m_237110_("screen.qmodeling.workspace_redstone_level_min",
-                            Component.m_237113_(Integer.toString(workspace.getRedstoneLevelMin(workspace.getRedstoneEditingModelIndex())))));
+                    valueButton.setMessage(Component.translatable("screen.qmodeling.workspace_redstone_level_min",
+                            Component.literal(Integer.toString(workspace.getRedstoneLevelMin(workspace.getRedstoneEditingModelIndex())))));
                 } else {
-                    valueButton.m_93666_(Component.m_237113_("-"));
+                    valueButton.setMessage(Component.literal("-"));
                 }
             } else if (i == 10) {
                 boolean active = workspace.getRedstoneModeSetting() == WorkspaceRedstoneMode.LEVELS;
-                valueButton.f_93623_ = active;
-                minusButton.f_93623_ = active;
-                plusButton.f_93623_ = active;
+                valueButton.active = active;
+                minusButton.active = active;
+                plusButton.active = active;
                 if (active) {
-                    valueButton.m_93666_(Component.m_237110_("screen.qmodeling.workspace_redstone_level_max",
-                            Component.m_237113_(Integer.toString(workspace.getRedstoneLevelMax(workspace.getRedstoneEditingModelIndex())))));
+                    valueButton.setMessage(Component.translatable("screen.qmodeling.workspace_redstone_level_max",
+                            Component.literal(Integer.toString(workspace.getRedstoneLevelMax(workspace.getRedstoneEditingModelIndex())))));
                 } else {
-                    valueButton.m_93666_(Component.m_237113_("-"));
+                    valueButton.setMessage(Component.literal("-"));
                 }
             } else if (i == 11) {
                 // Row 11 is read-only and reports the model being rendered, which can differ from
                 // the one being edited in row 7.
-                valueButton.f_93623_ = false;
-                minusButton.f_93623_ = false;
-                plusButton.f_93623_ = false;
-                valueButton.m_93666_(Component.m_237110_("screen.qmodeling.workspace_redstone_active_model",
+                valueButton.active = false;
+                minusButton.active = false;
+                plusButton.active = false;
+                valueButton.setMessage(Component.translatable("screen.qmodeling.workspace_redstone_active_model",
                         redstoneModelLabel(workspace.getActiveRenderedModelIndex())));
             } else if (i == 12) {
                 WorkspaceCollisionMode workspaceMode = workspace.getCollisionMode();
@@ -6913,26 +6913,26 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
                         || workspaceMode == WorkspaceCollisionMode.LAYER
                         || workspaceMode == WorkspaceCollisionMode.SLOPE_LAYER
                         || workspaceMode == WorkspaceCollisionMode.COPYCAT_STEP;
-                valueButton.f_93623_ = active;
-                minusButton.f_93623_ = active;
-                plusButton.f_93623_ = active;
+                valueButton.active = active;
+                minusButton.active = active;
+                plusButton.active = active;
                 if (workspaceMode == WorkspaceCollisionMode.SLAB) {
-                    valueButton.m_93666_(Component.m_237110_("screen.qmodeling.workspace_slab_half",
-                            Component.m_237115_(halfTranslationKey(workspace.getSlabHalf()))));
+                    valueButton.setMessage(Component.translatable("screen.qmodeling.workspace_slab_half",
+                            Component.translatable(halfTranslationKey(workspace.getSlabHalf()))));
                 } else if (workspaceMode == WorkspaceCollisionMode.STAIR) {
-                    valueButton.m_93666_(Component.m_237110_("screen.qmodeling.workspace_stair_facing",
-                            Component.m_237115_(directionTranslationKey(workspace.getStairFacing()))));
+                    valueButton.setMessage(Component.translatable("screen.qmodeling.workspace_stair_facing",
+                            Component.translatable(directionTranslationKey(workspace.getStairFacing()))));
                 } else if (workspaceMode == WorkspaceCollisionMode.LAYER) {
-                    valueButton.m_93666_(Component.m_237110_("screen.qmodeling.workspace_layer_direction",
-                            Component.m_237115_(directionTranslationKey(workspace.getLayerDirection()))));
+                    valueButton.setMessage(Component.translatable("screen.qmodeling.workspace_layer_direction",
+                            Component.translatable(directionTranslationKey(workspace.getLayerDirection()))));
                 } else if (workspaceMode == WorkspaceCollisionMode.SLOPE_LAYER) {
-                    valueButton.m_93666_(Component.m_237110_("screen.qmodeling.workspace_slope_layer_facing",
-                            Component.m_237115_(directionTranslationKey(workspace.getSlopeLayerFacing()))));
+                    valueButton.setMessage(Component.translatable("screen.qmodeling.workspace_slope_layer_facing",
+                            Component.translatable(directionTranslationKey(workspace.getSlopeLayerFacing()))));
                 } else if (workspaceMode == WorkspaceCollisionMode.COPYCAT_STEP) {
-                    valueButton.m_93666_(Component.m_237110_("screen.qmodeling.workspace_copycat_step_facing",
-                            Component.m_237115_(directionTranslationKey(workspace.getCopycatStepFacing()))));
+                    valueButton.setMessage(Component.translatable("screen.qmodeling.workspace_copycat_step_facing",
+                            Component.translatable(directionTranslationKey(workspace.getCopycatStepFacing()))));
                 } else {
-                    valueButton.m_93666_(Component.m_237113_("-"));
+                    valueButton.setMessage(Component.literal("-"));
                 }
             } else if (i == 13) {
                 WorkspaceCollisionMode workspaceMode = workspace.getCollisionMode();
@@ -6940,57 +6940,57 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
                         || workspaceMode == WorkspaceCollisionMode.LAYER
                         || workspaceMode == WorkspaceCollisionMode.SLOPE_LAYER
                         || workspaceMode == WorkspaceCollisionMode.COPYCAT_STEP;
-                valueButton.f_93623_ = active;
-                minusButton.f_93623_ = active;
-                plusButton.f_93623_ = active;
+                valueButton.active = active;
+                minusButton.active = active;
+                plusButton.active = active;
                 if (workspaceMode == WorkspaceCollisionMode.STAIR) {
-                    valueButton.m_93666_(Component.m_237110_("screen.qmodeling.workspace_stair_half",
-                            Component.m_237115_(halfTranslationKey(workspace.getStairHalf()))));
+                    valueButton.setMessage(Component.translatable("screen.qmodeling.workspace_stair_half",
+                            Component.translatable(halfTranslationKey(workspace.getStairHalf()))));
                 } else if (workspaceMode == WorkspaceCollisionMode.LAYER) {
-                    valueButton.m_93666_(Component.m_237110_("screen.qmodeling.workspace_layer_count",
-                            Component.m_237113_(Integer.toString(workspace.getLayerCount()))));
+                    valueButton.setMessage(Component.translatable("screen.qmodeling.workspace_layer_count",
+                            Component.literal(Integer.toString(workspace.getLayerCount()))));
                 } else if (workspaceMode == WorkspaceCollisionMode.SLOPE_LAYER) {
-                    valueButton.m_93666_(Component.m_237110_("screen.qmodeling.workspace_slope_layer_half",
-                            Component.m_237115_(halfTranslationKey(workspace.getSlopeLayerHalf()))));
+                    valueButton.setMessage(Component.translatable("screen.qmodeling.workspace_slope_layer_half",
+                            Component.translatable(halfTranslationKey(workspace.getSlopeLayerHalf()))));
                 } else if (workspaceMode == WorkspaceCollisionMode.COPYCAT_STEP) {
-                    valueButton.m_93666_(Component.m_237110_("screen.qmodeling.workspace_copycat_step_half",
-                            Component.m_237115_(halfTranslationKey(workspace.getCopycatStepHalf()))));
+                    valueButton.setMessage(Component.translatable("screen.qmodeling.workspace_copycat_step_half",
+                            Component.translatable(halfTranslationKey(workspace.getCopycatStepHalf()))));
                 } else {
-                    valueButton.m_93666_(Component.m_237113_("-"));
+                    valueButton.setMessage(Component.literal("-"));
                 }
             } else if (i == 14) {
                 // Row 14 exists only for SLOPE_LAYER, which has a third setting (its layer count).
                 boolean active = workspace.getCollisionMode() == WorkspaceCollisionMode.SLOPE_LAYER;
-                valueButton.f_93623_ = active;
-                minusButton.f_93623_ = active;
-                plusButton.f_93623_ = active;
+                valueButton.active = active;
+                minusButton.active = active;
+                plusButton.active = active;
                 if (active) {
-                    valueButton.m_93666_(Component.m_237110_("screen.qmodeling.workspace_slope_layer_count",
-                            Component.m_237113_(Integer.toString(workspace.getSlopeLayerCount()))));
+                    valueButton.setMessage(Component.translatable("screen.qmodeling.workspace_slope_layer_count",
+                            Component.literal(Integer.toString(workspace.getSlopeLayerCount()))));
                 } else {
-                    valueButton.m_93666_(Component.m_237113_("-"));
+                    valueButton.setMessage(Component.literal("-"));
                 }
             } else {
-                valueButton.f_93623_ = false;
-                minusButton.f_93623_ = false;
-                plusButton.f_93623_ = false;
-                valueButton.m_93666_(Component.m_237113_("-"));
+                valueButton.active = false;
+                minusButton.active = false;
+                plusButton.active = false;
+                valueButton.setMessage(Component.literal("-"));
             }
             syncPropertyRowTooltips(valueButton, minusButton, plusButton);
         }
-        // An edit box for which m_93696_ returns true keeps its current text instead of being
+        // An edit box for which isFocused returns true keeps its current text instead of being
         // overwritten from the entity on every refresh.
-        if (this.workspaceArmorInput != null && !this.workspaceArmorInput.m_93696_()) {
-            this.workspaceArmorInput.m_94144_(format(workspace.getCbcArmor()));
+        if (this.workspaceArmorInput != null && !this.workspaceArmorInput.isFocused()) {
+            this.workspaceArmorInput.setValue(format(workspace.getCbcArmor()));
         }
-        if (this.workspaceToughnessInput != null && !this.workspaceToughnessInput.m_93696_()) {
-            this.workspaceToughnessInput.m_94144_(format(workspace.getCbcToughness()));
+        if (this.workspaceToughnessInput != null && !this.workspaceToughnessInput.isFocused()) {
+            this.workspaceToughnessInput.setValue(format(workspace.getCbcToughness()));
         }
-        if (this.workspaceHardnessInput != null && !this.workspaceHardnessInput.m_93696_()) {
-            this.workspaceHardnessInput.m_94144_(format(workspace.getCbcHardness()));
+        if (this.workspaceHardnessInput != null && !this.workspaceHardnessInput.isFocused()) {
+            this.workspaceHardnessInput.setValue(format(workspace.getCbcHardness()));
         }
-        if (this.workspaceBlastResistanceInput != null && !this.workspaceBlastResistanceInput.m_93696_()) {
-            this.workspaceBlastResistanceInput.m_94144_(format(workspace.getBlockBlastResistance()));
+        if (this.workspaceBlastResistanceInput != null && !this.workspaceBlastResistanceInput.isFocused()) {
+            this.workspaceBlastResistanceInput.setValue(format(workspace.getBlockBlastResistance()));
         }
     }
 
@@ -7003,15 +7003,15 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             return;
         }
         if (selected == null) {
-            this.visibilityButton.f_93623_ = false;
+            this.visibilityButton.active = false;
             this.visibilityButton.setAccent(false);
-            this.visibilityButton.m_93666_(Component.m_237113_("◎"));
+            this.visibilityButton.setMessage(Component.literal("◎"));
             return;
         }
         boolean visible = selected.isVisible();
-        this.visibilityButton.f_93623_ = true;
+        this.visibilityButton.active = true;
         this.visibilityButton.setAccent(visible);
-        this.visibilityButton.m_93666_(Component.m_237113_(visible ? "◎" : "○"));
+        this.visibilityButton.setMessage(Component.literal(visible ? "◎" : "○"));
     }
 
     /**
@@ -7019,19 +7019,19 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      * form of its current value.
      */
     private static String getPropertyValue(BlockState state, Property property) {
-        return property.m_6940_(state.m_61143_(property));
+        return property.getName(state.getValue(property));
     }
 
     /**
      * Billboarding is offered only for block parts: not text, image or item display parts, and not
-     * states for which m_60795_ is true. When offered, it takes row 0 of the property list.
+     * states for which isAir is true. When offered, it takes row 0 of the property list.
      */
     private boolean supportsBillboardProperty(WorkspacePartData selected) {
         return selected != null
                 && !selected.isTextDisplayPart()
                 && !selected.isImageDisplayPart()
                 && !selected.isItemDisplayPart()
-                && !selected.getBlockState().m_60795_();
+                && !selected.getBlockState().isAir();
     }
 
     /**
@@ -7044,8 +7044,8 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
         selected.setBillboard(enabled);
         CompoundTag payload = basePayload("billboard");
-        payload.m_128362_("PartId", selected.getId());
-        payload.m_128379_("Enabled", enabled);
+        payload.putUUID("PartId", selected.getId());
+        payload.putBoolean("Enabled", enabled);
         sendPayload(payload);
         updatePropertyButtons(selected);
     }
@@ -7071,7 +7071,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             setSelectedPartBillboard(selected, !selected.isBillboard());
             return;
         }
-        List<Property<?>> properties = new ArrayList<>(selected.getBlockState().m_61147_());
+        List<Property<?>> properties = new ArrayList<>(selected.getBlockState().getProperties());
         // Row 0 is taken by the billboard toggle when the part supports it.
         int actualPropertyIndex = supportsBillboardProperty(selected) ? propertyIndex - 1 : propertyIndex;
         // Out-of-range rows are ignored. For example, with billboarding offered, row 3 maps to
@@ -7080,11 +7080,11 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             return;
         }
         Property property = properties.get(actualPropertyIndex);
-        List possibleValues = new ArrayList<>(property.m_6908_());
+        List possibleValues = new ArrayList<>(property.getPossibleValues());
         if (possibleValues.isEmpty()) {
             return;
         }
-        Comparable current = selected.getBlockState().m_61143_(property);
+        Comparable current = selected.getBlockState().getValue(property);
         // If the current value is not among the listed values, the cycle restarts at the first
         // one.
         int index = possibleValues.indexOf(current);
@@ -7106,9 +7106,9 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         // Unlike billboarding, the part's state is not changed locally here; only the payload
         // carries the new value.
         CompoundTag payload = basePayload("property");
-        payload.m_128362_("PartId", selected.getId());
-        payload.m_128359_("Property", property.m_61708_());
-        payload.m_128359_("Value", property.m_6940_(next));
+        payload.putUUID("PartId", selected.getId());
+        payload.putString("Property", property.getName());
+        payload.putString("Value", property.getName(next));
         sendPayload(payload);
     }
 
@@ -7123,7 +7123,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             WorkspaceCollisionMode next = workspace.getCollisionMode().cycle(cycleDirection);
             workspace.setCollisionMode(next);
             CompoundTag payload = basePayload("collision_mode");
-            payload.m_128359_("Mode", next.serializedName());
+            payload.putString("Mode", next.serializedName());
             sendPayload(payload);
             return;
         }
@@ -7133,8 +7133,8 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             // armor 5 with -1 becomes 4.
             if (direction == 0) {
                 if (this.workspaceArmorInput != null) {
-                    this.workspaceArmorInput.m_93692_(true);
-                    m_7522_(this.workspaceArmorInput);
+                    this.workspaceArmorInput.setFocused(true);
+                    setFocused(this.workspaceArmorInput);
                 }
                 return;
             }
@@ -7144,8 +7144,8 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         if (propertyIndex == 2) {
             if (direction == 0) {
                 if (this.workspaceToughnessInput != null) {
-                    this.workspaceToughnessInput.m_93692_(true);
-                    m_7522_(this.workspaceToughnessInput);
+                    this.workspaceToughnessInput.setFocused(true);
+                    setFocused(this.workspaceToughnessInput);
                 }
                 return;
             }
@@ -7155,8 +7155,8 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         if (propertyIndex == 3) {
             if (direction == 0) {
                 if (this.workspaceHardnessInput != null) {
-                    this.workspaceHardnessInput.m_93692_(true);
-                    m_7522_(this.workspaceHardnessInput);
+                    this.workspaceHardnessInput.setFocused(true);
+                    setFocused(this.workspaceHardnessInput);
                 }
                 return;
             }
@@ -7166,8 +7166,8 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         if (propertyIndex == 4) {
             if (direction == 0) {
                 if (this.workspaceBlastResistanceInput != null) {
-                    this.workspaceBlastResistanceInput.m_93692_(true);
-                    m_7522_(this.workspaceBlastResistanceInput);
+                    this.workspaceBlastResistanceInput.setFocused(true);
+                    setFocused(this.workspaceBlastResistanceInput);
                 }
                 return;
             }
@@ -7267,11 +7267,11 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         if (workspaceArmorInput == null) {
             return;
         }
-        Double parsed = parseDouble(workspaceArmorInput.m_94155_());
+        Double parsed = parseDouble(workspaceArmorInput.getValue());
         if (parsed == null) {
             WorkspaceBlockEntity workspace = getWorkspaceEntity();
             if (normalizeText && workspace != null) {
-                workspaceArmorInput.m_94144_(format(workspace.getCbcArmor()));
+                workspaceArmorInput.setValue(format(workspace.getCbcArmor()));
             }
             return;
         }
@@ -7279,7 +7279,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         if (normalizeText) {
             WorkspaceBlockEntity workspace = getWorkspaceEntity();
             if (workspace != null) {
-                workspaceArmorInput.m_94144_(format(workspace.getCbcArmor()));
+                workspaceArmorInput.setValue(format(workspace.getCbcArmor()));
             }
         }
     }
@@ -7293,7 +7293,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         CompoundTag payload = basePayload("cbc_armor");
         // Sends the value read back from the entity, not the raw argument, so any change the
         // setter makes also reaches the server.
-        payload.m_128347_("Armor", workspace.getCbcArmor());
+        payload.putDouble("Armor", workspace.getCbcArmor());
         sendPayload(payload);
     }
 
@@ -7301,11 +7301,11 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         if (workspaceToughnessInput == null) {
             return;
         }
-        Double parsed = parseDouble(workspaceToughnessInput.m_94155_());
+        Double parsed = parseDouble(workspaceToughnessInput.getValue());
         if (parsed == null) {
             WorkspaceBlockEntity workspace = getWorkspaceEntity();
             if (normalizeText && workspace != null) {
-                workspaceToughnessInput.m_94144_(format(workspace.getCbcToughness()));
+                workspaceToughnessInput.setValue(format(workspace.getCbcToughness()));
             }
             return;
         }
@@ -7313,7 +7313,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         if (normalizeText) {
             WorkspaceBlockEntity workspace = getWorkspaceEntity();
             if (workspace != null) {
-                workspaceToughnessInput.m_94144_(format(workspace.getCbcToughness()));
+                workspaceToughnessInput.setValue(format(workspace.getCbcToughness()));
             }
         }
     }
@@ -7325,7 +7325,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
         workspace.setCbcToughness(value);
         CompoundTag payload = basePayload("cbc_toughness");
-        payload.m_128347_("Toughness", workspace.getCbcToughness());
+        payload.putDouble("Toughness", workspace.getCbcToughness());
         sendPayload(payload);
     }
 
@@ -7333,11 +7333,11 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         if (workspaceHardnessInput == null) {
             return;
         }
-        Double parsed = parseDouble(workspaceHardnessInput.m_94155_());
+        Double parsed = parseDouble(workspaceHardnessInput.getValue());
         if (parsed == null) {
             WorkspaceBlockEntity workspace = getWorkspaceEntity();
             if (normalizeText && workspace != null) {
-                workspaceHardnessInput.m_94144_(format(workspace.getCbcHardness()));
+                workspaceHardnessInput.setValue(format(workspace.getCbcHardness()));
             }
             return;
         }
@@ -7345,7 +7345,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         if (normalizeText) {
             WorkspaceBlockEntity workspace = getWorkspaceEntity();
             if (workspace != null) {
-                workspaceHardnessInput.m_94144_(format(workspace.getCbcHardness()));
+                workspaceHardnessInput.setValue(format(workspace.getCbcHardness()));
             }
         }
     }
@@ -7357,7 +7357,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
         workspace.setCbcHardness(value);
         CompoundTag payload = basePayload("cbc_hardness");
-        payload.m_128347_("Hardness", workspace.getCbcHardness());
+        payload.putDouble("Hardness", workspace.getCbcHardness());
         sendPayload(payload);
     }
 
@@ -7365,11 +7365,11 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         if (workspaceBlastResistanceInput == null) {
             return;
         }
-        Double parsed = parseDouble(workspaceBlastResistanceInput.m_94155_());
+        Double parsed = parseDouble(workspaceBlastResistanceInput.getValue());
         if (parsed == null) {
             WorkspaceBlockEntity workspace = getWorkspaceEntity();
             if (normalizeText && workspace != null) {
-                workspaceBlastResistanceInput.m_94144_(format(workspace.getBlockBlastResistance()));
+                workspaceBlastResistanceInput.setValue(format(workspace.getBlockBlastResistance()));
             }
             return;
         }
@@ -7377,7 +7377,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         if (normalizeText) {
             WorkspaceBlockEntity workspace = getWorkspaceEntity();
             if (workspace != null) {
-                workspaceBlastResistanceInput.m_94144_(format(workspace.getBlockBlastResistance()));
+                workspaceBlastResistanceInput.setValue(format(workspace.getBlockBlastResistance()));
             }
         }
     }
@@ -7389,7 +7389,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
         workspace.setBlockBlastResistance(value);
         CompoundTag payload = basePayload("block_blast_resistance");
-        payload.m_128347_("BlastResistance", workspace.getBlockBlastResistance());
+        payload.putDouble("BlastResistance", workspace.getBlockBlastResistance());
         sendPayload(payload);
     }
 
@@ -7400,7 +7400,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
         workspace.setRedstoneMode(mode);
         CompoundTag payload = basePayload("redstone_mode");
-        payload.m_128359_("Mode", workspace.getRedstoneModeSetting().m_7912_());
+        payload.putString("Mode", workspace.getRedstoneModeSetting().getSerializedName());
         sendPayload(payload);
     }
 
@@ -7412,8 +7412,8 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         workspace.setRedstoneSignalSide(side);
         CompoundTag payload = basePayload("redstone_signal_side");
         // The side is sent together with the model index currently being edited.
-        payload.m_128405_("ModelIndex", workspace.getRedstoneEditingModelIndex());
-        payload.m_128359_("Side", workspace.getRedstoneSignalSide().m_7912_());
+        payload.putInt("ModelIndex", workspace.getRedstoneEditingModelIndex());
+        payload.putString("Side", workspace.getRedstoneSignalSide().getSerializedName());
         sendPayload(payload);
     }
 
@@ -7424,7 +7424,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
         workspace.setRedstoneEditingModelIndex(modelIndex);
         CompoundTag payload = basePayload("redstone_edit_model");
-        payload.m_128405_("ModelIndex", workspace.getRedstoneEditingModelIndex());
+        payload.putInt("ModelIndex", workspace.getRedstoneEditingModelIndex());
         sendPayload(payload);
         // The part selection is cleared and everything refreshed after the edited model changes,
         // so no selection carries over to the newly edited model.
@@ -7443,7 +7443,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
         workspace.setRedstonePoweredModelIndex(modelIndex);
         CompoundTag payload = basePayload("redstone_powered_model");
-        payload.m_128405_("ModelIndex", workspace.getRedstonePoweredModelIndex());
+        payload.putInt("ModelIndex", workspace.getRedstonePoweredModelIndex());
         sendPayload(payload);
     }
 
@@ -7458,9 +7458,9 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         CompoundTag payload = basePayload("redstone_level_range");
         // Min and Max are read back after setRedstoneLevelRange, so they carry whatever the entity
         // stored.
-        payload.m_128405_("ModelIndex", workspace.getRedstoneEditingModelIndex());
-        payload.m_128405_("Min", workspace.getRedstoneLevelMin(modelIndex));
-        payload.m_128405_("Max", workspace.getRedstoneLevelMax(modelIndex));
+        payload.putInt("ModelIndex", workspace.getRedstoneEditingModelIndex());
+        payload.putInt("Min", workspace.getRedstoneLevelMin(modelIndex));
+        payload.putInt("Max", workspace.getRedstoneLevelMax(modelIndex));
         sendPayload(payload);
     }
 
@@ -7472,9 +7472,9 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         // Only the maximum changes; the current minimum is passed through unchanged.
         workspace.setRedstoneLevelRange(modelIndex, workspace.getRedstoneLevelMin(modelIndex), max);
         CompoundTag payload = basePayload("redstone_level_range");
-        payload.m_128405_("ModelIndex", workspace.getRedstoneEditingModelIndex());
-        payload.m_128405_("Min", workspace.getRedstoneLevelMin(modelIndex));
-        payload.m_128405_("Max", workspace.getRedstoneLevelMax(modelIndex));
+        payload.putInt("ModelIndex", workspace.getRedstoneEditingModelIndex());
+        payload.putInt("Min", workspace.getRedstoneLevelMin(modelIndex));
+        payload.putInt("Max", workspace.getRedstoneLevelMax(modelIndex));
         sendPayload(payload);
     }
 
@@ -7501,7 +7501,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
         workspace.setSlabHalf(half);
         CompoundTag payload = basePayload("slab_half");
-        payload.m_128359_("Half", workspace.getSlabHalf().m_7912_());
+        payload.putString("Half", workspace.getSlabHalf().getSerializedName());
         sendPayload(payload);
     }
 
@@ -7511,11 +7511,11 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             return;
         }
         // The step count is max(1, |direction|), and the sign picks the rotation. Zero counts as
-        // forward and takes one step, while -2 takes two m_122428_ steps.
+        // forward and takes one step, while -2 takes two getCounterClockWise steps.
         int steps = Math.max(1, Math.abs(direction));
         Direction next = workspace.getStairFacing();
         for (int i = 0; i < steps; i++) {
-            next = direction >= 0 ? next.m_122427_() : next.m_122428_();
+            next = direction >= 0 ? next.getClockWise() : next.getCounterClockWise();
         }
         setWorkspaceStairFacing(next);
     }
@@ -7527,7 +7527,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
         workspace.setStairFacing(facing);
         CompoundTag payload = basePayload("stair_facing");
-        payload.m_128359_("Facing", workspace.getStairFacing().m_7912_());
+        payload.putString("Facing", workspace.getStairFacing().getSerializedName());
         sendPayload(payload);
     }
 
@@ -7551,7 +7551,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
         workspace.setStairHalf(half);
         CompoundTag payload = basePayload("stair_half");
-        payload.m_128359_("Half", workspace.getStairHalf().m_7912_());
+        payload.putString("Half", workspace.getStairHalf().getSerializedName());
         sendPayload(payload);
     }
 
@@ -7577,7 +7577,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
         workspace.setLayerDirection(direction);
         CompoundTag payload = basePayload("layer_direction");
-        payload.m_128359_("Direction", workspace.getLayerDirection().m_7912_());
+        payload.putString("Direction", workspace.getLayerDirection().getSerializedName());
         sendPayload(payload);
     }
 
@@ -7588,7 +7588,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
         workspace.setLayerCount(layerCount);
         CompoundTag payload = basePayload("layer_count");
-        payload.m_128405_("Count", workspace.getLayerCount());
+        payload.putInt("Count", workspace.getLayerCount());
         sendPayload(payload);
     }
 
@@ -7600,7 +7600,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         int steps = Math.max(1, Math.abs(direction));
         Direction next = workspace.getSlopeLayerFacing();
         for (int i = 0; i < steps; i++) {
-            next = direction >= 0 ? next.m_122427_() : next.m_122428_();
+            next = direction >= 0 ? next.getClockWise() : next.getCounterClockWise();
         }
         setWorkspaceSlopeLayerFacing(next);
     }
@@ -7612,7 +7612,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
         workspace.setSlopeLayerFacing(facing);
         CompoundTag payload = basePayload("slope_layer_facing");
-        payload.m_128359_("Facing", workspace.getSlopeLayerFacing().m_7912_());
+        payload.putString("Facing", workspace.getSlopeLayerFacing().getSerializedName());
         sendPayload(payload);
     }
 
@@ -7636,7 +7636,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
         workspace.setSlopeLayerHalf(half);
         CompoundTag payload = basePayload("slope_layer_half");
-        payload.m_128359_("Half", workspace.getSlopeLayerHalf().m_7912_());
+        payload.putString("Half", workspace.getSlopeLayerHalf().getSerializedName());
         sendPayload(payload);
     }
 
@@ -7647,7 +7647,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
         workspace.setSlopeLayerCount(layerCount);
         CompoundTag payload = basePayload("slope_layer_count");
-        payload.m_128405_("Count", workspace.getSlopeLayerCount());
+        payload.putInt("Count", workspace.getSlopeLayerCount());
         sendPayload(payload);
     }
 
@@ -7659,7 +7659,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         int steps = Math.max(1, Math.abs(direction));
         Direction next = workspace.getCopycatStepFacing();
         for (int i = 0; i < steps; i++) {
-            next = direction >= 0 ? next.m_122427_() : next.m_122428_();
+            next = direction >= 0 ? next.getClockWise() : next.getCounterClockWise();
         }
         setWorkspaceCopycatStepFacing(next);
     }
@@ -7671,7 +7671,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
         workspace.setCopycatStepFacing(facing);
         CompoundTag payload = basePayload("copycat_step_facing");
-        payload.m_128359_("Facing", workspace.getCopycatStepFacing().m_7912_());
+        payload.putString("Facing", workspace.getCopycatStepFacing().getSerializedName());
         sendPayload(payload);
     }
 
@@ -7695,7 +7695,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
         workspace.setCopycatStepHalf(half);
         CompoundTag payload = basePayload("copycat_step_half");
-        payload.m_128359_("Half", workspace.getCopycatStepHalf().m_7912_());
+        payload.putString("Half", workspace.getCopycatStepHalf().getSerializedName());
         sendPayload(payload);
     }
 
@@ -7704,7 +7704,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      */
     private static String directionTranslationKey(Direction direction) {
         Direction safe = direction == null ? Direction.NORTH : direction;
-        return "screen.qmodeling.direction." + safe.m_7912_();
+        return "screen.qmodeling.direction." + safe.getSerializedName();
     }
 
     /**
@@ -7741,8 +7741,8 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      * The displayed number is one more than the computed index.
      */
     private static Component redstoneModelLabel(int modelIndex) {
-        return Component.m_237110_("screen.qmodeling.workspace_redstone_model_index",
-                Component.m_237113_(Integer.toString(Mth.m_14045_(modelIndex, 0, 14) + 1)));
+        return Component.translatable("screen.qmodeling.workspace_redstone_model_index",
+                Component.literal(Integer.toString(Mth.clamp(modelIndex, 0, 14) + 1)));
     }
 
     /**
@@ -7750,7 +7750,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      */
     private static String halfTranslationKey(Half half) {
         Half safe = half == null ? Half.BOTTOM : half;
-        return "screen.qmodeling.half." + safe.m_7912_();
+        return "screen.qmodeling.half." + safe.getSerializedName();
     }
 
     /**
@@ -7762,21 +7762,21 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         if (propertyIndex < 0 || propertyIndex >= TEXT_STYLE_KEYS.length) {
             return;
         }
-        CompoundTag data = selected.getBlockEntityData().m_6426_();
+        CompoundTag data = selected.getBlockEntityData().copy();
         // 10 is the NBT compound tag type
-        if (!data.m_128425_("QModelingTextDisplay", 10)) {
+        if (!data.contains("QModelingTextDisplay", 10)) {
             return;
         }
-        CompoundTag textTag = data.m_128469_("QModelingTextDisplay");
+        CompoundTag textTag = data.getCompound("QModelingTextDisplay");
         String styleKey = TEXT_STYLE_KEYS[propertyIndex];
-        String rawJson = textTag.m_128461_("Text");
+        String rawJson = textTag.getString("Text");
         boolean current = readTextStyle(rawJson, styleKey);
         boolean next = direction < 0 ? false : direction > 0 ? true : !current;
         String updated = updateTextJson(rawJson, object -> object.addProperty(styleKey, next));
-        textTag.m_128359_("Text", updated);
+        textTag.putString("Text", updated);
         // The edited text tag is put back into data before the whole compound is sent for the
         // part's id.
-        data.m_128365_("QModelingTextDisplay", textTag);
+        data.put("QModelingTextDisplay", textTag);
         sendTextDataUpdate(selected.getId(), data);
     }
 
@@ -7818,10 +7818,10 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      * missing or is not a WorkspaceBlockEntity. Every caller must handle null.
      */
     private WorkspaceBlockEntity getWorkspaceEntity() {
-        if (f_96541_ == null || f_96541_.f_91073_ == null) {
+        if (minecraft == null || minecraft.level == null) {
             return null;
         }
-        BlockEntity blockEntity = f_96541_.f_91073_.m_7702_(f_97732_.getWorkspacePos());
+        BlockEntity blockEntity = minecraft.level.getBlockEntity(menu.getWorkspacePos());
         return blockEntity instanceof WorkspaceBlockEntity workspace ? workspace : null;
     }
 
@@ -7841,7 +7841,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      * Any focused EditBox counts, not only numeric ones.
      */
     private boolean isTypingInNumberBox() {
-        return m_7222_() instanceof EditBox;
+        return getFocused() instanceof EditBox;
     }
 
     /**
@@ -7849,13 +7849,13 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      * only while it is open and focused.
      */
     private boolean isTypingInAnyTextInput() {
-        if (m_7222_() instanceof EditBox) {
+        if (getFocused() instanceof EditBox) {
             return true;
         }
-        if (codeFindInput != null && codeFindInput.f_93624_ && codeFindInput.m_93696_()) {
+        if (codeFindInput != null && codeFindInput.visible && codeFindInput.isFocused()) {
             return true;
         }
-        if (codeReplaceInput != null && codeReplaceInput.f_93624_ && codeReplaceInput.m_93696_()) {
+        if (codeReplaceInput != null && codeReplaceInput.visible && codeReplaceInput.isFocused()) {
             return true;
         }
         return codeEditorOpen && codeEditorFocused;
@@ -7896,7 +7896,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         int radius = (int) Math.round(gizmoTool == WorkspaceClientSelection.GizmoTool.SCALE ? 26.0D : 24.0D);
         for (WorkspaceClientSelection.GizmoAxis axis : WorkspaceClientSelection.GizmoAxis.values()) {
             Vec3 axisDir = gizmoAxisDirection(primary, axis);
-            Vec3 handleWorld = workspaceLocalToWorld(originLocal.m_82549_(axisDir.m_82490_(axisLength)));
+            Vec3 handleWorld = workspaceLocalToWorld(originLocal.add(axisDir.scale(axisLength)));
             ScreenPoint end = projectWorldToScreen(handleWorld);
             if (end == null) {
                 continue;
@@ -7922,7 +7922,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             Vec3 axisNormal = gizmoAxisDirection(primary, axis);
             for (int i = 0; i < segments; i++) {
                 double angle = 6.283185307179586D * i / segments;
-                Vec3 ringWorldPoint = workspaceLocalToWorld(originLocal.m_82549_(ringPoint(axisNormal, 0.95D, angle)));
+                Vec3 ringWorldPoint = workspaceLocalToWorld(originLocal.add(ringPoint(axisNormal, 0.95D, angle)));
                 ScreenPoint point = projectWorldToScreen(ringWorldPoint);
                 if (point == null) {
                     continue;
@@ -7938,7 +7938,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             Vec3 highlightedNormal = gizmoAxisDirection(primary, highlightedAxis);
             for (int i = 0; i < segments; i++) {
                 double angle = 6.283185307179586D * i / segments;
-                Vec3 ringWorldPoint = workspaceLocalToWorld(originLocal.m_82549_(ringPoint(highlightedNormal, 0.95D, angle)));
+                Vec3 ringWorldPoint = workspaceLocalToWorld(originLocal.add(ringPoint(highlightedNormal, 0.95D, angle)));
                 ScreenPoint point = projectWorldToScreen(ringWorldPoint);
                 if (point == null) {
                     continue;
@@ -7992,33 +7992,33 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
     }
 
     private void panCameraByMouse(double dragX, double dragY) {
-        if (f_96541_ == null || f_96541_.f_91074_ == null) {
+        if (minecraft == null || minecraft.player == null) {
             return;
         }
-        Vec3 forward = f_96541_.f_91074_.m_20154_();
-        if (forward.m_82556_() < 1.0E-6D) {
+        Vec3 forward = minecraft.player.getLookAngle();
+        if (forward.lengthSqr() < 1.0E-6D) {
             return;
         }
-        forward = forward.m_82541_();
+        forward = forward.normalize();
         // Right comes from world up and the look direction. Looking straight up or down makes it
         // zero, so X is used instead.
-        Vec3 right = new Vec3(0.0D, 1.0D, 0.0D).m_82537_(forward);
-        if (right.m_82556_() < 1.0E-6D) {
+        Vec3 right = new Vec3(0.0D, 1.0D, 0.0D).cross(forward);
+        if (right.lengthSqr() < 1.0E-6D) {
             right = new Vec3(1.0D, 0.0D, 0.0D);
         } else {
-            right = right.m_82541_();
+            right = right.normalize();
         }
-        Vec3 up = forward.m_82537_(right).m_82541_();
-        double factor = m_96638_() ? 0.0045D : 0.0105D;
+        Vec3 up = forward.cross(right).normalize();
+        double factor = hasShiftDown() ? 0.0045D : 0.0105D;
         // The camera moves opposite to a horizontal drag and with a vertical one, and it keeps its
         // yaw and pitch.
-        Vec3 offset = right.m_82490_(-dragX * factor).m_82549_(up.m_82490_(dragY * factor));
-        f_96541_.f_91074_.m_7678_(
-            f_96541_.f_91074_.m_20185_() + offset.f_82479_,
-            f_96541_.f_91074_.m_20186_() + offset.f_82480_,
-            f_96541_.f_91074_.m_20189_() + offset.f_82481_,
-            f_96541_.f_91074_.m_146908_(),
-            f_96541_.f_91074_.m_146909_()
+        Vec3 offset = right.scale(-dragX * factor).add(up.scale(dragY * factor));
+        minecraft.player.moveTo(
+            minecraft.player.getX() + offset.x,
+            minecraft.player.getY() + offset.y,
+            minecraft.player.getZ() + offset.z,
+            minecraft.player.getYRot(),
+            minecraft.player.getXRot()
         );
     }
 
@@ -8034,11 +8034,11 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             return false;
         }
         Vec3 pivotLocal = resolvePivotLocal(primary);
-        Vec3 originLocal = workspaceBaseLocalCenter().m_82549_(pivotLocal);
+        Vec3 originLocal = workspaceBaseLocalCenter().add(pivotLocal);
         ScreenPoint center = projectWorldToScreen(workspaceLocalToWorld(originLocal));
         double axisHandleLength = gizmoAxisLengthForTool(dragTool);
         Vec3 axisDirection = gizmoAxisDirection(primary, axis);
-        ScreenPoint axisPoint = projectWorldToScreen(workspaceLocalToWorld(originLocal.m_82549_(axisDirection.m_82490_(axisHandleLength))));
+        ScreenPoint axisPoint = projectWorldToScreen(workspaceLocalToWorld(originLocal.add(axisDirection.scale(axisHandleLength))));
         if (center == null || axisPoint == null) {
             return false;
         }
@@ -8089,7 +8089,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         gizmoHistoryAfter = gizmoHistoryBefore;
 
         WorkspaceBlockEntity workspace = getWorkspaceEntity();
-        Vec3 openOffsetStart = workspace != null ? workspace.getOpenModelOffset() : Vec3.f_82478_;
+        Vec3 openOffsetStart = workspace != null ? workspace.getOpenModelOffset() : Vec3.ZERO;
         // Pixels per unit is the projected handle length divided by the handle length, never below
         // 4. Example: a 1.2-unit handle drawn 60 px long gives 50 px per unit. An axis seen almost
         // end-on, at 3 px, would give 2.5, which the floor lifts to 4.
@@ -8132,9 +8132,9 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
         double dx = mouseX - context.startMouseX;
         double dy = mouseY - context.startMouseY;
-        Vec3 deltaPosition = Vec3.f_82478_;
-        Vec3 deltaRotation = Vec3.f_82478_;
-        Vec3 deltaScale = Vec3.f_82478_;
+        Vec3 deltaPosition = Vec3.ZERO;
+        Vec3 deltaRotation = Vec3.ZERO;
+        Vec3 deltaScale = Vec3.ZERO;
         Vec3 axis = context.axisDirection;
         if (context.tool == WorkspaceClientSelection.GizmoTool.MOVE) {
             double alongPixels = (dx * context.axisScreenDirection.x) + (dy * context.axisScreenDirection.y);
@@ -8144,7 +8144,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             // keeps 4.8, giving 0.30 blocks.
             double deltaPixelsSnapped = Math.round((deltaBlocksRaw * 16.0D) / mode.step) * mode.step;
             double deltaBlocks = deltaPixelsSnapped / 16.0D;
-            deltaPosition = axis.m_82490_(deltaBlocks);
+            deltaPosition = axis.scale(deltaBlocks);
         } else if (context.tool == WorkspaceClientSelection.GizmoTool.ROTATE) {
             double aroundPixels = (dx * context.rotateTangent.x) + (dy * context.rotateTangent.y);
             double deltaDegreesRaw = aroundPixels * 1.5D;
@@ -8152,16 +8152,16 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             // the tangent is 37.5 degrees, which rounds to 2.5 steps, then 3 steps, so 45 degrees.
             double rotationSnapStep = mode == TransformMode.NORMAL ? 15.0D : mode.step;
             double deltaDegrees = Math.round(deltaDegreesRaw / rotationSnapStep) * rotationSnapStep;
-            deltaRotation = axis.m_82490_(deltaDegrees);
+            deltaRotation = axis.scale(deltaDegrees);
         } else if (context.tool == WorkspaceClientSelection.GizmoTool.SCALE) {
             double alongPixels = (dx * context.axisScreenDirection.x) + (dy * context.axisScreenDirection.y);
             double deltaScaleRaw = alongPixels / context.axisPixelsPerUnit;
             // Scale snaps to 0.02 in FINE mode and 0.1 in every other mode.
             double scaleStep = mode == TransformMode.FINE ? 0.02D : 0.1D;
             double deltaScaleValue = Math.round(deltaScaleRaw / scaleStep) * scaleStep;
-            deltaScale = m_96638_()
+            deltaScale = hasShiftDown()
                 ? new Vec3(deltaScaleValue, deltaScaleValue, deltaScaleValue)
-                : axis.m_82490_(deltaScaleValue);
+                : axis.scale(deltaScaleValue);
         }
 
         // Large models only apply the transform when the drag is committed
@@ -8185,15 +8185,15 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         // Pivot editing moves only the pivot, measured from its drag-start position. No part is
         // transformed and no packet is sent.
         if (context.pivotEditing) {
-            customPivot = context.pivotLocal.m_82549_(deltaPosition);
+            customPivot = context.pivotLocal.add(deltaPosition);
             hasCustomPivot = true;
             syncPivotInputsFromCurrent();
             updateClientSelection();
             return;
         }
 
-        // Uniform scaling applies only to the scale tool while m_96638_() is true.
-        applyDeltaToSelectionFromSnapshot(context, deltaPosition, deltaRotation, deltaScale, m_96638_() && context.tool == WorkspaceClientSelection.GizmoTool.SCALE);
+        // Uniform scaling applies only to the scale tool while hasShiftDown() is true.
+        applyDeltaToSelectionFromSnapshot(context, deltaPosition, deltaRotation, deltaScale, hasShiftDown() && context.tool == WorkspaceClientSelection.GizmoTool.SCALE);
         WorkspacePartData primaryNow = getPrimarySelectedPart();
         if (primaryNow != null) {
             syncControlsFromValues(primaryNow.getPosition(), primaryNow.getRotation(), primaryNow.getScale());
@@ -8215,7 +8215,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         // With the root open, a move shifts the open offset from its drag-start value, and no part
         // history is recorded.
         if (context.tool == WorkspaceClientSelection.GizmoTool.MOVE && isWorkspaceRootOpen()) {
-            setOpenOffsetAbsolute(context.openOffsetStart.m_82549_(deltaPosition));
+            setOpenOffsetAbsolute(context.openOffsetStart.add(deltaPosition));
             gizmoHistoryAfter = gizmoHistoryBefore;
             return;
         }
@@ -8223,20 +8223,20 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         List<TransformState> after = new ArrayList<>();
         // A near-zero axis falls back to the named unit axis so the later projections stay
         // defined.
-        Vec3 axis = context.axisDirection.m_82556_() < 1.0E-8D ? unitAxisVector(context.axis) : context.axisDirection.m_82541_();
-        double rotationDegrees = deltaRotation.m_82526_(axis);
-        double scaleAmount = uniformScale ? deltaScale.f_82479_ : deltaScale.m_82526_(axis);
+        Vec3 axis = context.axisDirection.lengthSqr() < 1.0E-8D ? unitAxisVector(context.axis) : context.axisDirection.normalize();
+        double rotationDegrees = deltaRotation.dot(axis);
+        double scaleAmount = uniformScale ? deltaScale.x : deltaScale.dot(axis);
         for (PartSnapshot snapshot : context.snapshots) {
             Vec3 position = snapshot.position;
             Vec3 rotation = snapshot.rotation;
             Vec3 scale = snapshot.scale;
 
             if (context.tool == WorkspaceClientSelection.GizmoTool.MOVE) {
-                position = snapshot.position.m_82549_(deltaPosition);
+                position = snapshot.position.add(deltaPosition);
             } else if (context.tool == WorkspaceClientSelection.GizmoTool.ROTATE) {
-                Vec3 relative = snapshot.position.m_82546_(context.pivotLocal);
+                Vec3 relative = snapshot.position.subtract(context.pivotLocal);
                 Vec3 rotatedRelative = rotateAroundAxis(relative, axis, rotationDegrees);
-                position = context.pivotLocal.m_82549_(rotatedRelative);
+                position = context.pivotLocal.add(rotatedRelative);
                 rotation = composeEulerRotation(
                     snapshot.rotation,
                     context.axis,
@@ -8247,20 +8247,20 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
                 // The factor is floored at 0.05, so parts never collapse onto the pivot or pass
                 // through it. Example: a scale amount of -1.2 gives -0.2, which becomes 0.05.
                 double factor = Math.max(0.05D, 1.0D + scaleAmount);
-                Vec3 relative = snapshot.position.m_82546_(context.pivotLocal);
+                Vec3 relative = snapshot.position.subtract(context.pivotLocal);
                 if (uniformScale) {
-                    position = context.pivotLocal.m_82549_(relative.m_82490_(factor));
+                    position = context.pivotLocal.add(relative.scale(factor));
                 } else {
                     // For non-uniform scaling only the offset along the axis is stretched. The
                     // perpendicular part of the offset is kept.
-                    double parallel = relative.m_82526_(axis);
-                    Vec3 orthogonal = relative.m_82546_(axis.m_82490_(parallel));
-                    Vec3 scaledRelative = orthogonal.m_82549_(axis.m_82490_(parallel * factor));
-                    position = context.pivotLocal.m_82549_(scaledRelative);
+                    double parallel = relative.dot(axis);
+                    Vec3 orthogonal = relative.subtract(axis.scale(parallel));
+                    Vec3 scaledRelative = orthogonal.add(axis.scale(parallel * factor));
+                    position = context.pivotLocal.add(scaledRelative);
                 }
                 // The part's own scale is offset additively by the delta, while its position uses
                 // the multiplicative factor above.
-                scale = clampScale(snapshot.scale.m_82549_(deltaScale));
+                scale = clampScale(snapshot.scale.add(deltaScale));
             }
             // Every update recomputes each part from its drag-start snapshot and sends it again.
             // Repeated mouse moves replace earlier results instead of adding to them.
@@ -8281,7 +8281,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         int r2 = radius * radius;
         for (int y = -radius; y <= radius; y++) {
             int x = (int) Math.floor(Math.sqrt(Math.max(0, r2 - y * y)));
-            guiGraphics.m_280509_(cx - x, cy + y, cx + x + 1, cy + y + 1, color);
+            guiGraphics.fill(cx - x, cy + y, cx + x + 1, cy + y + 1, color);
         }
     }
 
@@ -8301,8 +8301,8 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             int outX = (int) Math.floor(Math.sqrt(Math.max(0, r2 - y * y)));
             int inX = (int) Math.floor(Math.sqrt(Math.max(0, in2 - y * y)));
             if (outX > inX) {
-                guiGraphics.m_280509_(cx - outX, cy + y, cx - inX, cy + y + 1, color);
-                guiGraphics.m_280509_(cx + inX + 1, cy + y, cx + outX + 1, cy + y + 1, color);
+                guiGraphics.fill(cx - outX, cy + y, cx - inX, cy + y + 1, color);
+                guiGraphics.fill(cx + inX + 1, cy + y, cx + outX + 1, cy + y + 1, color);
             }
         }
     }
@@ -8332,14 +8332,14 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 
         // A near-zero drag direction falls back to the fixed unit axis, because it cannot be
         // normalised.
-        Vec3 axis = context.axisDirection.m_82556_() < 1.0E-8
+        Vec3 axis = context.axisDirection.lengthSqr() < 1.0E-8
                 ? unitAxisVector(context.axis)
-                : context.axisDirection.m_82541_();
+                : context.axisDirection.normalize();
 
         // Only the primary part's corners are tested. Other selected parts follow the same
         // adjusted delta.
         List<Vec3> movingVertices = transformedPartVertices(
-                primarySnapshot.position.m_82549_(baseDeltaPosition),
+                primarySnapshot.position.add(baseDeltaPosition),
                 primarySnapshot.rotation,
                 primarySnapshot.scale
         );
@@ -8348,7 +8348,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         // lands within about 0.045 of the target after moving along the axis.
         double bestErrorSq = 0.002025;
         double bestAlongAbs = Double.POSITIVE_INFINITY;
-        Vec3 bestAdjustment = Vec3.f_82478_;
+        Vec3 bestAdjustment = Vec3.ZERO;
         double bestAlong = 0.0;
         Vec3 bestSnappedVertex = null;
         boolean found = false;
@@ -8370,16 +8370,16 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 
             for (Vec3 movingVertex : movingVertices) {
                 for (Vec3 targetVertex : targetVertices) {
-                    Vec3 rawDelta = targetVertex.m_82546_(movingVertex);
-                    double along = rawDelta.m_82526_(axis);
+                    Vec3 rawDelta = targetVertex.subtract(movingVertex);
+                    double along = rawDelta.dot(axis);
                     if (Math.abs(along) > VERTEX_SNAP_MAX_ALONG_MOVE) {
                         continue;
                     }
 
                     // The corner moves only by the axis component of the gap. errorSq is the
                     // remaining off-axis distance that the snap cannot close.
-                    Vec3 projectedDelta = axis.m_82490_(along);
-                    double errorSq = movingVertex.m_82549_(projectedDelta).m_82557_(targetVertex);
+                    Vec3 projectedDelta = axis.scale(along);
+                    double errorSq = movingVertex.add(projectedDelta).distanceToSqr(targetVertex);
                     // The 1e-9 slack lets pairs with equal error reach the tie-break below.
                     if (errorSq > bestErrorSq + 1.0E-9) {
                         continue;
@@ -8404,7 +8404,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             return new VertexSnapResult(baseDeltaPosition, null);
         }
 
-        Vec3 snappedDelta = baseDeltaPosition.m_82549_(bestAdjustment);
+        Vec3 snappedDelta = baseDeltaPosition.add(bestAdjustment);
         // The pivot is recomputed from the snapped position, so it sits on the leading face after
         // the adjustment.
         Vec3 snappedPivot = resolveSnappedFacePivot(primarySnapshot, snappedDelta, axis, bestAlong, null);
@@ -8434,10 +8434,10 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
     private List<Vec3> transformedPartVertices(Vec3 position, Vec3 rotation, Vec3 scale) {
         PoseStack poseStack = new PoseStack();
         applyRawPartTransform(poseStack, position, rotation, scale, resolveYuushyaScaleMode());
-        Matrix4f pose = poseStack.m_85850_().m_252922_();
+        Matrix4f pose = poseStack.last().pose();
         List<Vec3> vertices = new ArrayList<>(UNIT_CUBE_VERTICES.length);
         for (Vec3 vertex : UNIT_CUBE_VERTICES) {
-            Vector4f transformed = new Vector4f((float) vertex.f_82479_, (float) vertex.f_82480_, (float) vertex.f_82481_, 1.0f);
+            Vector4f transformed = new Vector4f((float) vertex.x, (float) vertex.y, (float) vertex.z, 1.0f);
             pose.transform(transformed);
             vertices.add(new Vec3(transformed.x(), transformed.y(), transformed.z()));
         }
@@ -8455,23 +8455,23 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             return null;
         }
 
-        if (axis.m_82556_() < 1.0E-8) {
-            return primarySnapshot.position.m_82549_(snappedDelta);
+        if (axis.lengthSqr() < 1.0E-8) {
+            return primarySnapshot.position.add(snappedDelta);
         }
 
-        Vec3 normalizedAxis = axis.m_82541_();
+        Vec3 normalizedAxis = axis.normalize();
         List<Vec3> vertices = transformedPartVertices(
-                primarySnapshot.position.m_82549_(snappedDelta),
+                primarySnapshot.position.add(snappedDelta),
                 primarySnapshot.rotation,
                 primarySnapshot.scale
         );
         if (vertices.isEmpty()) {
-            return primarySnapshot.position.m_82549_(snappedDelta);
+            return primarySnapshot.position.add(snappedDelta);
         }
 
         // If the total delta has no component along the axis, the sign of the snap shift decides
         // which face leads.
-        double direction = snappedDelta.m_82526_(normalizedAxis);
+        double direction = snappedDelta.dot(normalizedAxis);
         if (Math.abs(direction) < 1.0E-8) {
             direction = snappedAlong;
         }
@@ -8479,7 +8479,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 
         double extreme = positiveFace ? -Double.MAX_VALUE : Double.MAX_VALUE;
         for (Vec3 vertex : vertices) {
-            double projection = vertex.m_82526_(normalizedAxis);
+            double projection = vertex.dot(normalizedAxis);
             if (positiveFace) {
                 extreme = Math.max(extreme, projection);
             } else {
@@ -8487,25 +8487,25 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             }
         }
 
-        Vec3 sum = Vec3.f_82478_;
+        Vec3 sum = Vec3.ZERO;
         int count = 0;
         List<Vec3> faceVertices = new ArrayList<>(4);
         for (Vec3 vertex : vertices) {
-            double projection = vertex.m_82526_(normalizedAxis);
+            double projection = vertex.dot(normalizedAxis);
             // The 1e-5 tolerance absorbs float error from the pose matrix, so all corners of a
             // flat face are grouped together.
             if (Math.abs(projection - extreme) <= 1.0E-5) {
-                sum = sum.m_82549_(vertex);
+                sum = sum.add(vertex);
                 count++;
                 faceVertices.add(vertex);
             }
         }
 
         if (count <= 0) {
-            return primarySnapshot.position.m_82549_(snappedDelta);
+            return primarySnapshot.position.add(snappedDelta);
         }
 
-        Vec3 faceCenter = sum.m_82490_(1.0 / (double) count);
+        Vec3 faceCenter = sum.scale(1.0 / (double) count);
         // A single extreme corner, such as on a rotated part, is used directly as the pivot.
         if (count < 2) {
             return faceCenter;
@@ -8513,24 +8513,24 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 
         double minY = Double.POSITIVE_INFINITY;
         for (Vec3 vertex : faceVertices) {
-            minY = Math.min(minY, vertex.f_82480_);
+            minY = Math.min(minY, vertex.y);
         }
         if (!Double.isFinite(minY)) {
             return faceCenter;
         }
 
-        Vec3 bottomSum = Vec3.f_82478_;
+        Vec3 bottomSum = Vec3.ZERO;
         int bottomCount = 0;
         for (Vec3 vertex : faceVertices) {
-            if (Math.abs(vertex.f_82480_ - minY) <= 1.0E-5) {
-                bottomSum = bottomSum.m_82549_(vertex);
+            if (Math.abs(vertex.y - minY) <= 1.0E-5) {
+                bottomSum = bottomSum.add(vertex);
                 bottomCount++;
             }
         }
         if (bottomCount <= 0) {
             return faceCenter;
         }
-        return bottomSum.m_82490_(1.0 / (double) bottomCount);
+        return bottomSum.scale(1.0 / (double) bottomCount);
     }
 
     /**
@@ -8549,25 +8549,25 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      */
     private void applyRawPartTransform(PoseStack poseStack, Vec3 position, Vec3 rotation, Vec3 scale, boolean yuushyaScaleMode) {
         if (yuushyaScaleMode) {
-            poseStack.m_85837_(-0.5, -0.5, -0.5);
-            poseStack.m_85837_(0.5, 0.5, 0.5);
-            poseStack.m_85841_((float) scale.f_82479_, (float) scale.f_82480_, (float) scale.f_82481_);
-            poseStack.m_85837_(-0.5, -0.5, -0.5);
-            poseStack.m_85837_(
-                    safeScaleDivide(position.f_82479_, scale.f_82479_),
-                    safeScaleDivide(position.f_82480_, scale.f_82480_),
-                    safeScaleDivide(position.f_82481_, scale.f_82481_)
+            poseStack.translate(-0.5, -0.5, -0.5);
+            poseStack.translate(0.5, 0.5, 0.5);
+            poseStack.scale((float) scale.x, (float) scale.y, (float) scale.z);
+            poseStack.translate(-0.5, -0.5, -0.5);
+            poseStack.translate(
+                    safeScaleDivide(position.x, scale.x),
+                    safeScaleDivide(position.y, scale.y),
+                    safeScaleDivide(position.z, scale.z)
             );
-            poseStack.m_85837_(0.5, 0.5, 0.5);
+            poseStack.translate(0.5, 0.5, 0.5);
             WorkspacePartTransforms.applyEulerRotation(poseStack, rotation);
-            poseStack.m_85837_(-0.5, -0.5, -0.5);
+            poseStack.translate(-0.5, -0.5, -0.5);
             return;
         }
 
-        poseStack.m_85837_(position.f_82479_, position.f_82480_, position.f_82481_);
+        poseStack.translate(position.x, position.y, position.z);
         WorkspacePartTransforms.applyEulerRotation(poseStack, rotation);
-        poseStack.m_85841_((float) scale.f_82479_, (float) scale.f_82480_, (float) scale.f_82481_);
-        poseStack.m_85837_(-0.5, -0.5, -0.5);
+        poseStack.scale((float) scale.x, (float) scale.y, (float) scale.z);
+        poseStack.translate(-0.5, -0.5, -0.5);
     }
 
     /**
@@ -8616,7 +8616,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 
         for (WorkspaceClientSelection.GizmoAxis axis : WorkspaceClientSelection.GizmoAxis.values()) {
             Vec3 handleWorld = workspaceLocalToWorld(
-                    originLocal.m_82549_(gizmoAxisDirection(primary, axis).m_82490_(axisLength))
+                    originLocal.add(gizmoAxisDirection(primary, axis).scale(axisLength))
             );
             double t = rayParameterToPoint(ray.origin, ray.direction, handleWorld);
             // Negative ray parameters are skipped, so only points at or ahead of the ray origin
@@ -8625,8 +8625,8 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
                 continue;
             }
 
-            Vec3 closest = ray.origin.m_82549_(ray.direction.m_82490_(t));
-            double distance = closest.m_82554_(handleWorld);
+            Vec3 closest = ray.origin.add(ray.direction.scale(t));
+            double distance = closest.distanceTo(handleWorld);
             if (distance > hitboxRadius) {
                 continue;
             }
@@ -8670,7 +8670,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
     }
 
     private Ray screenRay(double mouseX, double mouseY) {
-        if (this.f_96541_ == null || this.f_96541_.f_91074_ == null) {
+        if (this.minecraft == null || this.minecraft.player == null) {
             return null;
         }
 
@@ -8680,26 +8680,26 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
 
         // These are offsets from the screen centre. Y is flipped because screen Y grows downward.
-        double sx = mouseX - (this.f_96543_ * 0.5);
-        double sy = (this.f_96544_ * 0.5) - mouseY;
+        double sx = mouseX - (this.width * 0.5);
+        double sy = (this.height * 0.5) - mouseY;
         // Pinhole model: direction = forward + right*sx/focal + up*sy/focal.
         Vec3 direction = basis.forward
-                .m_82549_(basis.right.m_82490_(sx / basis.focal))
-                .m_82549_(basis.up.m_82490_(sy / basis.focal));
-        if (direction.m_82556_() < 1.0E-8) {
+                .add(basis.right.scale(sx / basis.focal))
+                .add(basis.up.scale(sy / basis.focal));
+        if (direction.lengthSqr() < 1.0E-8) {
             return null;
         }
 
-        Vec3 cameraPos = this.f_96541_.f_91063_.m_109153_().m_90583_();
-        return new Ray(cameraPos, direction.m_82541_());
+        Vec3 cameraPos = this.minecraft.gameRenderer.getMainCamera().getPosition();
+        return new Ray(cameraPos, direction.normalize());
     }
 
     private CameraBasis cameraBasis() {
-        if (this.f_96541_ == null || this.f_96541_.f_91074_ == null) {
+        if (this.minecraft == null || this.minecraft.player == null) {
             return null;
         }
 
-        Camera camera = this.f_96541_.f_91063_.m_109153_();
+        Camera camera = this.minecraft.gameRenderer.getMainCamera();
         if (camera == null) {
             return null;
         }
@@ -8707,36 +8707,36 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         // Forward is +Z rotated by the camera. Right is the negated rotated +X. Degenerate up and
         // right vectors fall back to the world axes.
         Vector3f lookVec = new Vector3f(0.0f, 0.0f, 1.0f);
-        lookVec.rotate(camera.m_253121_());
+        lookVec.rotate(camera.rotation());
         Vec3 forward = new Vec3(lookVec.x, lookVec.y, lookVec.z);
-        if (forward.m_82556_() < 1.0E-8) {
+        if (forward.lengthSqr() < 1.0E-8) {
             return null;
         }
-        forward = forward.m_82541_();
+        forward = forward.normalize();
 
         Vector3f upVec = new Vector3f(0.0f, 1.0f, 0.0f);
-        upVec.rotate(camera.m_253121_());
+        upVec.rotate(camera.rotation());
         Vec3 up = new Vec3(upVec.x, upVec.y, upVec.z);
-        if (up.m_82556_() < 1.0E-8) {
+        if (up.lengthSqr() < 1.0E-8) {
             up = new Vec3(0.0, 1.0, 0.0);
         } else {
-            up = up.m_82541_();
+            up = up.normalize();
         }
 
         Vector3f leftVec = new Vector3f(1.0f, 0.0f, 0.0f);
-        leftVec.rotate(camera.m_253121_());
+        leftVec.rotate(camera.rotation());
         Vec3 right = new Vec3(-leftVec.x, -leftVec.y, -leftVec.z);
-        if (right.m_82556_() < 1.0E-8) {
+        if (right.lengthSqr() < 1.0E-8) {
             right = new Vec3(1.0, 0.0, 0.0);
         } else {
-            right = right.m_82541_();
+            right = right.normalize();
         }
 
-        double fovDegrees = (Integer) this.f_96541_.f_91066_.m_231837_().m_231551_();
+        double fovDegrees = (Integer) this.minecraft.options.fov().get();
         // focal is in screen pixels, so that half the screen height spans half the vertical FOV.
         // For example, height 480 and FOV 70 give 240 / tan 35°, about 343. A mouse at the top
         // edge then gives sy/focal = 0.7, which is tan 35°.
-        double focal = (this.f_96544_ * 0.5) / Math.tan(Math.toRadians(fovDegrees * 0.5));
+        double focal = (this.height * 0.5) / Math.tan(Math.toRadians(fovDegrees * 0.5));
         if (focal <= 0.0 || Double.isNaN(focal)) {
             return null;
         }
@@ -8754,7 +8754,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         double minDistance = 1.0E9;
         for (int i = 0; i <= segments; i++) {
             double angle = Math.PI * 2.0 * i / segments;
-            Vec3 worldPoint = workspaceLocalToWorld(originLocal.m_82549_(ringPoint(axisNormal, radius, angle)));
+            Vec3 worldPoint = workspaceLocalToWorld(originLocal.add(ringPoint(axisNormal, radius, angle)));
             ScreenPoint projected = projectWorldToScreen(worldPoint);
             if (projected != null && prev != null) {
                 minDistance = Math.min(minDistance, pointToSegmentDistance(mouseX, mouseY, prev.x, prev.y, projected.x, projected.y));
@@ -8765,23 +8765,23 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
     }
 
     private static Vec3 ringPoint(Vec3 axisNormal, double radius, double angle) {
-        Vec3 axis = axisNormal.m_82556_() < 1.0E-8 ? new Vec3(0.0, 1.0, 0.0) : axisNormal.m_82541_();
+        Vec3 axis = axisNormal.lengthSqr() < 1.0E-8 ? new Vec3(0.0, 1.0, 0.0) : axisNormal.normalize();
         // The reference switches to X when the axis is nearly vertical, so the cross product does
         // not collapse.
-        Vec3 reference = Math.abs(axis.f_82480_) < 0.98 ? new Vec3(0.0, 1.0, 0.0) : new Vec3(1.0, 0.0, 0.0);
-        Vec3 tangent = axis.m_82537_(reference);
-        if (tangent.m_82556_() < 1.0E-8) {
-            tangent = axis.m_82537_(new Vec3(0.0, 0.0, 1.0));
+        Vec3 reference = Math.abs(axis.y) < 0.98 ? new Vec3(0.0, 1.0, 0.0) : new Vec3(1.0, 0.0, 0.0);
+        Vec3 tangent = axis.cross(reference);
+        if (tangent.lengthSqr() < 1.0E-8) {
+            tangent = axis.cross(new Vec3(0.0, 0.0, 1.0));
         }
-        tangent = tangent.m_82541_();
-        Vec3 bitangent = axis.m_82537_(tangent).m_82541_();
+        tangent = tangent.normalize();
+        Vec3 bitangent = axis.cross(tangent).normalize();
         double c = Math.cos(angle) * radius;
         double s = Math.sin(angle) * radius;
-        return tangent.m_82490_(c).m_82549_(bitangent.m_82490_(s));
+        return tangent.scale(c).add(bitangent.scale(s));
     }
 
     private Vec3 getPartWorldOrigin(WorkspacePartData part) {
-        return workspaceLocalToWorld(workspaceBaseLocalCenter().m_82549_(part.getPosition()));
+        return workspaceLocalToWorld(workspaceBaseLocalCenter().add(part.getPosition()));
     }
 
     /**
@@ -8795,10 +8795,10 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
 
         Vec3 rotated = rotateVectorByEuler(base, primary.getRotation());
-        if (rotated.m_82556_() < 1.0E-8) {
+        if (rotated.lengthSqr() < 1.0E-8) {
             return base;
         }
-        return rotated.m_82541_();
+        return rotated.normalize();
     }
 
     private static Vec3 rotateVectorByEuler(Vec3 vector, Vec3 rotationDegrees) {
@@ -8813,7 +8813,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
 
         Vec3 rotated = rotateVectorByEuler(base, rotation);
-        return rotated.m_82556_() < 1.0E-8 ? base : rotated.m_82541_();
+        return rotated.lengthSqr() < 1.0E-8 ? base : rotated.normalize();
     }
 
     /**
@@ -8839,9 +8839,9 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      */
     private static Vec3 transformVector(double[] matrix, Vec3 vector) {
         return new Vec3(
-                matrix[0] * vector.f_82479_ + matrix[1] * vector.f_82480_ + matrix[2] * vector.f_82481_,
-                matrix[3] * vector.f_82479_ + matrix[4] * vector.f_82480_ + matrix[5] * vector.f_82481_,
-                matrix[6] * vector.f_82479_ + matrix[7] * vector.f_82480_ + matrix[8] * vector.f_82481_
+                matrix[0] * vector.x + matrix[1] * vector.y + matrix[2] * vector.z,
+                matrix[3] * vector.x + matrix[4] * vector.y + matrix[5] * vector.z,
+                matrix[6] * vector.x + matrix[7] * vector.y + matrix[8] * vector.z
         );
     }
 
@@ -8850,9 +8850,9 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      * X rotation happens first, then Y, then Z.
      */
     private static double[] eulerToMatrixZYX(Vec3 rotationDegrees) {
-        double xRad = Math.toRadians(rotationDegrees.f_82479_);
-        double yRad = Math.toRadians(rotationDegrees.f_82480_);
-        double zRad = Math.toRadians(rotationDegrees.f_82481_);
+        double xRad = Math.toRadians(rotationDegrees.x);
+        double yRad = Math.toRadians(rotationDegrees.y);
+        double zRad = Math.toRadians(rotationDegrees.z);
 
         double cx = Math.cos(xRad);
         double sx = Math.sin(xRad);
@@ -8913,7 +8913,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 	 */
 	private static Vec3 matrixToEulerZYX(double[] m) {
 		double r02 = m[6];
-		double sy = Mth.m_14008_(-r02, -1.0, 1.0);
+		double sy = Mth.clamp(-r02, -1.0, 1.0);
 		double ry = Math.asin(sy);
 		double cy = Math.cos(ry);
 
@@ -8941,7 +8941,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 
 	private static double wrapDegrees(double degrees) {
 		// The float cast keeps only about 7 significant digits of the angle.
-		return Mth.m_14177_((float) degrees);
+		return Mth.wrapDegrees((float) degrees);
 	}
 
 	/**
@@ -8949,16 +8949,16 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 	 * or an axis too short to normalize returns the input vector itself.
 	 */
 	private static Vec3 rotateAroundAxis(Vec3 vector, Vec3 axisNormal, double degrees) {
-		if (Math.abs(degrees) < 1.0E-6 || axisNormal.m_82556_() < 1.0E-8) {
+		if (Math.abs(degrees) < 1.0E-6 || axisNormal.lengthSqr() < 1.0E-8) {
 			return vector;
 		}
-		Vec3 axis = axisNormal.m_82541_();
+		Vec3 axis = axisNormal.normalize();
 		double radians = Math.toRadians(degrees);
 		double cos = Math.cos(radians);
 		double sin = Math.sin(radians);
-		return vector.m_82490_(cos)
-				.m_82549_(axis.m_82537_(vector).m_82490_(sin))
-				.m_82549_(axis.m_82490_(axis.m_82526_(vector) * (1.0 - cos)));
+		return vector.scale(cos)
+				.add(axis.cross(vector).scale(sin))
+				.add(axis.scale(axis.dot(vector) * (1.0 - cos)));
 	}
 
 	/**
@@ -8976,11 +8976,11 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 
 	/**
 	 * Returns null when there is no player, no camera basis, or the point is not in front of the
-	 * camera. Example: with f_96543_ = 800, x = 1, z = 2 and focal = 400, sx = 400 + 0.5 * 400 =
+	 * camera. Example: with width = 800, x = 1, z = 2 and focal = 400, sx = 400 + 0.5 * 400 =
 	 * 600.
 	 */
 	private ScreenPoint projectWorldToScreen(Vec3 worldPos) {
-		if (this.f_96541_ == null || this.f_96541_.f_91074_ == null) {
+		if (this.minecraft == null || this.minecraft.player == null) {
 			return null;
 		}
 
@@ -8990,11 +8990,11 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 		}
 
 		// Project the camera-relative offset onto the current camera basis.
-		Vec3 cameraPos = this.f_96541_.f_91063_.m_109153_().m_90583_();
-		Vec3 relative = worldPos.m_82546_(cameraPos);
-		double x = relative.m_82526_(basis.right);
-		double y = relative.m_82526_(basis.up);
-		double z = relative.m_82526_(basis.forward);
+		Vec3 cameraPos = this.minecraft.gameRenderer.getMainCamera().getPosition();
+		Vec3 relative = worldPos.subtract(cameraPos);
+		double x = relative.dot(basis.right);
+		double y = relative.dot(basis.up);
+		double z = relative.dot(basis.forward);
 
 		// Points at or behind 0.04 along forward are rejected, because x / z would flip sign or
 		// grow without bound there.
@@ -9002,9 +9002,9 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 			return null;
 		}
 
-		double sx = this.f_96543_ * 0.5 + (x / z) * basis.focal;
+		double sx = this.width * 0.5 + (x / z) * basis.focal;
 		// Subtracted because screen y grows downward while the up axis points upward.
-		double sy = this.f_96544_ * 0.5 - (y / z) * basis.focal;
+		double sy = this.height * 0.5 - (y / z) * basis.focal;
 		return new ScreenPoint(sx, sy);
 	}
 
@@ -9020,7 +9020,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 			return Math.sqrt(sx * sx + sy * sy);
 		}
 		double t = ((px - x1) * dx + (py - y1) * dy) / lengthSq;
-		t = Mth.m_14008_(t, 0.0, 1.0);
+		t = Mth.clamp(t, 0.0, 1.0);
 		double cx = x1 + t * dx;
 		double cy = y1 + t * dy;
 		double sx = px - cx;
@@ -9039,11 +9039,11 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 	 * zero-length direction yields -1, which looks the same as a point behind origin.
 	 */
 	private static double rayParameterToPoint(Vec3 origin, Vec3 direction, Vec3 point) {
-		double dirLenSq = direction.m_82556_();
+		double dirLenSq = direction.lengthSqr();
 		if (dirLenSq < 1.0E-9) {
 			return -1.0;
 		}
-		return point.m_82546_(origin).m_82526_(direction) / dirLenSq;
+		return point.subtract(origin).dot(direction) / dirLenSq;
 	}
 
 	private void sendSimpleAction(String action) {
@@ -9062,7 +9062,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 	}
 
 	private void sendPayload(CompoundTag payload) {
-		WorkspaceNetwork.CHANNEL.sendToServer(new WorkspaceActionPacket(this.f_97732_.getWorkspacePos(), payload));
+		WorkspaceNetwork.CHANNEL.sendToServer(new WorkspaceActionPacket(this.menu.getWorkspacePos(), payload));
 	}
 
 	/**
@@ -9095,7 +9095,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 
 	private void sendPastePartChunk(ListTag chunk) {
 		CompoundTag payload = basePayload("paste");
-		payload.m_128365_("Parts", chunk.m_6426_());
+		payload.put("Parts", chunk.copy());
 		sendPayload(payload);
 	}
 
@@ -9107,9 +9107,9 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 	private void sendSetModelPackets(List<WorkspacePartData> parts, boolean explicitEmpty) {
 		if (explicitEmpty || parts.isEmpty()) {
 			CompoundTag payload = basePayload("set_model");
-			payload.m_128379_("Reset", true);
-			payload.m_128379_("Final", true);
-			payload.m_128365_("Parts", new ListTag());
+			payload.putBoolean("Reset", true);
+			payload.putBoolean("Final", true);
+			payload.put("Parts", new ListTag());
 			sendPayload(payload);
 			return;
 		}
@@ -9139,21 +9139,21 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 
 	private void sendSetModelChunk(ListTag chunk, boolean reset, boolean isFinal) {
 		CompoundTag payload = basePayload("set_model");
-		payload.m_128379_("Reset", reset);
-		payload.m_128379_("Final", isFinal);
-		payload.m_128365_("Parts", chunk.m_6426_());
+		payload.putBoolean("Reset", reset);
+		payload.putBoolean("Final", isFinal);
+		payload.put("Parts", chunk.copy());
 		sendPayload(payload);
 	}
 
 	private void sendThemeHexToServer(String normalizedHex) {
 		CompoundTag payload = basePayload("theme");
-		payload.m_128359_("Hex", normalizedHex);
+		payload.putString("Hex", normalizedHex);
 		sendPayload(payload);
 	}
 
 	private void sendScaleBehaviorToServer(boolean yuushyaMode) {
 		CompoundTag payload = basePayload("scale_behavior");
-		payload.m_128379_("YuushyaMode", yuushyaMode);
+		payload.putBoolean("YuushyaMode", yuushyaMode);
 		sendPayload(payload);
 	}
 
@@ -9167,7 +9167,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 			setMovementKeys(false);
 			return;
 		}
-		if (this.f_96541_ == null || this.f_96541_.f_91074_ == null) {
+		if (this.minecraft == null || this.minecraft.player == null) {
 			return;
 		}
 
@@ -9179,28 +9179,28 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 		}
 
 		// While visible, keep feeding movement keys from physical key state.
-		this.f_96541_.f_91066_.f_92085_.m_7249_(isMappingPressed(this.f_96541_.f_91066_.f_92085_));
-		this.f_96541_.f_91066_.f_92087_.m_7249_(isMappingPressed(this.f_96541_.f_91066_.f_92087_));
-		this.f_96541_.f_91066_.f_92086_.m_7249_(isMappingPressed(this.f_96541_.f_91066_.f_92086_));
-		this.f_96541_.f_91066_.f_92088_.m_7249_(isMappingPressed(this.f_96541_.f_91066_.f_92088_));
+		this.minecraft.options.keyUp.setDown(isMappingPressed(this.minecraft.options.keyUp));
+		this.minecraft.options.keyDown.setDown(isMappingPressed(this.minecraft.options.keyDown));
+		this.minecraft.options.keyLeft.setDown(isMappingPressed(this.minecraft.options.keyLeft));
+		this.minecraft.options.keyRight.setDown(isMappingPressed(this.minecraft.options.keyRight));
 
-		this.f_96541_.f_91066_.f_92089_.m_7249_(isMappingPressed(this.f_96541_.f_91066_.f_92089_));
-		this.f_96541_.f_91066_.f_92090_.m_7249_(isMappingPressed(this.f_96541_.f_91066_.f_92090_));
-		this.f_96541_.f_91066_.f_92091_.m_7249_(isMappingPressed(this.f_96541_.f_91066_.f_92091_));
+		this.minecraft.options.keyJump.setDown(isMappingPressed(this.minecraft.options.keyJump));
+		this.minecraft.options.keyShift.setDown(isMappingPressed(this.minecraft.options.keyShift));
+		this.minecraft.options.keySprint.setDown(isMappingPressed(this.minecraft.options.keySprint));
 	}
 
 	private void setMovementKeys(boolean down) {
-		if (this.f_96541_ == null) {
+		if (this.minecraft == null) {
 			return;
 		}
-		this.f_96541_.f_91066_.f_92085_.m_7249_(down);
-		this.f_96541_.f_91066_.f_92087_.m_7249_(down);
-		this.f_96541_.f_91066_.f_92086_.m_7249_(down);
-		this.f_96541_.f_91066_.f_92088_.m_7249_(down);
+		this.minecraft.options.keyUp.setDown(down);
+		this.minecraft.options.keyDown.setDown(down);
+		this.minecraft.options.keyLeft.setDown(down);
+		this.minecraft.options.keyRight.setDown(down);
 
-		this.f_96541_.f_91066_.f_92089_.m_7249_(down);
-		this.f_96541_.f_91066_.f_92090_.m_7249_(down);
-		this.f_96541_.f_91066_.f_92091_.m_7249_(down);
+		this.minecraft.options.keyJump.setDown(down);
+		this.minecraft.options.keyShift.setDown(down);
+		this.minecraft.options.keySprint.setDown(down);
 	}
 
 	/**
@@ -9208,52 +9208,52 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 	 * pressed.
 	 */
 	private boolean isMappingPressed(KeyMapping mapping) {
-		if (this.f_96541_ == null) {
+		if (this.minecraft == null) {
 			return false;
 		}
 
 		InputConstants.Key key = mapping.getKey();
-		long windowHandle = this.f_96541_.m_91268_().m_85439_();
-		if (key.m_84868_() == InputConstants.Type.KEYSYM) {
-			return InputConstants.m_84830_(windowHandle, key.m_84873_());
+		long windowHandle = this.minecraft.getWindow().getWindow();
+		if (key.getType() == InputConstants.Type.KEYSYM) {
+			return InputConstants.isKeyDown(windowHandle, key.getValue());
 		}
-		if (key.m_84868_() == InputConstants.Type.SCANCODE) {
-			return GLFW.glfwGetKey(windowHandle, key.m_84873_()) == GLFW.GLFW_PRESS;
+		if (key.getType() == InputConstants.Type.SCANCODE) {
+			return GLFW.glfwGetKey(windowHandle, key.getValue()) == GLFW.GLFW_PRESS;
 		}
 		return false;
 	}
 
 	/**
 	 * The active axis takes priority over the hovered one. Pivot edit mode always draws the MOVE
-	 * gizmo, and with no primary part Vec3.f_82478_ is used as the pivot.
+	 * gizmo, and with no primary part Vec3.ZERO is used as the pivot.
 	 */
 	private void updateClientSelection() {
-		WorkspaceClientSelection.setSelection(this.f_97732_.getWorkspacePos(), this.selectedIds, this.copyFocusedId, this.primarySelectedId);
+		WorkspaceClientSelection.setSelection(this.menu.getWorkspacePos(), this.selectedIds, this.copyFocusedId, this.primarySelectedId);
 		WorkspaceClientSelection.GizmoAxis renderedAxis = this.activeGizmoAxis != null ? this.activeGizmoAxis : this.hoverGizmoAxis;
 		WorkspacePartData primary = getPrimarySelectedPart();
-		Vec3 pivot = primary == null ? Vec3.f_82478_ : resolvePivotLocal(primary);
+		Vec3 pivot = primary == null ? Vec3.ZERO : resolvePivotLocal(primary);
 		WorkspaceClientSelection.GizmoTool renderedTool = this.pivotEditMode ? WorkspaceClientSelection.GizmoTool.MOVE : this.gizmoTool;
-		WorkspaceClientSelection.setGizmo(this.f_97732_.getWorkspacePos(), renderedTool, renderedAxis, this.transformSpace, pivot);
+		WorkspaceClientSelection.setGizmo(this.menu.getWorkspacePos(), renderedTool, renderedAxis, this.transformSpace, pivot);
 	}
 
 	private CompoundTag basePayload(String action) {
 		CompoundTag payload = new CompoundTag();
-		payload.m_128359_("Action", action);
+		payload.putString("Action", action);
 		return payload;
 	}
 
 	private static CompoundTag vecTag(double x, double y, double z) {
 		CompoundTag tag = new CompoundTag();
-		tag.m_128347_("X", x);
-		tag.m_128347_("Y", y);
-		tag.m_128347_("Z", z);
+		tag.putDouble("X", x);
+		tag.putDouble("Y", y);
+		tag.putDouble("Z", z);
 		return tag;
 	}
 
 	private static ListTag idsToTag(Set<UUID> ids) {
 		ListTag listTag = new ListTag();
 		for (UUID id : ids) {
-			listTag.add(StringTag.m_129297_(id.toString()));
+			listTag.add(StringTag.valueOf(id.toString()));
 		}
 		return listTag;
 	}
@@ -9279,9 +9279,9 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 
 	private static Vec3 toYuushyaPosPixels(Vec3 blocksPosition, Vec3 scale) {
 		return new Vec3(
-				toYuushyaAxisPixels(blocksPosition.f_82479_, scale.f_82479_),
-				toYuushyaAxisPixels(blocksPosition.f_82480_, scale.f_82480_),
-				toYuushyaAxisPixels(blocksPosition.f_82481_, scale.f_82481_)
+				toYuushyaAxisPixels(blocksPosition.x, scale.x),
+				toYuushyaAxisPixels(blocksPosition.y, scale.y),
+				toYuushyaAxisPixels(blocksPosition.z, scale.z)
 		);
 	}
 
@@ -9470,7 +9470,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 		boolean changed = !normalized.equalsIgnoreCase(this.themeHex);
 		this.themeHex = normalized.toUpperCase(Locale.ROOT);
 		if (updateInput && this.themeHexInput != null) {
-			this.themeHexInput.m_94144_(this.themeHex);
+			this.themeHexInput.setValue(this.themeHex);
 		}
 
 		int panelRgb = 0x14181C;
@@ -9560,7 +9560,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 		float hue = ((hash & 0xFFFF) / 65535.0f);
 		float sat = 0.55f + (((hash >>> 16) & 0x3F) / 256.0f);
 		float bri = 0.80f + (((hash >>> 22) & 0x1F) / 256.0f);
-		return Mth.m_14169_(hue, Math.min(0.85f, sat), Math.min(0.95f, bri)) & 0xFFFFFF;
+		return Mth.hsvToRgb(hue, Math.min(0.85f, sat), Math.min(0.95f, bri)) & 0xFFFFFF;
 	}
 
 	private boolean isFolderCollapsed(String folderName) {
@@ -9618,17 +9618,17 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
     // Cuts the text to fit maxWidth pixels, ending it with "..." when shortened.
     private String trimWithEllipsis(String value, int maxWidth) {
         if (value != null && !value.isEmpty() && maxWidth > 0) {
-            if (f_96547_.m_92895_(value) <= maxWidth) {
+            if (font.width(value) <= maxWidth) {
                 return value;
             }
             String suffix = "...";
-            int suffixW = f_96547_.m_92895_(suffix);
+            int suffixW = font.width(suffix);
             // When "..." alone is wider than maxWidth, the value is cut to maxWidth with no
             // suffix.
             if (suffixW >= maxWidth) {
-                return f_96547_.m_92834_(value, maxWidth);
+                return font.plainSubstrByWidth(value, maxWidth);
             }
-            String base = f_96547_.m_92834_(value, maxWidth - suffixW);
+            String base = font.plainSubstrByWidth(value, maxWidth - suffixW);
             return base + suffix;
         }
         // A null or empty value, or a width of zero or less, always gives "".
@@ -9651,18 +9651,18 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 
     private static ItemStack buildPartIconStack(WorkspacePartData part) {
         if (part.isTextDisplayPart()) {
-            ItemStack icon = new ItemStack(Items.f_42656_);
+            ItemStack icon = new ItemStack(Items.NAME_TAG);
             String preview = extractTextPreview(part);
             if (!preview.isBlank()) {
-                icon.m_41714_(Component.m_237113_(preview));
+                icon.setHoverName(Component.literal(preview));
             }
             return icon;
         }
         if (part.isImageDisplayPart()) {
-            ItemStack icon = new ItemStack(Items.f_42487_);
+            ItemStack icon = new ItemStack(Items.PAINTING);
             String preview = extractImagePreview(part);
             if (!preview.isBlank()) {
-                icon.m_41714_(Component.m_237113_(preview));
+                icon.setHoverName(Component.literal(preview));
             }
             return icon;
         }
@@ -9670,40 +9670,40 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             ItemStack displayStack = part.getItemDisplayStack();
             // An empty display stack gets the fallback item icon. Otherwise the copy is set to a
             // count of 1.
-            if (displayStack.m_41619_()) {
-                return new ItemStack(Items.f_42127_);
+            if (displayStack.isEmpty()) {
+                return new ItemStack(Items.BARRIER);
             }
-            ItemStack icon = displayStack.m_41777_();
-            icon.m_41764_(1);
+            ItemStack icon = displayStack.copy();
+            icon.setCount(1);
             return icon;
         }
 
         BlockState state = part.getBlockState();
-        ItemStack icon = new ItemStack(state.m_60734_().m_5456_());
+        ItemStack icon = new ItemStack(state.getBlock().asItem());
         // Blocks without an item form get the same fallback icon.
-        if (icon.m_41619_()) {
-            return new ItemStack(Items.f_42127_);
+        if (icon.isEmpty()) {
+            return new ItemStack(Items.BARRIER);
         }
 
         // Each property is written twice: as a string inside BlockStateTag, and as a typed value
         // directly on the root tag.
-        CompoundTag rootTag = icon.m_41784_();
+        CompoundTag rootTag = icon.getOrCreateTag();
         CompoundTag blockStateTag = new CompoundTag();
-        for (Property<?> property : state.m_61147_()) {
-            String propertyName = property.m_61708_();
+        for (Property<?> property : state.getProperties()) {
+            String propertyName = property.getName();
             String value = getPropertyValue(state, property);
-            blockStateTag.m_128359_(propertyName, value);
+            blockStateTag.putString(propertyName, value);
             putBestEffortTagValue(rootTag, propertyName, value);
         }
-        if (!blockStateTag.m_128456_()) {
-            icon.m_41700_("BlockStateTag", blockStateTag);
+        if (!blockStateTag.isEmpty()) {
+            icon.addTagElement("BlockStateTag", blockStateTag);
         }
         CompoundTag blockEntityData = part.getBlockEntityData();
         // The block entity data is attached under both tag names and also merged into the root.
         // Root keys it shares with block state properties are overwritten by it.
-        if (state.m_155947_() && blockEntityData != null && !blockEntityData.m_128456_()) {
-            icon.m_41700_("BlockEntityTag", blockEntityData.m_6426_());
-            icon.m_41700_("BlockEntityData", blockEntityData.m_6426_());
+        if (state.hasBlockEntity() && blockEntityData != null && !blockEntityData.isEmpty()) {
+            icon.addTagElement("BlockEntityTag", blockEntityData.copy());
+            icon.addTagElement("BlockEntityData", blockEntityData.copy());
             mergeCompoundInto(rootTag, blockEntityData);
         }
         return icon;
@@ -9716,13 +9716,13 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             renderScaledListItem(guiGraphics, fallbackStack, iconX, iconY, iconBoxSize);
             return;
         }
-        if (this.f_96541_ == null) {
+        if (this.minecraft == null) {
             renderScaledListItem(guiGraphics, fallbackStack, iconX, iconY, iconBoxSize);
             return;
         }
 
         BlockState state = part.getBlockState();
-        if (state == null || state.m_60795_()) {
+        if (state == null || state.isAir()) {
             renderScaledListItem(guiGraphics, fallbackStack, iconX, iconY, iconBoxSize);
             return;
         }
@@ -9732,35 +9732,35 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         // a compensation of 1.0 gives a scale of 10.75, while 0.5 is floored to 0.82, giving about
         // 8.8.
         try {
-            guiGraphics.m_280168_().m_85836_();
+            guiGraphics.pose().pushPose();
             float iconScale = (float) Math.max(0.82D, uiScaleCompensation);
             float blockScale = 10.75F * iconScale;
             float centerX = iconX + iconBoxSize / 2.0F;
             float centerY = iconY + iconBoxSize / 2.0F + ui(1);
 
-            guiGraphics.m_280168_().m_252880_(centerX, centerY, 110.0F);
-            guiGraphics.m_280168_().m_85841_(blockScale, -blockScale, blockScale);
-            guiGraphics.m_280168_().m_252781_(Axis.f_252529_.m_252977_(30.0F));
-            guiGraphics.m_280168_().m_252781_(Axis.f_252436_.m_252977_(225.0F));
-            guiGraphics.m_280168_().m_252880_(-0.5F, -0.5F, -0.5F);
+            guiGraphics.pose().translate(centerX, centerY, 110.0F);
+            guiGraphics.pose().scale(blockScale, -blockScale, blockScale);
+            guiGraphics.pose().mulPose(Axis.XP.rotationDegrees(30.0F));
+            guiGraphics.pose().mulPose(Axis.YP.rotationDegrees(225.0F));
+            guiGraphics.pose().translate(-0.5F, -0.5F, -0.5F);
 
-            BlockRenderDispatcher blockRenderer = this.f_96541_.m_91289_();
+            BlockRenderDispatcher blockRenderer = this.minecraft.getBlockRenderer();
             ModelData modelData = resolveListModelData(part);
-            RenderType renderType = ItemBlockRenderTypes.m_109284_(state, false);
+            RenderType renderType = ItemBlockRenderTypes.getRenderType(state, false);
             blockRenderer.renderSingleBlock(
                 state,
-                guiGraphics.m_280168_(),
-                guiGraphics.m_280091_(),
+                guiGraphics.pose(),
+                guiGraphics.bufferSource(),
                 15728880,
-                OverlayTexture.f_118083_,
+                OverlayTexture.NO_OVERLAY,
                 modelData,
                 renderType
             );
-            guiGraphics.m_280262_();
-            guiGraphics.m_280168_().m_85849_();
+            guiGraphics.flush();
+            guiGraphics.pose().popPose();
         } catch (Exception ignored) {
             // Any failure pops the pose pushed above and falls back to the flat item icon.
-            guiGraphics.m_280168_().m_85849_();
+            guiGraphics.pose().popPose();
             renderScaledListItem(guiGraphics, fallbackStack, iconX, iconY, iconBoxSize);
         }
     }
@@ -9777,15 +9777,15 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         int drawY = iconY + Math.max(0, (iconBoxSize - drawSize) / 2);
         // Within 0.01 of 1 the item is drawn directly, with no pose change.
         if (Math.abs(itemScale - 1.0F) < 0.01F) {
-            guiGraphics.m_280480_(stack, drawX, drawY);
+            guiGraphics.renderItem(stack, drawX, drawY);
             return;
         }
 
-        guiGraphics.m_280168_().m_85836_();
-        guiGraphics.m_280168_().m_252880_(drawX, drawY, 110.0F);
-        guiGraphics.m_280168_().m_85841_(itemScale, itemScale, 1.0F);
-        guiGraphics.m_280480_(stack, 0, 0);
-        guiGraphics.m_280168_().m_85849_();
+        guiGraphics.pose().pushPose();
+        guiGraphics.pose().translate(drawX, drawY, 110.0F);
+        guiGraphics.pose().scale(itemScale, itemScale, 1.0F);
+        guiGraphics.renderItem(stack, 0, 0);
+        guiGraphics.pose().popPose();
     }
 
     /**
@@ -9795,48 +9795,48 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      */
     private ModelData resolveListModelData(WorkspacePartData part) {
         BlockState state = part.getBlockState();
-        if (state == null || !state.m_155947_()) {
+        if (state == null || !state.hasBlockEntity()) {
             return ModelData.EMPTY;
         }
         if (WorkspaceRenderDebugSettings.isUseCopycatsApiBridge()) {
             ModelData apiData = CopycatsModelDataBridge.resolveModelDataFromApi(
                 state,
                 part.getBlockEntityData(),
-                this.f_96541_ == null ? null : this.f_96541_.f_91073_,
-                BlockPos.f_121853_
+                this.minecraft == null ? null : this.minecraft.level,
+                BlockPos.ZERO
             );
             if (apiData != ModelData.EMPTY) {
                 return apiData;
             }
         }
-        if (!(state.m_60734_() instanceof EntityBlock entityBlock)) {
+        if (!(state.getBlock() instanceof EntityBlock entityBlock)) {
             return ModelData.EMPTY;
         }
 
-        BlockEntity temp = entityBlock.m_142194_(BlockPos.f_121853_, state);
+        BlockEntity temp = entityBlock.newBlockEntity(BlockPos.ZERO, state);
         if (temp == null) {
             return ModelData.EMPTY;
         }
         try {
-            if (this.f_96541_ != null && this.f_96541_.f_91073_ != null) {
-                temp.m_142339_(this.f_96541_.f_91073_);
+            if (this.minecraft != null && this.minecraft.level != null) {
+                temp.setLevel(this.minecraft.level);
             }
             CompoundTag data = CopycatsModelDataBridge.buildBlockEntityLoadTag(state, part.getBlockEntityData());
-            if (!data.m_128456_()) {
+            if (!data.isEmpty()) {
                 // The position is forced to the origin so it matches where the temporary block
                 // entity was created.
-                CompoundTag loadTag = data.m_6426_();
-                loadTag.m_128405_("x", 0);
-                loadTag.m_128405_("y", 0);
-                loadTag.m_128405_("z", 0);
+                CompoundTag loadTag = data.copy();
+                loadTag.putInt("x", 0);
+                loadTag.putInt("y", 0);
+                loadTag.putInt("z", 0);
                 // 8 is the string tag type.
-                if (!loadTag.m_128425_("id", 8)) {
-                    ResourceLocation typeId = BuiltInRegistries.f_257049_.m_7981_(temp.m_58903_());
+                if (!loadTag.contains("id", 8)) {
+                    ResourceLocation typeId = BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(temp.getType());
                     if (typeId != null) {
-                        loadTag.m_128359_("id", typeId.toString());
+                        loadTag.putString("id", typeId.toString());
                     }
                 }
-                temp.m_142466_(loadTag);
+                temp.load(loadTag);
             }
             // With no stored data this is the model data of a freshly created block entity.
             return temp.getModelData();
@@ -9847,25 +9847,25 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 
     private static CompoundTag buildListBlockEntityLoadTag(CompoundTag storedData) {
         CompoundTag loadData = new CompoundTag();
-        if (storedData == null || storedData.m_128456_()) {
+        if (storedData == null || storedData.isEmpty()) {
             return loadData;
         }
 
         // 10 is the compound tag type.
-        if (storedData.m_128425_("BlockEntityTag", 10)) {
-            mergeCompoundInto(loadData, storedData.m_128469_("BlockEntityTag"));
+        if (storedData.contains("BlockEntityTag", 10)) {
+            mergeCompoundInto(loadData, storedData.getCompound("BlockEntityTag"));
         }
-        if (storedData.m_128425_("BlockEntityData", 10)) {
-            mergeCompoundInto(loadData, storedData.m_128469_("BlockEntityData"));
+        if (storedData.contains("BlockEntityData", 10)) {
+            mergeCompoundInto(loadData, storedData.getCompound("BlockEntityData"));
         }
 
-        for (String key : storedData.m_128431_()) {
+        for (String key : storedData.getAllKeys()) {
             if ("BlockEntityTag".equals(key) || "BlockEntityData".equals(key) || isItemOnlyNbtKey(key)) {
                 continue;
             }
-            Tag value = storedData.m_128423_(key);
+            Tag value = storedData.get(key);
             if (value != null) {
-                loadData.m_128365_(key, value.m_6426_());
+                loadData.put(key, value.copy());
             }
         }
         return loadData;
@@ -9891,10 +9891,10 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         if (target == null || source == null) {
             return;
         }
-        for (String key : source.m_128431_()) {
-            Tag value = source.m_128423_(key);
+        for (String key : source.getAllKeys()) {
+            Tag value = source.get(key);
             if (value != null) {
-                target.m_128365_(key, value.m_6426_());
+                target.put(key, value.copy());
             }
         }
     }
@@ -9910,22 +9910,22 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
         String trimmed = value.trim();
         if (trimmed.equalsIgnoreCase("true") || trimmed.equalsIgnoreCase("false")) {
-            tag.m_128379_(key, Boolean.parseBoolean(trimmed));
+            tag.putBoolean(key, Boolean.parseBoolean(trimmed));
             return;
         }
         try {
             if (trimmed.matches("[-+]?\\d+")) {
-                tag.m_128405_(key, Integer.parseInt(trimmed));
+                tag.putInt(key, Integer.parseInt(trimmed));
                 return;
             }
             if (trimmed.matches("[-+]?\\d*\\.\\d+")) {
-                tag.m_128347_(key, Double.parseDouble(trimmed));
+                tag.putDouble(key, Double.parseDouble(trimmed));
                 return;
             }
         } catch (NumberFormatException ignored) {
             // Fall back to a string tag when the value is not numeric.
         }
-        tag.m_128359_(key, trimmed);
+        tag.putString(key, trimmed);
     }
 
 
@@ -9949,13 +9949,13 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
         if (part.isItemDisplayPart()) {
             ItemStack stack = part.getItemDisplayStack();
-            if (stack.m_41619_()) {
+            if (stack.isEmpty()) {
                 return "minecraft:item_display";
             }
-            ResourceLocation itemKey = BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_());
+            ResourceLocation itemKey = BuiltInRegistries.ITEM.getKey(stack.getItem());
             return itemKey == null ? "minecraft:item_display" : "item: " + itemKey;
         }
-        ResourceLocation key = BuiltInRegistries.f_256975_.m_7981_(part.getBlockState().m_60734_());
+        ResourceLocation key = BuiltInRegistries.BLOCK.getKey(part.getBlockState().getBlock());
         return key == null ? "minecraft:air" : key.toString();
     }
 
@@ -9964,14 +9964,14 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             return "";
         }
         CompoundTag textTag = part.getTextDisplayTag();
-        String rawJson = textTag.m_128461_("Text");
+        String rawJson = textTag.getString("Text");
         if (rawJson == null || rawJson.isBlank()) {
             return "";
         }
         try {
             // The Text value is read as a JSON chat component. If that fails or yields null, the
             // trimmed raw string is shown instead.
-            Component component = Component.Serializer.m_130701_(rawJson);
+            Component component = Component.Serializer.fromJson(rawJson);
             if (component != null) {
                 return component.getString().trim();
             }
@@ -9986,7 +9986,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             return "";
         }
         CompoundTag imageTag = part.getImageDisplayTag();
-        String url = imageTag.m_128461_("Url");
+        String url = imageTag.getString("Url");
         if (url == null || url.isBlank()) {
             return "";
         }
