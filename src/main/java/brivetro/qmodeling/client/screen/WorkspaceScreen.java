@@ -847,6 +847,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             this.folderName = normalizeFolderName(folderName);
         }
 
+        @Override
         public Component getNarration() {
             return Component.literal(getPartLabel(part));
         }
@@ -862,6 +863,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
          * only moves the primary and anchor, and any other click selects just this part. The drag
          * starts after the selection changes, so it carries the updated set.
          */
+        @Override
         public boolean mouseClicked(double mouseX, double mouseY, int button) {
             if (button == 0) {
                 long now = System.currentTimeMillis();
@@ -914,6 +916,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             return false;
         }
 
+        @Override
         public void render(GuiGraphics guiGraphics, int index, int top, int left, int width, int height, int mouseX, int mouseY, boolean hovered, float partialTick) {
             boolean selected = selectedIds.contains(part.getId());
             boolean copyFocused = copyFocusedId != null && copyFocusedId.equals(part.getId());
@@ -3850,6 +3853,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         tickFreecamMovement();
     }
 
+    @Override
     protected void renderBg(GuiGraphics guiGraphics, float partialTick, int mouseX, int mouseY) {}
 
     // No dimmed background; the panels are drawn in render
