@@ -13,9 +13,6 @@ public final class WorkspaceClient {
      * this screen.
      */
     public static void registerScreens(RegisterMenuScreensEvent event) {
-        event.register(
-            ModMenuTypes.WORKSPACE.get(),
-            (menu, inventory, title) -> new WorkspaceScreen(menu, inventory, title)
-        );
+        event.register(ModMenuTypes.WORKSPACE.get(), WorkspaceScreen::new);
     }
 }

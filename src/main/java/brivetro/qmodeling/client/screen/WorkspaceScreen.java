@@ -45,6 +45,9 @@ import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -55,15 +58,19 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.Mth;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.BlockItemStateProperties;
+import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Half;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.client.model.data.ModelData;
+import net.neoforged.neoforge.client.model.data.ModelData;
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
 import org.joml.Vector4f;
@@ -540,8 +547,8 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         private double scrollbarDragStartMouseY;
         private double scrollbarDragStartAmount;
 
-        public PartList(Minecraft minecraft, int width, int height, int top, int bottom, int itemHeight) {
-            super(minecraft, width, height, top, bottom, itemHeight);
+        public PartList(Minecraft minecraft, int width, int height, int y, int itemHeight) {
+            super(minecraft, width, height, y, itemHeight);
         }
 
         // Entries handle their own clicks; the list never keeps a selected entry.
@@ -551,21 +558,21 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             super.setSelected(null);
         }
         @Override public int getRowWidth() { return this.width - ui(14); }
-        @Override public int getRowLeft() { return this.x0; }
+        @Override public int getRowLeft() { return this.getX(); }
 
-        public int getViewportTop() { return this.y0; }
+        public int getViewportTop() { return this.getY(); }
 
-        public int getViewportBottom() { return this.y1; }
+        public int getViewportBottom() { return this.getBottom(); }
 
         @Override
         protected int getScrollbarPosition() {
-            // The scrollbar track is ui(8) wide, so it ends exactly at x1.
-            return this.x1 - ui(8);
+            // The scrollbar track is ui(8) wide, so it ends exactly at getRight().
+            return this.getRight() - ui(8);
         }
 
         private int getViewportHeight() {
             // The height is clamped to at least 1, so the later divisions never see zero.
-            return Math.max(1, this.y1 - this.y0);
+            return Math.max(1, this.getBottom() - this.getY());
         }
 
         private int getThumbHeight(int viewportHeight) {
@@ -583,25 +590,25 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             // viewport of 100 and a thumb of 25 with ui(2) = 2, the range is 73. At half scroll
             // that is 36.5, rounded to 37, placed 1 pixel below the viewport top.
             int scrollRange = Math.max(1, viewportHeight - thumbHeight - ui(2));
-            return this.y0 + 1 + (maxScroll <= 0 ? 0 : (int)Math.round((double)scrollRange * ((double)this.getScrollAmount() / (double)maxScroll)));
+            return this.getY() + 1 + (maxScroll <= 0 ? 0 : (int)Math.round((double)scrollRange * ((double)this.getScrollAmount() / (double)maxScroll)));
         }
 
         private boolean isMouseOverScrollbar(double mouseX, double mouseY) {
             int trackLeft = this.getScrollbarPosition();
             int trackRight = trackLeft + ui(8);
-            return mouseX >= (double)trackLeft && mouseX <= (double)trackRight && mouseY >= (double)this.y0 && mouseY <= (double)this.y1;
+            return mouseX >= (double)trackLeft && mouseX <= (double)trackRight && mouseY >= (double)this.getY() && mouseY <= (double)this.getBottom();
         }
 
         @Override
-        public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        public void renderWidget(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
             // While the code editor or snake game is open, the list neither draws nor takes input.
             // It returns false so events pass on.
             if (codeEditorOpen || snakeGameOpen) return;
-            super.render(guiGraphics, mouseX, mouseY, partialTick);
+            super.renderWidget(guiGraphics, mouseX, mouseY, partialTick);
             int trackLeft = this.getScrollbarPosition();
             int trackRight = trackLeft + ui(8);
-            int trackTop = this.y0;
-            int trackBottom = this.y1;
+            int trackTop = this.getY();
+            int trackBottom = this.getBottom();
 
             guiGraphics.fill(trackLeft, trackTop, trackRight, trackBottom, withAlpha(0x0F1113, 244));
 
@@ -691,10 +698,17 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
 
         @Override
-        public boolean mouseScrolled(double mouseX, double mouseY, double delta) {
+        public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double delta) {
             if (codeEditorOpen || snakeGameOpen) return false;
-            return super.mouseScrolled(mouseX, mouseY, delta);
+            return super.mouseScrolled(mouseX, mouseY, scrollX, delta);
         }
+
+        // The screen draws the list panel itself, so the list draws no background or separators.
+        @Override
+        protected void renderListBackground(GuiGraphics guiGraphics) {}
+
+        @Override
+        protected void renderListSeparators(GuiGraphics guiGraphics) {}
 
         public void refreshEntries(List<WorkspacePartData> parts, List<String> folders) {
             // Old entries are cleared first, so each refresh rebuilds the whole list.
@@ -992,6 +1006,10 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
     }
 
+    public WorkspaceScreen(WorkspaceMenu menu, Inventory inventory, Component title) {
+        super(menu, inventory, title);
+    }
+
     /**
      * Rebuilds every widget and all per-widget bookkeeping from scratch, then fills them through
      * refreshAll once all exist.
@@ -1124,10 +1142,8 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         if (listBottom <= listTop + ui(40)) {
             listBottom = listTop + ui(40);
         }
-        partList = new PartList(minecraft, innerWidth, height, listTop, listBottom, Math.max(ui(24), rowStep + ui(2)));
-        partList.setLeftPos(panels.leftPanelX + panelPad);
-        partList.setRenderBackground(false);
-        partList.setRenderTopAndBottom(false);
+        partList = new PartList(minecraft, innerWidth, listBottom - listTop, listTop, Math.max(ui(24), rowStep + ui(2)));
+        partList.setX(panels.leftPanelX + panelPad);
         listSignature = "";
         addRenderableWidget(partList);
 
@@ -3818,12 +3834,6 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
     protected void containerTick() {
         super.containerTick();
         refreshAll();
-        for (EditBox numericInput : numericInputs) {
-            numericInput.tick();
-        }
-        for (EditBox sliderValueInput : sliderValueInputs.values()) {
-            sliderValueInput.tick();
-        }
         // A held button repeats its action after a short delay
         if (heldRepeatButton != null) {
             Runnable repeatAction = repeatableButtonActions.get(heldRepeatButton);
@@ -3839,12 +3849,6 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
                 heldRepeatButton = null;
             }
         }
-        if (folderNameInput != null) {
-            folderNameInput.tick();
-        }
-        if (codeFindInput != null) {
-            codeFindInput.tick();
-        }
         // Live changes are applied only while the code editor is open.
         if (codeEditorOpen) {
             tryApplyCodeEditorLiveChanges();
@@ -3858,7 +3862,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 
     // No dimmed background; the panels are drawn in render
     @Override
-    public void renderBackground(GuiGraphics guiGraphics) {}
+    public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {}
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
@@ -4504,7 +4508,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      * then the parent screen. Each branch that handles the event returns true.
      */
     @Override
-    public boolean mouseScrolled(double pMouseX, double pMouseY, double pDelta) {
+    public boolean mouseScrolled(double pMouseX, double pMouseY, double pScrollX, double pDelta) {
         if (this.codeEditorOpen && this.isMouseInsideCodeEditorArea(pMouseX, pMouseY)) {
             // Shift + wheel scrolls the code editor horizontally
             if (this.hasShiftDown()) {
@@ -4554,7 +4558,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             );
             return true;
         } else {
-            return super.mouseScrolled(pMouseX, pMouseY, pDelta);
+            return super.mouseScrolled(pMouseX, pMouseY, pScrollX, pDelta);
         }
     }
 
@@ -9066,7 +9070,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 	}
 
 	private void sendPayload(CompoundTag payload) {
-		WorkspaceNetwork.CHANNEL.sendToServer(new WorkspaceActionPacket(this.menu.getWorkspacePos(), payload));
+		WorkspaceNetwork.sendToServer(new WorkspaceActionPacket(this.menu.getWorkspacePos(), payload));
 	}
 
 	/**
@@ -9658,7 +9662,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             ItemStack icon = new ItemStack(Items.NAME_TAG);
             String preview = extractTextPreview(part);
             if (!preview.isBlank()) {
-                icon.setHoverName(Component.literal(preview));
+                icon.set(DataComponents.CUSTOM_NAME, Component.literal(preview));
             }
             return icon;
         }
@@ -9666,7 +9670,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             ItemStack icon = new ItemStack(Items.PAINTING);
             String preview = extractImagePreview(part);
             if (!preview.isBlank()) {
-                icon.setHoverName(Component.literal(preview));
+                icon.set(DataComponents.CUSTOM_NAME, Component.literal(preview));
             }
             return icon;
         }
@@ -9689,27 +9693,29 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             return new ItemStack(Items.BARRIER);
         }
 
-        // Each property is written twice: as a string inside BlockStateTag, and as a typed value
-        // directly on the root tag.
-        CompoundTag rootTag = icon.getOrCreateTag();
-        CompoundTag blockStateTag = new CompoundTag();
+        // Each property is written twice: as a string in the block state component, and as a
+        // typed value directly on the root of the custom data.
+        CompoundTag rootTag = new CompoundTag();
+        Map<String, String> blockStateValues = new LinkedHashMap<>();
         for (Property<?> property : state.getProperties()) {
             String propertyName = property.getName();
             String value = getPropertyValue(state, property);
-            blockStateTag.putString(propertyName, value);
+            blockStateValues.put(propertyName, value);
             putBestEffortTagValue(rootTag, propertyName, value);
         }
-        if (!blockStateTag.isEmpty()) {
-            icon.addTagElement("BlockStateTag", blockStateTag);
+        if (!blockStateValues.isEmpty()) {
+            icon.set(DataComponents.BLOCK_STATE, new BlockItemStateProperties(blockStateValues));
         }
         CompoundTag blockEntityData = part.getBlockEntityData();
-        // The block entity data is attached under both tag names and also merged into the root.
-        // Root keys it shares with block state properties are overwritten by it.
+        // The block entity data is attached as the block entity component and under
+        // BlockEntityData, and also merged into the root. Root keys it shares with block state
+        // properties are overwritten by it.
         if (state.hasBlockEntity() && blockEntityData != null && !blockEntityData.isEmpty()) {
-            icon.addTagElement("BlockEntityTag", blockEntityData.copy());
-            icon.addTagElement("BlockEntityData", blockEntityData.copy());
+            icon.set(DataComponents.BLOCK_ENTITY_DATA, CustomData.of(blockEntityData.copy()));
+            rootTag.put("BlockEntityData", blockEntityData.copy());
             mergeCompoundInto(rootTag, blockEntityData);
         }
+        icon.set(DataComponents.CUSTOM_DATA, CustomData.of(rootTag));
         return icon;
     }
 
@@ -9750,7 +9756,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 
             BlockRenderDispatcher blockRenderer = this.minecraft.getBlockRenderer();
             ModelData modelData = resolveListModelData(part);
-            RenderType renderType = ItemBlockRenderTypes.getRenderType(state, false);
+            RenderType renderType = ItemBlockRenderTypes.getRenderType(state);
             blockRenderer.renderSingleBlock(
                 state,
                 guiGraphics.pose(),
@@ -9840,7 +9846,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
                         loadTag.putString("id", typeId.toString());
                     }
                 }
-                temp.load(loadTag);
+                temp.loadWithComponents(loadTag, registryProvider());
             }
             // With no stored data this is the model data of a freshly created block entity.
             return temp.getModelData();
@@ -9975,7 +9981,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         try {
             // The Text value is read as a JSON chat component. If that fails or yields null, the
             // trimmed raw string is shown instead.
-            Component component = Component.Serializer.fromJson(rawJson);
+            Component component = Component.Serializer.fromJson(rawJson, registryProvider());
             if (component != null) {
                 return component.getString().trim();
             }
@@ -9983,6 +9989,17 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             // Keep raw JSON fallback below.
         }
         return rawJson.trim();
+    }
+
+    /**
+     * Uses the client level's registries when a level is loaded, otherwise the built-in registries
+     * only.
+     */
+    private static HolderLookup.Provider registryProvider() {
+        Level level = Minecraft.getInstance().level;
+        return level == null
+                ? RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY)
+                : level.registryAccess();
     }
 
     private static String extractImagePreview(WorkspacePartData part) {
