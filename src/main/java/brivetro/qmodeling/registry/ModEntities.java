@@ -17,7 +17,7 @@ public final class ModEntities {
 	 * follows seat moves at once. Tracking range is in chunks.
 	 */
 	public static final DeferredHolder<EntityType<?>, EntityType<WorkspaceSeatEntity>> WORKSPACE_SEAT =
-		ENTITY_TYPES.register("workspace_seat", () -> EntityType.Builder.of(WorkspaceSeatEntity::new, MobCategory.MISC)
+		ENTITY_TYPES.register("workspace_seat", () -> EntityType.Builder.<WorkspaceSeatEntity>of(WorkspaceSeatEntity::new, MobCategory.MISC)
 			.sized(0.1F, 0.1F)
 			.clientTrackingRange(8)
 			.updateInterval(1)

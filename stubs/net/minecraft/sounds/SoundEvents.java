@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's SoundEvents (host), written from qmodeling's calls.
+package net.minecraft.sounds;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+
+/** The sounds the host knows: the sound emitters' default. */
+public final class SoundEvents {
+	public static final SoundEvent NOTE_BLOCK_HARP = register("block.note_block.harp");
+
+	private SoundEvents() {
+	}
+
+	private static SoundEvent register(String name) {
+		ResourceLocation id = ResourceLocation.withDefaultNamespace(name);
+		return Registry.register(BuiltInRegistries.SOUND_EVENT, id, SoundEvent.createVariableRangeEvent(id));
+	}
+}
