@@ -7,10 +7,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.Direction;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.DoubleTag;
-import net.minecraft.nbt.ListTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SyncedDataHolder;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -263,35 +260,6 @@ public abstract class Entity implements SyncedDataHolder {
 		if (level != null) {
 			level.removeEntity(this);
 		}
-	}
-
-	/** Position, rotation and UUID, then the entity's own data. */
-	public CompoundTag saveWithoutId(CompoundTag tag) {
-		ListTag pos = new ListTag();
-		pos.add(DoubleTag.valueOf(x));
-		pos.add(DoubleTag.valueOf(y));
-		pos.add(DoubleTag.valueOf(z));
-		tag.put("Pos", pos);
-		tag.putUUID("UUID", uuid);
-		addAdditionalSaveData(tag);
-		return tag;
-	}
-
-	public boolean save(CompoundTag tag) {
-		tag.putString("id", String.valueOf(BuiltInRegistries.ENTITY_TYPE.getKey(type)));
-		saveWithoutId(tag);
-		return true;
-	}
-
-	public void load(CompoundTag tag) {
-		ListTag pos = tag.getList("Pos", 6);
-		if (pos.size() == 3) {
-			setPos(pos.getDouble(0), pos.getDouble(1), pos.getDouble(2));
-		}
-		if (tag.hasUUID("UUID")) {
-			uuid = tag.getUUID("UUID");
-		}
-		readAdditionalSaveData(tag);
 	}
 
 	@Override
