@@ -5,6 +5,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +21,7 @@ public final class Console {
 
 	static {
 		ServerVerbs.register();
+		CompatVerbs.register();
 		add("help", "help", "list the verbs", (host, args) -> USAGE.values().forEach(Host::print));
 	}
 
@@ -108,7 +110,11 @@ public final class Console {
 		return Host.takeOutput();
 	}
 
+	/** Flags: --without-compat starts the game without the compat mods (see CompatVerbs). */
 	public static void main(String[] argv) throws IOException {
+		if (Arrays.asList(argv).contains("--without-compat")) {
+			CompatVerbs.leaveOut();
+		}
 		Host.get();
 		BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		String line;

@@ -114,6 +114,7 @@ public final class Host {
 
 	private void loadMods() {
 		List<Class<?>> classes = scanAnnotatedClasses();
+		CompatVerbs.addLoadedMods();
 		for (Class<?> type : classes) {
 			Mod mod = type.getAnnotation(Mod.class);
 			if (mod != null && Arrays.asList(mod.dist()).contains(FMLEnvironment.dist)) {

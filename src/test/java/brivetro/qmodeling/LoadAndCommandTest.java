@@ -52,7 +52,7 @@ class LoadAndCommandTest {
 			{"/qmodeling armor", "[qModeling] CBC armor is enabled"},
 			{"/qmodeling armor false", "[qModeling] CBC armor is now disabled"},
 			{"/qmodeling armor true", "[qModeling] CBC armor is now enabled"},
-			{"/qmodeling collisionvs2", "[qModeling] VS2 workspace collision now follows the workspace block collision mode automatically (VS2 not loaded)"},
+			{"/qmodeling collisionvs2", "[qModeling] VS2 workspace collision now follows the workspace block collision mode automatically"},
 			{"/qmodeling collisionvs2 false", "[qModeling] VS2 workspace collision now follows the workspace block collision mode automatically"},
 			{"/qmodeling seatpos", "[qModeling] seat position editing in survival is disabled"},
 			{"/qmodeling seatpos true", "[qModeling] seat position editing in survival is now enabled"},
