@@ -22,6 +22,7 @@ public final class Console {
 	static {
 		ServerVerbs.register();
 		CompatVerbs.register();
+		ClientVerbs.register();
 		add("help", "help", "list the verbs", (host, args) -> USAGE.values().forEach(Host::print));
 	}
 

@@ -135,8 +135,7 @@ public final class Host {
 		BuiltInRegistries.freeze();
 		modBus.post(new RegisterPayloadHandlersEvent());
 		modBus.post(new FMLCommonSetupEvent()).runEnqueuedWork();
-		// Client registration (menu screens, key mappings, renderers, client setup) is posted here
-		// once the client code is in the build.
+		ClientVerbs.start(this);
 		for (CreativeModeTab tab : BuiltInRegistries.CREATIVE_MODE_TAB) {
 			tab.buildContents(new CreativeModeTab.ItemDisplayParameters(true, registryAccess));
 		}

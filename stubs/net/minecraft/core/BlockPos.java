@@ -16,6 +16,10 @@ public class BlockPos extends Vec3i {
 		return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
 	}
 
+	public static BlockPos containing(Position position) {
+		return containing(position.x(), position.y(), position.z());
+	}
+
 	/** x in the top 26 bits, z in the next 26, y in the low 12. */
 	public long asLong() {
 		return ((long) getX() & (1L << XZ_BITS) - 1L) << (XZ_BITS + Y_BITS)

@@ -2,6 +2,7 @@
 package net.minecraft.server;
 
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Items;
@@ -24,5 +25,6 @@ public final class Bootstrap {
 		Blocks.AIR.defaultBlockState();
 		Items.AIR.asItem();
 		EntityType.PLAYER.getCategory();
+		ParticleTypes.SMOKE.getType();
 	}
 }

@@ -11,6 +11,10 @@ import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.RandomSource;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
@@ -22,6 +26,7 @@ import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.minecraft.world.phys.AABB;
 
 /**
@@ -31,8 +36,11 @@ import net.minecraft.world.phys.AABB;
 public abstract class Level implements LevelReader {
 	public static final int MIN_Y = -64;
 	public static final int MAX_Y = 319;
+	public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
 
 	public final boolean isClientSide;
+	public final RandomSource random = RandomSource.create();
+	private final LevelLightEngine lightEngine = new LevelLightEngine();
 	private final RegistryAccess registryAccess;
 	private final Map<BlockPos, BlockState> blocks = new HashMap<>();
 	private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
@@ -62,6 +70,38 @@ public abstract class Level implements LevelReader {
 
 	public long getGameTime() {
 		return gameTime;
+	}
+
+	/** Both sides are the overworld. */
+	public ResourceKey<Level> dimension() {
+		return OVERWORLD;
+	}
+
+	@Override
+	public int getHeight() {
+		return MAX_Y - MIN_Y + 1;
+	}
+
+	@Override
+	public int getMinBuildHeight() {
+		return MIN_Y;
+	}
+
+	/** No face is shaded darker than another. */
+	@Override
+	public float getShade(Direction direction, boolean shade) {
+		return 1.0F;
+	}
+
+	@Override
+	public LevelLightEngine getLightEngine() {
+		return lightEngine;
+	}
+
+	/** There are no biomes to tint by: white. */
+	@Override
+	public int getBlockTint(BlockPos pos, ColorResolver colorResolver) {
+		return 0xFFFFFF;
 	}
 
 	public boolean isInWorldBounds(BlockPos pos) {

@@ -1,9 +1,10 @@
 // Stand-in for Minecraft's Vec3 (host), written from qmodeling's calls.
 package net.minecraft.world.phys;
 
+import net.minecraft.core.Position;
 import net.minecraft.core.Vec3i;
 
-public class Vec3 {
+public class Vec3 implements Position {
 	public static final Vec3 ZERO = new Vec3(0.0D, 0.0D, 0.0D);
 	public final double x;
 	public final double y;
@@ -19,14 +20,17 @@ public class Vec3 {
 		return new Vec3(pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D);
 	}
 
+	@Override
 	public double x() {
 		return x;
 	}
 
+	@Override
 	public double y() {
 		return y;
 	}
 
+	@Override
 	public double z() {
 		return z;
 	}

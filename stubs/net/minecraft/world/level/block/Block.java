@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's Block (host), written from qmodeling's calls.
 package net.minecraft.world.level.block;
 
+import java.util.IdentityHashMap;
+import java.util.Map;
+
 import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
@@ -26,6 +29,8 @@ public class Block extends BlockBehaviour implements ItemLike {
 	public static final int UPDATE_CLIENTS = 2;
 	public static final int UPDATE_ALL = 3;
 
+	private static final Map<BlockState, Integer> STATE_IDS = new IdentityHashMap<>();
+
 	protected final StateDefinition<Block, BlockState> stateDefinition;
 	private BlockState defaultBlockState;
 
@@ -40,6 +45,11 @@ public class Block extends BlockBehaviour implements ItemLike {
 	@Override
 	protected MapCodec<? extends Block> codec() {
 		return CODEC;
+	}
+
+	/** A number for each state, given in the order the states are first asked for. */
+	public static synchronized int getId(BlockState state) {
+		return state == null ? 0 : STATE_IDS.computeIfAbsent(state, ignored -> STATE_IDS.size());
 	}
 
 	/** Pixel coordinates (0..16) to a shape. */

@@ -12,6 +12,7 @@ import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.client.model.data.ModelData;
 
 /**
  * Data bound to a block position. Saves as {id, x, y, z, ...saveAdditional}; the NeoForge hooks
@@ -166,5 +167,10 @@ public abstract class BlockEntity {
 
 	public int getModelDataVersion() {
 		return modelDataVersion;
+	}
+
+	/** NeoForge: the data the block's model is built with. */
+	public ModelData getModelData() {
+		return ModelData.EMPTY;
 	}
 }

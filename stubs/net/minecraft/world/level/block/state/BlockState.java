@@ -17,6 +17,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -36,6 +37,17 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
 	public boolean isAir() {
 		return owner.properties.isAir;
+	}
+
+	public FluidState getFluidState() {
+		return FluidState.EMPTY;
+	}
+
+	/**
+	 * A number fixed for the position, which picks model variants.
+	 */
+	public long getSeed(BlockPos pos) {
+		return pos.asLong() * 0x9E3779B97F4A7C15L;
 	}
 
 	public boolean canBeReplaced() {

@@ -1,0 +1,56 @@
+// Stand-in for Minecraft's KeyboardHandler (host), written from qmodeling's calls. The clipboard is a string in memory.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+import org.lwjgl.glfw.GLFW;
+
+import net.minecraft.client.gui.screens.Screen;
+
+public class KeyboardHandler {
+	private final Minecraft minecraft;
+	private String clipboard = "";
+
+	public KeyboardHandler(Minecraft minecraft) {
+		this.minecraft = minecraft;
+	}
+
+	public void setClipboard(String text) {
+		clipboard = text;
+	}
+
+	public String getClipboard() {
+		return clipboard;
+	}
+
+	/**
+	 * A key event from the keyboard: the open screen gets it; with no screen open the key
+	 * mappings bound to the key are pressed (counted as a click) or released.
+	 */
+	public void keyPress(long window, int key, int scanCode, int action, int modifiers) {
+		boolean down = action != GLFW.GLFW_RELEASE;
+		InputConstants.setKeyDown(key, down);
+		Screen screen = minecraft.screen;
+		if (screen != null) {
+			if (down) {
+				screen.keyPressed(key, scanCode, modifiers);
+			} else {
+				screen.keyReleased(key, scanCode, modifiers);
+			}
+			return;
+		}
+		KeyMapping.set(key, down);
+		if (action == GLFW.GLFW_PRESS) {
+			KeyMapping.click(key);
+		}
+	}
+
+	/**
+	 * A typed character, for the open screen.
+	 */
+	public void charTyped(long window, int codePoint, int modifiers) {
+		if (minecraft.screen != null) {
+			minecraft.screen.charTyped((char) codePoint, modifiers);
+		}
+	}
+}
