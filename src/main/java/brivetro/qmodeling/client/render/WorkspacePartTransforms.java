@@ -53,14 +53,22 @@ public final class WorkspacePartTransforms {
     }
 
     public static void applyWorkspaceRootTransform(PoseStack poseStack, BlockState state) {
+        if (isTrapdoorRoot(state)) {
+            applyTrapdoorRootTransform(poseStack, state);
+        } else if (isDoorRoot(state)) {
+            applyDoorRootTransform(poseStack, state);
+        }
     }
 
     public static Vec3 transformWorkspaceLocalPoint(Vec3 localPoint, BlockState state) {
-        return localPoint;
+        if (isTrapdoorRoot(state)) {
+            return transformTrapdoorLocalPoint(localPoint, state);
+        }
+        return isDoorRoot(state) ? transformDoorLocalPoint(localPoint, state) : localPoint;
     }
 
     public static boolean isWorkspaceRootOpen(BlockState state) {
-        return false;
+        return isTrapdoorRoot(state) ? state.getValue(TrapDoorBlock.OPEN) : isDoorRoot(state) && state.getValue(DoorBlock.OPEN);
     }
 
     /**
