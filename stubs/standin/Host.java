@@ -247,6 +247,10 @@ public final class Host {
 	public void tick(int n) {
 		for (int i = 0; i < n; i++) {
 			serverLevel.tick();
+			for (String sound : serverLevel.playedSounds) {
+				print("game time " + serverLevel.getGameTime() + ": played " + sound);
+			}
+			serverLevel.playedSounds.clear();
 			sync();
 			minecraft.tick();
 		}
