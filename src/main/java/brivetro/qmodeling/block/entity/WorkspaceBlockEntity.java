@@ -96,6 +96,7 @@ public class WorkspaceBlockEntity extends BlockEntity implements MenuProvider {
     private static final String KEY_REDSTONE_MODEL_MAX = "Max";
     private static final String KEY_REDSTONE_EDITING_MODEL_INDEX = "RedstoneEditingModelIndex";
     private static final String KEY_REDSTONE_POWERED_MODEL_INDEX = "RedstonePoweredModelIndex";
+    private static final String KEY_REDSTONE_ACTIVE_MODEL_INDEX = "RedstoneActiveModelIndex";
     private static final String KEY_REDSTONE_SIGNAL_SIDE = "RedstoneSignalSide";
     private static final String KEY_REDSTONE_SIGNAL_LEVEL = "RedstoneSignalLevel";
     private static final String KEY_ANIMATION_SETTINGS = "AnimationSettings";
@@ -265,6 +266,7 @@ public class WorkspaceBlockEntity extends BlockEntity implements MenuProvider {
         tag.putInt(KEY_REDSTONE_SIGNAL_LEVEL, redstoneSignalLevel);
         tag.putInt(KEY_REDSTONE_EDITING_MODEL_INDEX, redstoneEditingModelIndex);
         tag.putInt(KEY_REDSTONE_POWERED_MODEL_INDEX, redstonePoweredModelIndex);
+        tag.putInt(KEY_REDSTONE_ACTIVE_MODEL_INDEX, redstoneActiveModelIndex);
         tag.putString(KEY_REDSTONE_SIGNAL_SIDE, getRedstoneSignalSide().getSerializedName());
         ListTag animationSettings = new ListTag();
         for (int i = 0; i < ANIMATION_SLOT_COUNT; i++) {
@@ -490,6 +492,10 @@ public class WorkspaceBlockEntity extends BlockEntity implements MenuProvider {
         // After a load the rendered model starts out as the editing model, until the next signal
         // refresh.
         redstoneActiveModelIndex = clampRedstoneModelIndex(redstoneEditingModelIndex);
+        // A client copy has no signal refresh of its own, so it takes the server's choice.
+        if (level != null && level.isClientSide && tag.contains(KEY_REDSTONE_ACTIVE_MODEL_INDEX, Tag.TAG_ANY_NUMERIC)) {
+            redstoneActiveModelIndex = clampRedstoneModelIndex(tag.getInt(KEY_REDSTONE_ACTIVE_MODEL_INDEX));
+        }
     }
 
     /**
@@ -1019,7 +1025,7 @@ public class WorkspaceBlockEntity extends BlockEntity implements MenuProvider {
             return resolveActiveRenderedModelIndex(level, worldPosition);
         }
         if (redstoneMode == WorkspaceRedstoneMode.BINARY) {
-            return 0;
+            return redstoneActiveModelIndex;
         }
         return redstoneMode == WorkspaceRedstoneMode.OFF ? redstoneEditingModelIndex : redstoneActiveModelIndex;
     }
