@@ -651,7 +651,10 @@ public class WorkspaceBlockEntity extends BlockEntity implements MenuProvider {
             return;
         }
 
-        stopAnimation();
+        // The slot stays set, so HOLD_LAST keeps showing its end frame.
+        animationPlaying = false;
+        setChanged();
+        refreshModelVisuals();
     }
 
     /**
