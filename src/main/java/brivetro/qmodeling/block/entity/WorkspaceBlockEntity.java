@@ -694,6 +694,9 @@ public class WorkspaceBlockEntity extends BlockEntity implements MenuProvider {
             }
 
             CompoundTag emitter = part.getSoundEmitterTag();
+            if (!emitter.getBoolean("Enabled")) {
+                continue;
+            }
             int interval = emitter.getInt("Interval");
             // Interval is at least 1 tick, so 0 or a negative value plays every tick instead of
             // dividing or comparing against zero.
