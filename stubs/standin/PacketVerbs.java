@@ -20,6 +20,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import brivetro.qmodeling.block.entity.WorkspaceAnimationData;
 import brivetro.qmodeling.block.entity.WorkspaceBlockEntity;
@@ -41,28 +42,36 @@ final class PacketVerbs {
 		});
 		Console.add("workspace", "workspace x y z", "print the workspace's redstone and animation state on the server, and what the client's copy renders", (host, args) -> workspace(host, ServerVerbs.pos(args, 1)));
 		Console.add("pick", "pick x y z", "creative pick-block with its data (Ctrl+middle-click) into the main hand", PacketVerbs::pick);
-		Console.add("relog", "relog", "log the player out and back in", (host, args) -> {
+		Console.add("relog", "relog", "lose the connection and log back in", (host, args) -> {
 			BlockPos session = WorkspaceSessionManager.getSessionBlock(host.player.getUUID());
-			// The server takes the player off its seat and out of its menu and level, and tells the
-			// mods; the saved player joins again and the client starts on a new copy of the world.
+			// The connection drops: the server takes the player off its seat and out of its menu
+			// and level, and tells the mods; the client leaves its world and closes its screen,
+			// with nothing left to send on.
+			NetworkRegistry.setConnection(null);
 			host.player.doCloseContainer();
 			host.player.stopRiding();
 			NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(host.player));
 			host.serverLevel.removeEntity(host.player);
-			Host.print("logged out");
-			host.serverLevel.addFreshEntity(host.player);
+			host.minecraft.setScreen(null);
 			host.localPlayer.containerMenu = null;
+			Host.print("logged out");
+			// The saved player joins again on a new connection.
+			host.serverLevel.addFreshEntity(host.player);
+			NetworkRegistry.setConnection(host.connection);
 			Host.print("logged in: " + playerState(host, session));
 		});
-		Console.add("respawn", "respawn", "kill the player and respawn it at the world spawn", (host, args) -> {
+		Console.add("respawn", "respawn", "kill the player and respawn it at once at the world spawn", (host, args) -> {
 			BlockPos session = WorkspaceSessionManager.getSessionBlock(host.player.getUUID());
+			// The server respawns the player, which leaves its seat and menu behind; then the client
+			// takes its new player and closes its screen.
 			host.player.doCloseContainer();
 			host.player.stopRiding();
-			Host.print("player died");
 			host.player.moveTo(0.5D, 0.0D, 0.5D, 0.0F, 0.0F);
 			NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(host.player, false));
+			Host.print("player died and respawned at " + ServerVerbs.text(host.player.position()));
+			host.minecraft.setScreen(null);
 			host.localPlayer.containerMenu = null;
-			Host.print("respawned at " + ServerVerbs.text(host.player.position()) + ": " + playerState(host, session));
+			Host.print("respawned: " + playerState(host, session));
 		});
 	}
 

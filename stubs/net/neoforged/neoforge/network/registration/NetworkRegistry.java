@@ -47,7 +47,8 @@ public final class NetworkRegistry {
 			throw new UnsupportedOperationException("Payload " + payload.type().id() + " is not registered to go to the server");
 		}
 		if (connection == null) {
-			throw new IllegalStateException("No connection to a server");
+			// No connection (the player was disconnected): the payload goes nowhere.
+			return;
 		}
 		RegistryFriendlyByteBuf out = new RegistryFriendlyByteBuf(connection.getServerPlayer().level().registryAccess());
 		registration.codec().encode(out, payload);
