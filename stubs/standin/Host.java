@@ -211,6 +211,8 @@ public final class Host {
 	 * the server start and command registration events are posted again, as a restart does.
 	 */
 	public void newWorld() {
+		// Leaving the old world closes the client's screen there.
+		minecraft.setScreen(null);
 		try {
 			String named = System.getProperty("standin.world");
 			Path folder = named != null ? Files.createDirectories(Path.of(named)) : Files.createTempDirectory("qmodeling-world");

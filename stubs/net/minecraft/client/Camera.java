@@ -3,9 +3,23 @@ package net.minecraft.client;
 
 import org.joml.Quaternionf;
 
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
 public class Camera {
 	private float xRot;
 	private float yRot;
+	private Vec3 position = Vec3.ZERO;
+
+	/** Puts the camera at the entity's eyes (nine tenths of its height), looking where it looks. */
+	public void setup(Entity entity) {
+		position = entity.position().add(0.0D, entity.getType().getHeight() * 0.9D, 0.0D);
+		setRotation(entity.getYRot(), entity.getXRot());
+	}
+
+	public Vec3 getPosition() {
+		return position;
+	}
 
 	public void setRotation(float yRot, float xRot) {
 		this.yRot = yRot;

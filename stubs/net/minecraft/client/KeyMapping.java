@@ -4,6 +4,8 @@ package net.minecraft.client;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 public class KeyMapping {
 	private static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
 
@@ -60,6 +62,10 @@ public class KeyMapping {
 
 	public boolean matches(int keyCode, int scanCode) {
 		return keyCode == key;
+	}
+
+	public InputConstants.Key getKey() {
+		return new InputConstants.Key(InputConstants.Type.KEYSYM, key);
 	}
 
 	public String getName() {

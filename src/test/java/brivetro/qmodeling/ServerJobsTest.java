@@ -174,7 +174,7 @@ class ServerJobsTest {
 		addPart(POS, "stone");
 		send(POS, "{Action:\"collision_mode\",Mode:\"slab\"}");
 		send(POS, "{Action:\"seat_offset\",Offset:{X:0.5d,Y:1d,Z:0d}}");
-		send(POS, "{Action:\"finish\"}");
+		Console.run("key escape");
 		Console.run("gamemode creative");
 		assertTrue(Console.run("pick 2 1 2").contains("QModelingCompressedPickData="));
 		BlockPos copy = new BlockPos(6, 1, 2);
@@ -229,7 +229,7 @@ class ServerJobsTest {
 	void theSeatOffsetMovesTheSeatAndItsRider() {
 		open("workspace_seat", POS);
 		send(POS, "{Action:\"seat_offset\",Offset:{X:0.25d,Y:0.5d,Z:-6d}}");
-		send(POS, "{Action:\"finish\"}");
+		Console.run("key escape");
 		Console.run("give minecraft:stone");
 		Console.run("use 2 1 2");
 		WorkspaceSeatEntity seat = assertInstanceOf(WorkspaceSeatEntity.class, host.localPlayer.getVehicle());
@@ -243,7 +243,7 @@ class ServerJobsTest {
 		send(POS, "{Action:\"redstone_edit_model\",ModelIndex:1}");
 		addPart(POS, "glass");
 		send(POS, "{Action:\"redstone_edit_model\",ModelIndex:0}");
-		send(POS, "{Action:\"finish\"}");
+		Console.run("key escape");
 		Console.run("give minecraft:stone");
 		Console.run("use 2 1 2");
 		assertEquals(List.of("glass"), rendered(POS));

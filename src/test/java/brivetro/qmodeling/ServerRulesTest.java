@@ -181,7 +181,7 @@ class ServerRulesTest {
 		send(POS, "{Action:\"set_model\",Parts:[{Block:\"minecraft:oak_log\"}],Final:1b}");
 		assertEquals(List.of("oak_log"), partBlocks(), "Reset and a packet for another block each drop what was staged");
 		send(POS, "{Action:\"set_model\",Parts:[{Block:\"minecraft:stone\"}]}");
-		send(POS, "{Action:\"finish\"}");
+		Console.run("key escape");
 		Console.run("use 2 1 2");
 		send(POS, "{Action:\"set_model\",Parts:[{Block:\"minecraft:glass\"}],Final:1b}");
 		assertEquals(List.of("glass"), partBlocks(), "finish drops what was staged");

@@ -21,4 +21,28 @@ public class InputConstants {
 			HELD.remove(key);
 		}
 	}
+
+	public enum Type {
+		KEYSYM,
+		SCANCODE
+	}
+
+	/** A key of a kind: a key code (KEYSYM) or a scan code. */
+	public static final class Key {
+		private final Type type;
+		private final int value;
+
+		public Key(Type type, int value) {
+			this.type = type;
+			this.value = value;
+		}
+
+		public Type getType() {
+			return type;
+		}
+
+		public int getValue() {
+			return value;
+		}
+	}
 }

@@ -12,6 +12,11 @@ public final class Window {
 		this.guiScale = guiScale;
 	}
 
+	/** The window's handle; there is no native window, so 0. */
+	public long getWindow() {
+		return 0L;
+	}
+
 	public double getGuiScale() {
 		return guiScale;
 	}

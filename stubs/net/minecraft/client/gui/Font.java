@@ -30,6 +30,15 @@ public class Font {
 		return width(text.text());
 	}
 
+	/** The longest start of the text that fits in the width. */
+	public String plainSubstrByWidth(String text, int maxWidth) {
+		int end = 0;
+		while (end < text.length() && width(text.substring(0, end + 1)) <= maxWidth) {
+			end++;
+		}
+		return text.substring(0, end);
+	}
+
 	/**
 	 * Wraps at spaces and line breaks; a word wider than the line stays whole.
 	 */

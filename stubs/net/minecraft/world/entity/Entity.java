@@ -142,6 +142,19 @@ public abstract class Entity implements SyncedDataHolder {
 		this.xRot = xRot;
 	}
 
+	/** The unit vector the entity looks along: yRot 0 looks south (+Z), xRot 90 down. */
+	public Vec3 getLookAngle() {
+		double yaw = Math.toRadians(yRot);
+		double pitch = Math.toRadians(xRot);
+		return new Vec3(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+	}
+
+	/** Turns by mouse movement: 0.15 degrees a unit, the pitch kept within straight up and down. */
+	public void turn(double yRotDelta, double xRotDelta) {
+		setYRot(yRot + (float) yRotDelta * 0.15F);
+		setXRot(Math.max(-90.0F, Math.min(90.0F, xRot + (float) xRotDelta * 0.15F)));
+	}
+
 	public Direction getDirection() {
 		return Direction.fromYRot(yRot);
 	}

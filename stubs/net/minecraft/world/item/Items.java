@@ -7,13 +7,16 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
-/** The items of the host's vanilla blocks. */
+/** The items of the host's vanilla blocks, and the icons the editor's part list shows. */
 public final class Items {
 	public static final Item AIR = register("air", new Item(new Item.Properties()));
 	public static final Item STONE = registerBlock(Blocks.STONE);
 	public static final Item OAK_STAIRS = registerBlock(Blocks.OAK_STAIRS);
 	public static final Item OAK_LOG = registerBlock(Blocks.OAK_LOG);
 	public static final Item GLASS = registerBlock(Blocks.GLASS);
+	public static final Item BARRIER = register("barrier", new Item(new Item.Properties()));
+	public static final Item NAME_TAG = register("name_tag", new Item(new Item.Properties()));
+	public static final Item PAINTING = register("painting", new Item(new Item.Properties()));
 
 	private Items() {
 	}

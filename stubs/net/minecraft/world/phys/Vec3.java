@@ -55,6 +55,24 @@ public class Vec3 implements Position {
 		return new Vec3(x + (to.x - x) * delta, y + (to.y - y) * delta, z + (to.z - z) * delta);
 	}
 
+	public double dot(Vec3 other) {
+		return x * other.x + y * other.y + z * other.z;
+	}
+
+	public Vec3 cross(Vec3 other) {
+		return new Vec3(y * other.z - z * other.y, z * other.x - x * other.z, x * other.y - y * other.x);
+	}
+
+	/** The unit vector along this one; a vector shorter than 1e-4 gives zero. */
+	public Vec3 normalize() {
+		double length = length();
+		return length < 1.0E-4D ? ZERO : new Vec3(x / length, y / length, z / length);
+	}
+
+	public double distanceTo(Vec3 other) {
+		return Math.sqrt(distanceToSqr(other));
+	}
+
 	public double lengthSqr() {
 		return x * x + y * y + z * z;
 	}

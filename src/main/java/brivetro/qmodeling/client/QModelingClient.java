@@ -21,11 +21,12 @@ import brivetro.qmodeling.registry.ModBlocks;
 import brivetro.qmodeling.registry.ModEntities;
 
 /**
- * The client side of the mod: key mappings, the UI Lab, the renderers and the workspace models.
+ * The client side of the mod: the editor screen, key mappings, the UI Lab, the renderers and the workspace models.
  */
 @Mod(value = "qmodeling", dist = Dist.CLIENT)
 public final class QModelingClient {
     public QModelingClient(IEventBus modBus) {
+        modBus.addListener(WorkspaceClient::registerScreens);
         modBus.addListener(WorkspaceSeatControls::registerKeyMappings);
         modBus.addListener(WorkspaceUiLabControls::registerKeyMappings);
         modBus.addListener(QModelingClient::registerRenderers);

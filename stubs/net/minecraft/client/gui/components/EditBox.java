@@ -24,6 +24,8 @@ public class EditBox extends AbstractWidget {
 	private int maxLength = 32;
 	private boolean bordered = true;
 	private boolean isEditable = true;
+	private boolean canLoseFocus = true;
+	private Component hint;
 	private int cursorPos;
 	private int highlightPos;
 	private int textColor = 0xFFE0E0E0;
@@ -143,6 +145,22 @@ public class EditBox extends AbstractWidget {
 		highlightPos = Math.max(0, Math.min(value.length(), pos));
 	}
 
+	/** Grey text shown while the box is empty. */
+	public void setHint(Component hint) {
+		this.hint = hint;
+	}
+
+	public void setCanLoseFocus(boolean canLoseFocus) {
+		this.canLoseFocus = canLoseFocus;
+	}
+
+	@Override
+	public void setFocused(boolean focused) {
+		if (canLoseFocus || focused) {
+			super.setFocused(focused);
+		}
+	}
+
 	public void setEditable(boolean editable) {
 		isEditable = editable;
 	}
@@ -230,6 +248,9 @@ public class EditBox extends AbstractWidget {
 			guiGraphics.fill(getX(), getY(), getX() + width, getY() + height, 0xFF000000);
 		}
 		guiGraphics.drawString(font, value, textX(), bordered ? getY() + (height - 8) / 2 : getY(), isEditable ? textColor : textColorUneditable, true);
+		if (hint != null && value.isEmpty() && !isFocused()) {
+			guiGraphics.drawString(font, hint, textX(), bordered ? getY() + (height - 8) / 2 : getY(), 0xFF808080, false);
+		}
 	}
 
 	@Override

@@ -419,6 +419,10 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
      * Vertex pairs farther apart than this along the axis are never snapped together.
      */
     private static final double VERTEX_SNAP_MAX_ALONG_MOVE = 0.125;
+    private static final Vec3[] UNIT_CUBE_VERTICES = {
+        new Vec3(0, 0, 0), new Vec3(1, 0, 0), new Vec3(0, 1, 0), new Vec3(1, 1, 0),
+        new Vec3(0, 0, 1), new Vec3(1, 0, 1), new Vec3(0, 1, 1), new Vec3(1, 1, 1)
+    };
 
 	private boolean sentFinishPacket = false;
 

@@ -58,6 +58,10 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 		renderLabels(guiGraphics, mouseX, mouseY);
 	}
 
+	/** The tooltip of the slot under the mouse; these menus show no slots. */
+	protected void renderTooltip(GuiGraphics guiGraphics, int x, int y) {
+	}
+
 	@Override
 	public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
 		if (super.keyPressed(keyCode, scanCode, modifiers)) {

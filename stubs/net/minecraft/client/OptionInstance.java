@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's OptionInstance (host), written from qmodeling's calls. It holds the option's value.
+package net.minecraft.client;
+
+public class OptionInstance<T> {
+	private final T value;
+
+	public OptionInstance(T value) {
+		this.value = value;
+	}
+
+	public T get() {
+		return value;
+	}
+}
