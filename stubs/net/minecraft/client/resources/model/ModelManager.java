@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ModelManager (host), written from qmodeling's calls. Every block state bakes to a full cube.
+// Stand-in for Minecraft's ModelManager (host), written from qmodeling's calls. A block state drawn as a model bakes to a full cube, any other to no quads.
 package net.minecraft.client.resources.model;
 
 import java.util.EnumMap;
@@ -17,6 +17,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class ModelManager {
@@ -34,7 +35,7 @@ public class ModelManager {
 			ResourceLocation id = BuiltInRegistries.BLOCK.getKey(block);
 			BakedModel model = cube(ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "block/" + id.getPath()));
 			for (BlockState state : block.getStateDefinition().getPossibleStates()) {
-				models.put(BlockModelShaper.stateToModelLocation(state), model);
+				models.put(BlockModelShaper.stateToModelLocation(state), state.getRenderShape() == RenderShape.MODEL ? model : new CubeModel(Map.of(), model.getParticleIcon()));
 			}
 		}
 		modifyBakingResult.accept(models);
@@ -87,7 +88,7 @@ public class ModelManager {
 	private record CubeModel(Map<Direction, List<BakedQuad>> faces, TextureAtlasSprite sprite) implements BakedModel {
 		@Override
 		public List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource rand) {
-			return side == null ? List.of() : faces.get(side);
+			return side == null ? List.of() : faces.getOrDefault(side, List.of());
 		}
 
 		@Override
