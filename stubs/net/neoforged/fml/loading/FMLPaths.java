@@ -1,4 +1,4 @@
-// Stand-in for FML's FMLPaths (host), written from qmodeling's calls. The game folder is -Dstandin.gamedir, or the working folder.
+// Stand-in for FML's FMLPaths (host), written from qmodeling's calls. The game folder is -Dstandin.gamedir, or run/ in the working folder.
 package net.neoforged.fml.loading;
 
 import java.nio.file.Path;
@@ -14,6 +14,6 @@ public enum FMLPaths {
 	}
 
 	public Path get() {
-		return Path.of(System.getProperty("standin.gamedir", "")).toAbsolutePath().resolve(relative);
+		return Path.of(System.getProperty("standin.gamedir", "run")).toAbsolutePath().resolve(relative);
 	}
 }
