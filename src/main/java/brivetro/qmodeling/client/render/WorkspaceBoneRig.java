@@ -246,8 +246,10 @@ public final class WorkspaceBoneRig {
     * shorter than 1e-6 gets scale 1.0 so the divisions below stay finite; any shear ends up inside
     * the rotation terms.
     */
-   private static WorkspaceBoneRig.ResolvedPose decompose(Matrix4f matrix) {
-      Vector3f translation = matrix.getTranslation(new Vector3f());
+   private static WorkspaceBoneRig.ResolvedPose decompose(Matrix4f source) {
+      Vector3f translation = source.getTranslation(new Vector3f());
+      // JOML's mCR() is column C, row R; the transposed copy lets mRC() below read row R, column C.
+      Matrix4f matrix = new Matrix4f(source).transpose3x3();
       double sx = Math.sqrt(matrix.m00() * matrix.m00() + matrix.m10() * matrix.m10() + matrix.m20() * matrix.m20());
       double sy = Math.sqrt(matrix.m01() * matrix.m01() + matrix.m11() * matrix.m11() + matrix.m21() * matrix.m21());
       double sz = Math.sqrt(matrix.m02() * matrix.m02() + matrix.m12() * matrix.m12() + matrix.m22() * matrix.m22());
@@ -262,7 +264,7 @@ public final class WorkspaceBoneRig {
       double r21 = matrix.m21() / scale.y;
       double r22 = matrix.m22() / scale.z;
       Vec3 rotation = matrixToEulerZYX(r00, r01, r02, r10, r11, r12, r20, r21, r22);
-      return new WorkspaceBoneRig.ResolvedPose(new Vec3(translation.x, translation.y, translation.z), rotation, scale, new Matrix4f(matrix));
+      return new WorkspaceBoneRig.ResolvedPose(new Vec3(translation.x, translation.y, translation.z), rotation, scale, new Matrix4f(source));
    }
 
    /**
