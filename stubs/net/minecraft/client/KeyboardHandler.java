@@ -25,11 +25,14 @@ public class KeyboardHandler {
 
 	/**
 	 * A key event from the keyboard: the open screen gets it; with no screen open the key
-	 * mappings bound to the key are pressed (counted as a click) or released.
+	 * mappings bound to the key are pressed (counted as a click). A release always lets them go.
 	 */
 	public void keyPress(long window, int key, int scanCode, int action, int modifiers) {
 		boolean down = action != GLFW.GLFW_RELEASE;
 		InputConstants.setKeyDown(key, down);
+		if (!down) {
+			KeyMapping.set(key, false);
+		}
 		Screen screen = minecraft.screen;
 		if (screen != null) {
 			if (down) {
@@ -37,11 +40,11 @@ public class KeyboardHandler {
 			} else {
 				screen.keyReleased(key, scanCode, modifiers);
 			}
-			return;
-		}
-		KeyMapping.set(key, down);
-		if (action == GLFW.GLFW_PRESS) {
-			KeyMapping.click(key);
+		} else if (down) {
+			KeyMapping.set(key, true);
+			if (action == GLFW.GLFW_PRESS) {
+				KeyMapping.click(key);
+			}
 		}
 	}
 
