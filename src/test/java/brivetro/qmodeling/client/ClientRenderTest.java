@@ -2,13 +2,13 @@ package brivetro.qmodeling.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -206,10 +206,14 @@ class ClientRenderTest {
 			ResourceLocation red = texture(frame, "bounds 0.00 1.00 0.50 -> 1.00 2.00 0.50");
 			ResourceLocation flash = texture(frame, "bounds 2.00 1.00 0.50 -> 3.00 2.00 0.50");
 			assertEquals(0xFF0000FF, pixels(red));
-			int firstFrame = pixels(flash);
-			Thread.sleep(150L);
-			Console.run("render");
-			assertNotEquals(firstFrame, pixels(flash), "the GIF moved to its next frame");
+			// The GIF's frames (red, blue) follow each other every 0.1 s as frames are drawn.
+			Set<Integer> seen = new HashSet<>();
+			for (int i = 0; i < 20 && seen.size() < 2; i++) {
+				seen.add(pixels(flash));
+				Thread.sleep(30L);
+				Console.run("render");
+			}
+			assertEquals(Set.of(0xFF0000FF, 0xFFFF0000), seen);
 			// Without an image the part shows the missing texture.
 			assertTrue(frame.contains("entity_translucent[minecraft:missingno]: 4 vertices, bounds 4.00 1.00 0.50 -> 5.00 2.00 0.50"), frame);
 			assertEquals(1, requests.get("/gone.png"));
