@@ -35,7 +35,7 @@ public class ModelBlockRenderer {
 				putQuad(poseStack.last(), consumer, quad, packedLight, packedOverlay);
 			}
 		}
-		record(state, poseStack.last());
+		record(state, poseStack.last(), modelData);
 	}
 
 	/**
@@ -49,19 +49,21 @@ public class ModelBlockRenderer {
 				putQuad(pose, consumer, quad, packedLight, packedOverlay);
 			}
 		}
-		record(state, pose);
+		record(state, pose, modelData);
 	}
 
 	/**
-	 * One line a block drawn: "block id at x y z", the block's centre where the pose put it.
+	 * One line a block drawn: "block id at x y z", the block's centre where the pose put it, and its
+	 * model data when it has any.
 	 */
 	public List<String> recorded() {
 		return recorded;
 	}
 
-	private void record(BlockState state, PoseStack.Pose pose) {
+	private void record(BlockState state, PoseStack.Pose pose, ModelData modelData) {
 		Vector3f centre = pose.pose().transformPosition(0.5F, 0.5F, 0.5F, new Vector3f());
-		recorded.add(String.format(Locale.ROOT, "block %s at %.2f %.2f %.2f", BuiltInRegistries.BLOCK.getKey(state.getBlock()), centre.x, centre.y, centre.z));
+		recorded.add(String.format(Locale.ROOT, "block %s at %.2f %.2f %.2f", BuiltInRegistries.BLOCK.getKey(state.getBlock()), centre.x, centre.y, centre.z)
+				+ (modelData == null || modelData.getProperties().isEmpty() ? "" : " with model data " + modelData));
 	}
 
 	private static Direction[] sides() {

@@ -28,6 +28,12 @@ public final class ModelData {
 		return (T) properties.get(property);
 	}
 
+	/** The property values, as the host prints them. */
+	@Override
+	public String toString() {
+		return properties.values().toString();
+	}
+
 	public static final class Builder {
 		private final Map<ModelProperty<?>, Object> properties = new IdentityHashMap<>();
 
