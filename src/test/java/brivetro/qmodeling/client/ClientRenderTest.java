@@ -30,6 +30,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -139,14 +141,18 @@ class ClientRenderTest {
 	}
 
 	@Test
-	void aSelectedPartDrawsTheGizmoAndItsSelectionBox() {
+	void aPartSelectedInTheEditorDrawsTheGizmoAndItsSelectionBox() {
 		openEditor("workspace");
 		Console.run("give minecraft:stone off");
 		send(WorkspaceActionPacket.ADD_OFFHAND, new CompoundTag());
+		Console.run("tick");
 		assertFalse(Console.run("render").contains("lines"));
-		UUID id = firstPartId();
-		WorkspaceClientSelection.setSelection(POS, Set.of(id), null, id);
-		WorkspaceClientSelection.setGizmo(POS, WorkspaceClientSelection.GizmoTool.MOVE, null, WorkspaceClientSelection.TransformSpace.GLOBAL, Vec3.ZERO);
+		for (GuiEventListener child : host.minecraft.screen.children()) {
+			if (child instanceof AbstractWidget list && list.getClass().getSimpleName().equals("PartList")) {
+				Console.run("click " + (list.getX() + list.getWidth() / 2) + " " + (list.getY() + 8));
+			}
+		}
+		Console.run("tick");
 		// Move gizmo: three arrows of three strokes; pivot marker and selection box: twelve edges each.
 		String frame = Console.run("render");
 		assertTrue(frame.contains("lines: " + (9 + 12 + 12) * 2 + " vertices, bounds -0.00 1.00 -0.00 -> 1.55 2.55 1.55"), frame);
