@@ -24,23 +24,20 @@ public class KeyboardHandler {
 	}
 
 	/**
-	 * A key event from the keyboard: the open screen gets it; with no screen open the key
-	 * mappings bound to the key are pressed (counted as a click). A release always lets them go.
+	 * A key event from the keyboard: the open screen gets it first; a key it does not take, or
+	 * any key with no screen open, presses the key mappings bound to it (counted as a click). A
+	 * release always lets them go.
 	 */
 	public void keyPress(long window, int key, int scanCode, int action, int modifiers) {
 		boolean down = action != GLFW.GLFW_RELEASE;
 		InputConstants.setKeyDown(key, down);
+		Screen screen = minecraft.screen;
 		if (!down) {
 			KeyMapping.set(key, false);
-		}
-		Screen screen = minecraft.screen;
-		if (screen != null) {
-			if (down) {
-				screen.keyPressed(key, scanCode, modifiers);
-			} else {
+			if (screen != null) {
 				screen.keyReleased(key, scanCode, modifiers);
 			}
-		} else if (down) {
+		} else if (screen == null || !screen.keyPressed(key, scanCode, modifiers)) {
 			KeyMapping.set(key, true);
 			if (action == GLFW.GLFW_PRESS) {
 				KeyMapping.click(key);
