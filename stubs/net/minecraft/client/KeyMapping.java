@@ -67,12 +67,4 @@ public class KeyMapping {
 	public InputConstants.Key getKey() {
 		return new InputConstants.Key(InputConstants.Type.KEYSYM, key);
 	}
-
-	public String getName() {
-		return name;
-	}
-
-	public String getCategory() {
-		return category;
-	}
 }

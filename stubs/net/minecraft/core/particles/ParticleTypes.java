@@ -6,12 +6,12 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 
 public class ParticleTypes {
-	public static final SimpleParticleType SMOKE = register("smoke", new SimpleParticleType(false));
-	public static final SimpleParticleType FLAME = register("flame", new SimpleParticleType(false));
-	public static final SimpleParticleType END_ROD = register("end_rod", new SimpleParticleType(false));
-	public static final SimpleParticleType HEART = register("heart", new SimpleParticleType(false));
-	public static final SimpleParticleType CLOUD = register("cloud", new SimpleParticleType(false));
-	public static final SimpleParticleType NOTE = register("note", new SimpleParticleType(false));
+	public static final SimpleParticleType SMOKE = register("smoke", new SimpleParticleType());
+	public static final SimpleParticleType FLAME = register("flame", new SimpleParticleType());
+	public static final SimpleParticleType END_ROD = register("end_rod", new SimpleParticleType());
+	public static final SimpleParticleType HEART = register("heart", new SimpleParticleType());
+	public static final SimpleParticleType CLOUD = register("cloud", new SimpleParticleType());
+	public static final SimpleParticleType NOTE = register("note", new SimpleParticleType());
 	public static final ParticleType<DustParticleOptions> DUST = register("dust");
 	public static final ParticleType<DustColorTransitionOptions> DUST_COLOR_TRANSITION = register("dust_color_transition");
 	public static final ParticleType<BlockParticleOption> BLOCK = register("block");
@@ -23,7 +23,7 @@ public class ParticleTypes {
 	public static final ParticleType<ShriekParticleOption> SHRIEK = register("shriek");
 
 	private static <T extends ParticleOptions> ParticleType<T> register(String name) {
-		return register(name, new ParticleType<T>(false) {
+		return register(name, new ParticleType<T>() {
 		});
 	}
 

@@ -5,10 +5,6 @@ package net.minecraft.core.particles;
  * A particle type without parameters, which is its own options.
  */
 public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
-	protected SimpleParticleType(boolean overrideLimiter) {
-		super(overrideLimiter);
-	}
-
 	@Override
 	public SimpleParticleType getType() {
 		return this;

@@ -110,16 +110,8 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 		return focused;
 	}
 
-	public boolean isHovered() {
-		return isHovered;
-	}
-
 	public boolean isHoveredOrFocused() {
 		return isHovered || focused;
-	}
-
-	public boolean isActive() {
-		return active && visible;
 	}
 
 	public int getX() {

@@ -50,10 +50,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 	protected void init() {
 	}
 
-	public void resize(Minecraft minecraft, int width, int height) {
-		init(minecraft, width, height);
-	}
-
 	public void added() {
 	}
 

@@ -6,8 +6,4 @@ public final class FluidState {
 
 	private FluidState() {
 	}
-
-	public boolean isEmpty() {
-		return true;
-	}
 }
