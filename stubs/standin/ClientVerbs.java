@@ -19,6 +19,8 @@ import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.ObjectSelectionList;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.particle.Particle;
@@ -43,6 +45,7 @@ import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.model.data.ModelData;
 
 import brivetro.qmodeling.client.render.WorkspaceParticleGlowRegistry;
+import brivetro.qmodeling.client.widget.SteppedSlider;
 
 final class ClientVerbs {
 	private static final Map<String, Integer> KEYS = keyNames();
@@ -69,9 +72,10 @@ final class ClientVerbs {
 		Console.add("render", "render [partial tick]",
 			"draw one frame: each block entity's model quads and renderer, the entities and the open screen, and print what was drawn", ClientVerbs::render);
 		Console.add("key", "key [shift+|ctrl+|alt+]name [ticks]",
-			"press a key (f8, left, right, up, down, =, -, escape, a ...) for n game ticks (default 1), then release it", ClientVerbs::key);
-		Console.add("widgets", "widgets", "list the open screen's widgets: type, message, x y w h, and hidden, inactive or focused", ClientVerbs::widgets);
-		Console.add("click", "click x y [button]", "click (press and release) the mouse at x y on the open screen", ClientVerbs::click);
+			"press a key (f8, left, right, up, down, =, -, escape, enter, a ...) for n game ticks (default 1), then release it; a letter, digit or space also types its character", ClientVerbs::key);
+		Console.add("widgets", "widgets", "list the open screen's widgets: type, message, x y w h, value, and hidden, inactive or focused; a list's rows follow it", ClientVerbs::widgets);
+		Console.add("click", "click x y [button] [shift|ctrl|shift+ctrl]",
+			"click (press and release) the mouse at x y on the open screen, button 0 left, 1 right, with the modifier keys held", ClientVerbs::click);
 		Console.add("clipboard", "clipboard [text]", "print the clipboard, or put the text on it", (host, args) -> {
 			if (args.size() > 1) {
 				host.minecraft.keyboardHandler.setClipboard(args.rest(1));
@@ -89,7 +93,7 @@ final class ClientVerbs {
 		float partialTick = args.size() > 1 ? (float) args.number(1) : 0.0F;
 		awaitBackgroundWork();
 		minecraft.runAllTasks();
-		minecraft.gameRenderer.getMainCamera().setRotation(host.localPlayer.getYRot(), host.localPlayer.getXRot());
+		minecraft.gameRenderer.getMainCamera().setup(host.localPlayer);
 		clearRecords(minecraft);
 		List<BlockEntity> blockEntities = new ArrayList<>(host.clientLevel.blockEntities());
 		blockEntities.sort(Comparator.comparing(BlockEntity::getBlockPos));
@@ -237,6 +241,12 @@ final class ClientVerbs {
 		for (int code : codes) {
 			host.minecraft.keyboardHandler.keyPress(0L, code, 0, GLFW.GLFW_PRESS, modifiers);
 		}
+		// The keyboard also types the character of a printable key, unless Ctrl or Alt is held.
+		String last = names[names.length - 1];
+		if ((modifiers & (GLFW.GLFW_MOD_CONTROL | GLFW.GLFW_MOD_ALT)) == 0 && (last.length() == 1 || last.equals("space"))) {
+			char typed = last.equals("space") ? ' ' : last.charAt(0);
+			host.minecraft.keyboardHandler.charTyped(0L, (modifiers & GLFW.GLFW_MOD_SHIFT) != 0 ? Character.toUpperCase(typed) : typed, modifiers);
+		}
 		Host.print("key " + args.word(1) + " down");
 		host.tick(ticks);
 		for (int i = codes.length - 1; i >= 0; i--) {
@@ -255,6 +265,12 @@ final class ClientVerbs {
 		for (GuiEventListener child : screen.children()) {
 			if (child instanceof AbstractWidget widget) {
 				Host.print(describe(widget) + (widget == screen.getFocused() ? " focused" : ""));
+				if (widget instanceof ObjectSelectionList<?> list && widget.visible) {
+					for (int i = 0; i < list.children().size(); i++) {
+						Host.print("  row " + i + " \"" + list.children().get(i).getNarration().getString() + "\" " + list.getRowLeft() + " "
+							+ list.getRowTop(i) + " " + list.getRowWidth() + " " + list.itemHeight());
+					}
+				}
 			}
 		}
 	}
@@ -267,21 +283,30 @@ final class ClientVerbs {
 		double x = args.number(1);
 		double y = args.number(2);
 		int button = args.size() > 3 ? args.integer(3) : 0;
-		String target = "nothing";
-		for (GuiEventListener child : screen.children()) {
-			if (child instanceof AbstractWidget widget && widget.isMouseOver(x, y)) {
-				target = describe(widget);
-				break;
-			}
-		}
+		String target = target(screen, x, y);
+		ScreenVerbs.pointAt(host, x, y);
+		int[] held = ScreenVerbs.hold(args.word(4, ""));
 		boolean handled = screen.mouseClicked(x, y, button);
 		screen.mouseReleased(x, y, button);
+		ScreenVerbs.release(held);
 		Host.print("click " + ServerVerbs.number(x) + " " + ServerVerbs.number(y) + " on " + target + (handled ? "" : ": not handled"));
 	}
 
+	/** The widget under x y, described, or "nothing". */
+	static String target(Screen screen, double x, double y) {
+		for (GuiEventListener child : screen.children()) {
+			if (child instanceof AbstractWidget widget && widget.isMouseOver(x, y)) {
+				return describe(widget);
+			}
+		}
+		return "nothing";
+	}
+
 	private static String describe(AbstractWidget widget) {
+		String value = widget instanceof EditBox box ? " value \"" + box.getValue() + "\""
+			: widget instanceof SteppedSlider slider ? " value " + ServerVerbs.number(slider.getCurrentValue()) : "";
 		return widget.getClass().getSimpleName() + " \"" + widget.getMessage().getString() + "\" " + widget.getX() + " " + widget.getY() + " "
-			+ widget.getWidth() + " " + widget.getHeight() + (widget.visible ? "" : " hidden") + (widget.active ? "" : " inactive");
+			+ widget.getWidth() + " " + widget.getHeight() + value + (widget.visible ? "" : " hidden") + (widget.active ? "" : " inactive");
 	}
 
 	private static Map<String, Integer> keyNames() {
@@ -303,6 +328,7 @@ final class ClientVerbs {
 		keys.put("-", GLFW.GLFW_KEY_MINUS);
 		keys.put("escape", GLFW.GLFW_KEY_ESCAPE);
 		keys.put("enter", GLFW.GLFW_KEY_ENTER);
+		keys.put(".", GLFW.GLFW_KEY_PERIOD);
 		keys.put("tab", GLFW.GLFW_KEY_TAB);
 		keys.put("space", GLFW.GLFW_KEY_SPACE);
 		keys.put("backspace", GLFW.GLFW_KEY_BACKSPACE);

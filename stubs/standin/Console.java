@@ -23,6 +23,7 @@ public final class Console {
 		ServerVerbs.register();
 		CompatVerbs.register();
 		ClientVerbs.register();
+		ScreenVerbs.register();
 		PacketVerbs.register();
 		add("help", "help", "list the verbs", (host, args) -> USAGE.values().forEach(Host::print));
 	}

@@ -51,6 +51,11 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
 		return selected;
 	}
 
+	/** The height of a row, for the host. */
+	public int itemHeight() {
+		return itemHeight;
+	}
+
 	public int getRowWidth() {
 		return 220;
 	}
@@ -59,7 +64,7 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
 		return getX() + width / 2 - getRowWidth() / 2;
 	}
 
-	protected int getRowTop(int index) {
+	public int getRowTop(int index) {
 		return getY() - (int) scrollAmount + index * itemHeight;
 	}
 
