@@ -8716,9 +8716,9 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             return null;
         }
 
-        // Forward is +Z rotated by the camera. Right is the negated rotated +X. Degenerate up and
+        // Forward is -Z rotated by the camera. Right is the negated rotated -X. Degenerate up and
         // right vectors fall back to the world axes.
-        Vector3f lookVec = new Vector3f(0.0f, 0.0f, 1.0f);
+        Vector3f lookVec = new Vector3f(0.0f, 0.0f, -1.0f);
         lookVec.rotate(camera.rotation());
         Vec3 forward = new Vec3(lookVec.x, lookVec.y, lookVec.z);
         if (forward.lengthSqr() < 1.0E-8) {
@@ -8735,7 +8735,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             up = up.normalize();
         }
 
-        Vector3f leftVec = new Vector3f(1.0f, 0.0f, 0.0f);
+        Vector3f leftVec = new Vector3f(-1.0f, 0.0f, 0.0f);
         leftVec.rotate(camera.rotation());
         Vec3 right = new Vec3(-leftVec.x, -leftVec.y, -leftVec.z);
         if (right.lengthSqr() < 1.0E-8) {
