@@ -2554,10 +2554,10 @@ public class WorkspaceBlockEntity extends BlockEntity implements MenuProvider {
      * next call here.
      */
     private void markChanged() {
-        ensureRedstoneModelsInitialized();
         // Must run before the rebuild below; otherwise the rebuild overwrites `parts` with the
         // model's stale contents.
         syncCurrentPartsToEditingModel();
+        ensureRedstoneModelsInitialized();
         replacePartsInList(parts, buildDisplayParts(redstoneModels.get(clampRedstoneModelIndex(redstoneEditingModelIndex))));
         syncCollisionBlockState();
         setChanged();
