@@ -91,12 +91,11 @@ final class ScreenVerbs {
 
 	/**
 	 * Moves the mouse to x y and draws a frame there, as the game does between two input events:
-	 * the camera takes the player's eyes, the screen sees the mouse and is rendered (hover state).
+	 * the camera takes the player's eyes and the screen is rendered with the mouse there (hover state).
 	 */
 	static void pointAt(Host host, double x, double y) {
 		Screen screen = screen(host);
 		host.minecraft.gameRenderer.getMainCamera().setup(host.localPlayer);
-		screen.mouseMoved(x, y);
 		screen.render(new GuiGraphics(), (int) x, (int) y, 0.0F);
 	}
 
