@@ -33,7 +33,12 @@ final class ScreenVerbs {
 			String target = ClientVerbs.target(screen, x, y);
 			pointAt(host, x, y);
 			int[] held = hold(args.word(4, ""));
-			boolean handled = screen.mouseScrolled(x, y, 0.0D, args.number(3));
+			// The wheel reports each notch as an event of its own.
+			double notches = args.number(3);
+			boolean handled = false;
+			for (int i = 0; i < Math.max(1, (int) Math.abs(notches)); i++) {
+				handled |= screen.mouseScrolled(x, y, 0.0D, Math.abs(notches) >= 1.0D ? Math.signum(notches) : notches);
+			}
 			release(held);
 			Host.print("scroll " + ServerVerbs.number(args.number(3)) + " at " + ServerVerbs.number(x) + " " + ServerVerbs.number(y) + " on " + target
 				+ (handled ? "" : ": not handled"));
@@ -57,6 +62,14 @@ final class ScreenVerbs {
 			} else {
 				client.forEach(line -> Host.print("client copy: " + line));
 			}
+		});
+		Console.add("wait", "wait ms", "let real time pass, a game tick each 50 ms (the editor's typing pause and held buttons read the clock)", (host, args) -> {
+			int ticks = 0;
+			for (long end = System.currentTimeMillis() + args.integer(1); System.currentTimeMillis() < end; ticks++) {
+				Thread.sleep(Math.min(50L, end - System.currentTimeMillis()));
+				host.tick(1);
+			}
+			Host.print("waited " + args.integer(1) + " ms, " + ticks + (ticks == 1 ? " tick" : " ticks") + ", game time " + host.serverLevel.getGameTime());
 		});
 		Console.add("close", "close", "press Escape on the open screen", (host, args) -> {
 			Screen screen = screen(host);
