@@ -91,7 +91,8 @@ final class ScreenVerbs {
 				+ (part.getBrightness() > 0 ? " light " + part.getBrightness() : "") + (part.getFolder().isBlank() ? "" : " folder \"" + part.getFolder() + "\"")
 				+ (part.isBillboard() ? " billboard" : "") + (data.isEmpty() ? "" : " data " + data));
 		}
-		lines.add("folders: " + workspace.getFoldersView());
+		// A copy loaded from a tag lists the folders of its parts first: the set is what follows.
+		lines.add("folders: " + workspace.getFoldersView().stream().sorted().toList());
 		return lines;
 	}
 
