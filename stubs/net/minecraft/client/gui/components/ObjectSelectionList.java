@@ -47,10 +47,6 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
 		selected = entry;
 	}
 
-	public E getSelected() {
-		return selected;
-	}
-
 	/** The height of a row, for the host. */
 	public int itemHeight() {
 		return itemHeight;
