@@ -66,7 +66,7 @@ final class ScreenVerbs {
 		Console.add("wait", "wait ms", "let real time pass, a game tick each 50 ms (the editor's typing pause and held buttons read the clock)", (host, args) -> {
 			int ticks = 0;
 			for (long end = System.currentTimeMillis() + args.integer(1); System.currentTimeMillis() < end; ticks++) {
-				Thread.sleep(Math.min(50L, end - System.currentTimeMillis()));
+				Thread.sleep(Math.max(0L, Math.min(50L, end - System.currentTimeMillis())));
 				host.tick(1);
 			}
 			Host.print("waited " + args.integer(1) + " ms, " + ticks + (ticks == 1 ? " tick" : " ticks") + ", game time " + host.serverLevel.getGameTime());
