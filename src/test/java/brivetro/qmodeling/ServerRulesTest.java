@@ -186,4 +186,20 @@ class ServerRulesTest {
 		send(POS, "{Action:\"set_model\",Parts:[{Block:\"minecraft:glass\"}],Final:1b}");
 		assertEquals(List.of("glass"), partBlocks(), "finish drops what was staged");
 	}
+
+	@Test
+	void aPasteDropsItsImagePartsWhileImagesAreOff() {
+		open("workspace", POS);
+		String paste = "{Action:\"paste\",Parts:[{Block:\"minecraft:stone\"},"
+			+ "{Block:\"minecraft:air\",BlockEntityData:{QModelingImageDisplay:{Url:\"http://localhost/a.png\"}}}]}";
+		send(POS, paste);
+		assertEquals(List.of("stone", "air"), partBlocks());
+		Console.run("/qmodeling image false");
+		try {
+			send(POS, paste);
+			assertEquals(List.of("stone", "air", "stone"), partBlocks());
+		} finally {
+			Console.run("/qmodeling image true");
+		}
+	}
 }

@@ -14,6 +14,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.TrapDoorBlock;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -84,6 +85,25 @@ class WorkspaceFamilyTest {
 		BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
 		assertEquals(InteractionResult.PASS, second.gameMode.useItemOn(second, host.serverLevel, ItemStack.EMPTY, InteractionHand.MAIN_HAND, hit));
 		assertNull(second.getVehicle());
+	}
+
+	@Test
+	void whileWorkspacesAreOffOnlyAnOperatorOpensTheEditor() {
+		BlockPos pos = new BlockPos(2, 1, 3);
+		place("workspace", pos);
+		Console.run("give qmodeling:workspace_key");
+		Console.run("/qmodeling workspace false");
+		try {
+			Console.run("op off");
+			assertEquals("use 2 1 3: PASS\nactionbar: The workspace editor is for operators only", Console.run("use 2 1 3"));
+			assertNull(host.player.containerMenu);
+			Console.run("op on");
+			assertEquals("use 2 1 3: CONSUME", Console.run("use 2 1 3").lines().findFirst().orElseThrow());
+			assertEquals(GameType.SPECTATOR, host.player.gameMode.getGameModeForPlayer());
+		} finally {
+			Console.run("op on");
+			Console.run("/qmodeling workspace true");
+		}
 	}
 
 	@Test
