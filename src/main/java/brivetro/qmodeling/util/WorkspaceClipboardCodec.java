@@ -427,8 +427,8 @@ public final class WorkspaceClipboardCodec {
         }
 
         String raw = source.trim();
-        // Only text mentioning text_display is tried. Parsing starts at the first '{', so a
-        // leading "/summon minecraft:text_display ~ ~ ~ " is skipped.
+        // Only text mentioning text_display is tried. Parsing starts at the first '{'; the entity
+        // a leading "/summon minecraft:text_display ~ ~ ~ " names becomes the tag's id.
         if (raw.isBlank() || !raw.toLowerCase(Locale.ROOT).contains("text_display")) {
             return parts;
         }
@@ -440,6 +440,11 @@ public final class WorkspaceClipboardCodec {
 
         try {
             CompoundTag summonNbt = TagParser.parseTag(raw.substring(nbtStart));
+            List<String> words = List.of(raw.substring(0, nbtStart).trim().split("\\s+"));
+            int summon = Math.max(words.indexOf("summon"), words.indexOf("/summon"));
+            if (summon >= 0 && summon + 1 < words.size()) {
+                summonNbt.putString("id", words.get(summon + 1));
+            }
             CompoundTag textDisplay = findFirstTextDisplayTag(summonNbt);
             if (textDisplay == null) {
                 return parts;

@@ -5002,7 +5002,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         String raw = clipboard.trim();
         // A cheap pre-check: "text_display" must appear somewhere, in any case. Parsing runs from
         // the first '{' to the end, so text after the NBT makes parsing fail. The caller then
-        // treats the whole string as plain text.
+        // treats the whole string as plain text. The entity a summon command names is the tag's id.
         if (raw.isBlank() || !raw.toLowerCase(Locale.ROOT).contains("text_display")) {
             return null;
         }
@@ -5012,6 +5012,11 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
         try {
             CompoundTag summonNbt = TagParser.parseTag(raw.substring(nbtStart));
+            List<String> words = List.of(raw.substring(0, nbtStart).trim().split("\\s+"));
+            int summon = Math.max(words.indexOf("summon"), words.indexOf("/summon"));
+            if (summon >= 0 && summon + 1 < words.size()) {
+                summonNbt.putString("id", words.get(summon + 1));
+            }
             CompoundTag textDisplay = findFirstTextDisplayTag(summonNbt);
             if (textDisplay == null) {
                 return null;
@@ -5181,10 +5186,19 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             return;
         }
 
+        WorkspaceBlockEntity workspace = getWorkspaceEntity();
+        if (workspace != null) {
+            workspace.mirror(axis, Set.copyOf(selectedIds));
+        }
         CompoundTag payload = basePayload("mirror");
         payload.putString("Axis", axis);
         payload.put("Ids", idsToTag(selectedIds));
         sendPayload(payload);
+        WorkspacePartData primary = getPrimarySelectedPart();
+        if (primary != null) {
+            syncControlsFromPart(primary);
+            syncPivotInputsFromCurrent();
+        }
     }
 
     private void rotateModelYQuarter(int quarterTurns) {

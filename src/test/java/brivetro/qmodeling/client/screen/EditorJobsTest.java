@@ -141,8 +141,11 @@ class EditorJobsTest {
 	void mirrorRotateModelVisibilityPropertyRowsBillboardAndLight() {
 		add("oak_stairs");
 		select("minecraft:oak_stairs", "");
+		act("click " + at(beside(widget(SteppedSlider.class, 2), "+")));
 		click("Z");
 		assertEquals("south", part(0).toTag().getCompound("Properties").getString("facing"), "mirrored along Z");
+		act("click " + at(beside(widget(SteppedSlider.class, 1), "+")));
+		assertEquals(new Vec3(0.0D, 0.0625D, -0.0625D), part(0).getPosition(), "the next edit starts from the mirrored values");
 		click("\u2190");
 		assertEquals(new Vec3(0.0D, 90.0D, 0.0D), part(0).getRotation(), "the model turned a quarter");
 		click("\u25ce");
@@ -273,6 +276,10 @@ class EditorJobsTest {
 		run("clipboard /summon block_display ~ ~ ~ {Passengers:[{id:\"minecraft:text_display\",text:'\"Hi\"'}]}");
 		click("P");
 		assertEquals("\"Hi\"", part(2).getTextDisplayTag().getString("Text"));
+		run("clipboard /summon minecraft:text_display ~ ~1 ~ {text:'\"Hi\"'}");
+		click("P");
+		assertEquals(4, parts().size(), "the entity the command summons is the text display");
+		assertEquals("\"Hi\"", part(3).getTextDisplayTag().getString("Text"));
 	}
 
 	@Test
