@@ -24,9 +24,9 @@ public class KeyboardHandler {
 	}
 
 	/**
-	 * A key event from the keyboard: the open screen gets it first; a key it does not take, or
-	 * any key with no screen open, presses the key mappings bound to it (counted as a click). A
-	 * release always lets them go.
+	 * A key event from the keyboard: an open screen gets it, and a key it does not take goes
+	 * nowhere; with no screen open, the key presses the key mappings bound to it (counted as a
+	 * click). A release always lets them go.
 	 */
 	public void keyPress(long window, int key, int scanCode, int action, int modifiers) {
 		boolean down = action != GLFW.GLFW_RELEASE;
@@ -37,7 +37,9 @@ public class KeyboardHandler {
 			if (screen != null) {
 				screen.keyReleased(key, scanCode, modifiers);
 			}
-		} else if (screen == null || !screen.keyPressed(key, scanCode, modifiers)) {
+		} else if (screen != null) {
+			screen.keyPressed(key, scanCode, modifiers);
+		} else {
 			KeyMapping.set(key, true);
 			if (action == GLFW.GLFW_PRESS) {
 				KeyMapping.click(key);

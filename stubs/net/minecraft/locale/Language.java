@@ -11,12 +11,13 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-/** English text from the mod's lang file on the classpath; a missing key answers itself. */
+/** English text from the mod's lang file on the classpath and the one vanilla key the mod uses; a missing key answers itself. */
 public class Language {
 	private static Language instance;
 	private final Map<String, String> entries = new HashMap<>();
 
 	private Language() {
+		entries.put("gui.done", "Done");
 		try (InputStream input = Language.class.getResourceAsStream("/assets/qmodeling/lang/en_us.json")) {
 			if (input != null) {
 				JsonObject root = JsonParser.parseReader(new InputStreamReader(input, StandardCharsets.UTF_8)).getAsJsonObject();
