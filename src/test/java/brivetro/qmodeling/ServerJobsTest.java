@@ -278,5 +278,7 @@ class ServerJobsTest {
 		send(POS, "{Action:\"freecam_move\",Pitch:-20f}");
 		assertEquals(new Vec3(1.5D, 2.0D, -2.5D), host.player.position());
 		assertEquals(-20.0F, host.player.getXRot());
+		send(POS, "{Action:\"freecam_move\",Movement:{X:100d,Y:0d,Z:0d}}");
+		assertEquals(new Vec3(1.5D, 2.0D, -2.5D), host.player.position(), "not out of the editor's reach");
 	}
 }

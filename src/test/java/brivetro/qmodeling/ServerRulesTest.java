@@ -185,6 +185,9 @@ class ServerRulesTest {
 		Console.run("use 2 1 2");
 		send(POS, "{Action:\"set_model\",Parts:[{Block:\"minecraft:glass\"}],Final:1b}");
 		assertEquals(List.of("glass"), partBlocks(), "finish drops what was staged");
+		send(POS, "{Action:\"set_model\",Reset:1b,Parts:[" + "{Block:\"minecraft:stone\"},".repeat(16385) + "]}");
+		send(POS, "{Action:\"set_model\",Parts:[{Block:\"minecraft:oak_log\"}],Final:1b}");
+		assertEquals(List.of("oak_log"), partBlocks(), "more parts than a model can hold are not staged");
 	}
 
 	@Test

@@ -107,6 +107,8 @@ public class WorkspaceActionPacket implements CustomPacketPayload {
     private static final String KEY_RESET = "Reset";
     private static final String KEY_FINAL = "Final";
     private static final Map<UUID, List<WorkspacePartData>> PENDING_SET_MODEL = new HashMap<>();
+    // Far more parts than one block entity can send to clients; staging beyond it is dropped.
+    private static final int MAX_PENDING_SET_MODEL_PARTS = 16384;
 
     private final BlockPos workspacePos;
     private final CompoundTag payload;
@@ -149,7 +151,7 @@ public class WorkspaceActionPacket implements CustomPacketPayload {
             return;
         }
         if (FREECAM_MOVE.equals(action)) {
-            handleFreecamMove(sender, packet.payload);
+            handleFreecamMove(sender, sessionPos, packet.payload);
             return;
         }
         if (!sender.level().hasChunkAt(packet.workspacePos)) return;
@@ -331,11 +333,13 @@ public class WorkspaceActionPacket implements CustomPacketPayload {
         }
     }
 
-    private static void handleFreecamMove(ServerPlayer sender, CompoundTag payload) {
+    private static void handleFreecamMove(ServerPlayer sender, BlockPos sessionPos, CompoundTag payload) {
         Vec3 movement = readVec3(payload, "Movement", Vec3.ZERO);
         float yaw = payload.contains("Yaw", Tag.TAG_FLOAT) ? payload.getFloat("Yaw") : sender.getYRot();
         float pitch = payload.contains("Pitch", Tag.TAG_FLOAT) ? payload.getFloat("Pitch") : sender.getXRot();
-        if (movement.lengthSqr() > 0.000001D) {
+        // A move may not leave the editor's reach (16 blocks from the block centre, as the menu
+        // requires); a farther one only turns the player and puts it back where it was.
+        if (movement.lengthSqr() > 0.000001D && sender.position().add(movement).distanceToSqr(sessionPos.getCenter()) <= 256.0D) {
             sender.moveTo(sender.getX() + movement.x, sender.getY() + movement.y, sender.getZ() + movement.z, yaw, pitch);
         } else {
             sender.setYRot(yaw);
@@ -400,6 +404,10 @@ public class WorkspaceActionPacket implements CustomPacketPayload {
         }
         if (payload.contains(KEY_PARTS, Tag.TAG_LIST)) {
             staged.addAll(readPartsList(payload.getList(KEY_PARTS, Tag.TAG_COMPOUND)));
+        }
+        if (staged.size() > MAX_PENDING_SET_MODEL_PARTS) {
+            PENDING_SET_MODEL.remove(playerId);
+            return;
         }
         if (!payload.getBoolean(KEY_FINAL)) return;
         PENDING_SET_MODEL.remove(playerId);
