@@ -69,7 +69,9 @@ public class WorkspaceBlock extends BaseEntityBlock {
                 .mapColor(MapColor.COLOR_BLACK)
                 .strength(2.0F, 6.0F)
                 .sound(SoundType.METAL)
-                .noOcclusion());
+                .noOcclusion()
+                // The shape comes from the block entity, so it is not cached per block state.
+                .dynamicShape());
         // New blocks start with no collision. The selection shape still falls back to a full cube,
         // so a fresh block can be targeted.
         this.registerDefaultState(this.stateDefinition.any().setValue(COLLISION_MODE, WorkspaceCollisionMode.NONE));

@@ -105,6 +105,7 @@ public abstract class BlockBehaviour {
 		MapColor mapColor = MapColor.NONE;
 		boolean hasCollision = true;
 		boolean canOcclude = true;
+		boolean dynamicShape;
 		boolean replaceable;
 		boolean isAir;
 		float destroyTime;
@@ -140,6 +141,11 @@ public abstract class BlockBehaviour {
 
 		public Properties noOcclusion() {
 			this.canOcclude = false;
+			return this;
+		}
+
+		public Properties dynamicShape() {
+			this.dynamicShape = true;
 			return this;
 		}
 
