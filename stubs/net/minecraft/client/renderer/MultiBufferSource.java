@@ -15,7 +15,8 @@ public interface MultiBufferSource {
 
 	/**
 	 * Draws nothing: it records each batch, the render type and the vertices written to it until
-	 * the batch ends.
+	 * the batch ends. The batches share one buffer, so asking for another render type ends the
+	 * batch being built.
 	 */
 	class BufferSource implements MultiBufferSource {
 		private final Map<RenderType, BufferBuilder> building = new LinkedHashMap<>();
@@ -23,6 +24,9 @@ public interface MultiBufferSource {
 
 		@Override
 		public VertexConsumer getBuffer(RenderType renderType) {
+			if (!building.containsKey(renderType)) {
+				endBatch();
+			}
 			return building.computeIfAbsent(renderType, type -> {
 				BufferBuilder builder = new BufferBuilder();
 				batches.add(Map.entry(type, builder));

@@ -156,6 +156,11 @@ class ClientRenderTest {
 		// Move gizmo: three arrows of three strokes; pivot marker and selection box: twelve edges each.
 		String frame = Console.run("render");
 		assertTrue(frame.contains("lines: " + (9 + 12 + 12) * 2 + " vertices, bounds -0.00 1.00 -0.00 -> 1.55 2.55 1.55"), frame);
+
+		// An image part's batch comes between the gizmo's lines and the selection box's.
+		paste(List.of(WorkspacePartData.createImagePart("", "")), new Vec3(2.0D, 0.0D, 0.0D));
+		frame = Console.run("render");
+		assertTrue(frame.contains("lines: " + (9 + 12) * 2 + " vertices") && frame.contains("lines: " + 12 * 2 + " vertices, bounds -0.00 1.00 -0.00 -> 1.00 2.00 1.00"), frame);
 	}
 
 	@Test

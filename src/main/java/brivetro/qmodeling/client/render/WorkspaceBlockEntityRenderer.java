@@ -187,6 +187,9 @@ public class WorkspaceBlockEntityRenderer implements BlockEntityRenderer<Workspa
             }
             renderPartHierarchy(blockEntity, renderedParts, poseStack, bufferSource, packedOverlay, packedLight, renderedPoseMap);
             WorkspaceParticleEmitterRenderer.render(blockEntity, renderedParts, renderedPoseMap);
+            // A text, image or item part's own render type ends the shared lines batch, so the lines
+            // buffer is asked for again before more lines are drawn.
+            outlineBuffer = bufferSource.getBuffer(RenderType.lines());
             if (renderGlowHierarchy(blockEntity, renderedParts, poseStack, outlineBuffer)) {
                 flushLines = true;
             }
@@ -212,8 +215,8 @@ public class WorkspaceBlockEntityRenderer implements BlockEntityRenderer<Workspa
                     // leave the lines queued and drawn later with normal depth, hidden behind
                     // blocks. When a primary part is selected, the gizmo and glow box lines
                     // already sit in the same lines() buffer, so they are flushed with GL_ALWAYS
-                    // as well. Only a concrete BufferSource can be flushed; any other source keeps
-                    // the lines queued.
+                    // as well, unless a part's render type ended that batch first. Only a concrete
+                    // BufferSource can be flushed; any other source keeps the lines queued.
                     if (flushLines && bufferSource instanceof MultiBufferSource.BufferSource bufferSourceImpl) {
                         bufferSourceImpl.endBatch(RenderType.lines());
                         // Cleared so the outer finally does not end the same batch a second time.
