@@ -101,7 +101,7 @@ class ServerRulesTest {
 		assertEquals(3, quarter.brightness());
 		assertEquals(false, WorkspaceAnimationData.evaluatePose(part, 1, 20.0F).visible(), "visibility switches at one half");
 		assertEquals(Vec3.ZERO, WorkspaceAnimationData.evaluatePose(part, 1, 2.0F).position(), "before the first keyframe");
-		assertEquals(new Vec3(4, 0, 0), WorkspaceAnimationData.evaluatePose(part, 1, 29.6F).position(), "the rounded time meets the keyframe");
+		assertEquals(3.92D, WorkspaceAnimationData.evaluatePose(part, 1, 29.6F).position().x, 1.0E-6D, "near a keyframe the poses still blend");
 		assertEquals(new Vec3(4, 0, 0), WorkspaceAnimationData.evaluatePose(part, 1, 500.0F).position(), "after the last keyframe");
 		AnimatedPose unanimated = WorkspaceAnimationData.evaluatePose(part, 2, 15.0F);
 		assertEquals(new Vec3(9, 9, 9), unanimated.position());

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
 import java.util.function.Consumer;
 
 import net.minecraft.util.Mth;
@@ -81,8 +82,8 @@ public final class WorkspaceUiTuning {
 
     public static String toJavaSnippet() {
         // Produces source for a defaults() method from the current values. buttonTextScale is
-        // rounded to two decimals, e.g. 0.875 becomes 0.88.
-        return """
+        // rounded to two decimals, e.g. 0.875 becomes 0.88, with a point whatever the locale.
+        return String.format(Locale.ROOT, """
             // qModeling UI Lab export
             private static WorkspaceUiTuning.State defaults() {
                 WorkspaceUiTuning.State defaults = new WorkspaceUiTuning.State();
@@ -100,7 +101,7 @@ public final class WorkspaceUiTuning {
                 defaults.buttonTextScale = %.2fD;
                 return defaults;
             }
-            """.formatted(
+            """,
             state.outerMargin,
             state.panelTop,
             state.panelBottom,

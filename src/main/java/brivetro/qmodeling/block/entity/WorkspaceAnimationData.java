@@ -57,9 +57,9 @@ public final class WorkspaceAnimationData {
 		Keyframe previous = null;
 		Keyframe next = null;
 		for (Keyframe keyframe : keyframes) {
-			// Matches against the rounded time. With keyframes at 0 and 10, time 9.6 returns the
-			// pose of the keyframe at 10 unblended.
-			if (keyframe.time == Math.round(safeTime)) {
+			// Only a time exactly on a keyframe returns its pose unblended. With keyframes at 0 and
+			// 10, time 9.6 blends the two.
+			if (keyframe.time == safeTime) {
 				exact = keyframe;
 				break;
 			}

@@ -108,7 +108,7 @@ public final class WorkspaceParticleData {
         sanitized.putInt(KEY_COLOR_SECONDARY, clampColor(input.contains(KEY_COLOR_SECONDARY, Tag.TAG_ANY_NUMERIC) ? input.getInt(KEY_COLOR_SECONDARY) : DEFAULT_COLOR));
         // The 0.01 minimum keeps size above zero. NaN or infinite input becomes 0.01.
         sanitized.putFloat(KEY_SIZE, (float) clampDouble(input.contains(KEY_SIZE, Tag.TAG_ANY_NUMERIC) ? input.getDouble(KEY_SIZE) : DEFAULT_SIZE, 0.01D, 16.0D));
-        sanitized.putString(KEY_RESOURCE, sanitizeText(input.getString(KEY_RESOURCE), 256));
+        sanitized.putString(KEY_RESOURCE, input.contains(KEY_RESOURCE, Tag.TAG_STRING) ? sanitizeText(input.getString(KEY_RESOURCE), 256) : sanitized.getString(KEY_RESOURCE));
         sanitized.putString(KEY_EXTRA, sanitizeText(input.getString(KEY_EXTRA), 512));
         sanitized.putInt(KEY_DELAY, clampInt(input.contains(KEY_DELAY, Tag.TAG_ANY_NUMERIC) ? input.getInt(KEY_DELAY) : DEFAULT_DELAY, 0, 12000));
         sanitized.putInt(KEY_LIFETIME, clampInt(input.contains(KEY_LIFETIME, Tag.TAG_ANY_NUMERIC) ? input.getInt(KEY_LIFETIME) : DEFAULT_LIFETIME, 0, 12000));

@@ -41,7 +41,8 @@ public final class WorkspaceBoneRig {
                WorkspacePartData copy = WorkspacePartData.fromTag(part.toTag());
                copy.setPosition(pose.position());
                copy.setRotation(pose.rotation());
-               copy.setScale(pose.scale());
+               // A bone's matrix carries no scale, so it keeps its own, whose y is its length.
+               copy.setScale(part.isBonePart() ? part.getScale() : pose.scale());
                resolved.add(copy);
             }
          }

@@ -29,8 +29,9 @@ public class WorkspaceRenderDebugScreen extends Screen {
         // gives panelW 260 and x 20.
         int panelW = Math.min(420, this.width - 40);
         int x = (this.width - panelW) / 2;
-        // First row sits 100 px above centre but never closer than 20 px to the top.
-        int y = Math.max(20, this.height / 2 - 100);
+        // First row sits 100 px above centre but never closer than 48 px to the top, leaving room
+        // for the title and hint drawn 28 px above it.
+        int y = Math.max(48, this.height / 2 - 100);
         int row = 24;
         int w = panelW;
 
@@ -96,8 +97,8 @@ public class WorkspaceRenderDebugScreen extends Screen {
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
-        // Background first, then widgets, then the title text, so later draws sit on top.
+        // The base render draws the background first, then the widgets; the title text follows,
+        // so later draws sit on top.
         super.render(guiGraphics, mouseX, mouseY, partialTick);
         int panelW = Math.min(420, this.width - 40);
         int x = (this.width - panelW) / 2;

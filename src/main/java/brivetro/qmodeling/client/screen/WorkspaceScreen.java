@@ -6376,7 +6376,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         // runs.
         Vec3 deltaPosition = targetPosition.subtract(primary.getPosition());
         Vec3 deltaRotation = targetRotation.subtract(primary.getRotation());
-        Vec3 deltaScale = targetScale.subtract(primary.getScale());
+        Vec3 deltaScale = clampScale(targetScale).subtract(primary.getScale());
 
         for (WorkspacePartData part : parts) {
             if (!ids.contains(part.getId())) {
@@ -8658,7 +8658,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             }
 
             // Depths within 1e-6 are treated as equal, and the ray distance breaks the tie.
-            if (t < bestT || Math.abs(t - bestT) < 1.0E-6 && distance < bestDistance) {
+            if (Math.abs(t - bestT) < 1.0E-6 ? distance < bestDistance : t < bestT) {
                 bestT = t;
                 bestDistance = distance;
                 best = axis;

@@ -226,6 +226,11 @@ public class WorkspaceUiLabScreen extends Screen {
         }
     }
 
+    // No background from the base render, which would draw it again over the panels; the
+    // opaque fill in render is the backdrop.
+    @Override
+    public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {}
+
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         renderBackground(guiGraphics, mouseX, mouseY, partialTick);
@@ -341,7 +346,7 @@ public class WorkspaceUiLabScreen extends Screen {
         int rightCol0 = rightX;
         int rightCol1 = rightCol0 + rightCell + toolGap;
         int rightCol2 = rightCol1 + rightCell + toolGap;
-        int rightCol4 = rightX + previewToolSpanWidth(state, 4);
+        int rightCol4 = rightX + previewToolSpanWidth(state, 4) + toolGap;
         drawPreviewButton(guiGraphics, rightCol0, rightRowY, rightCell, rightCell, "<", RED, state.buttonTextScale);
         drawPreviewButton(guiGraphics, rightCol1, rightRowY, rightCell, rightCell, ">", GREEN, state.buttonTextScale);
         drawPreviewButton(guiGraphics, rightCol2, rightRowY, previewToolSpanWidth(state, 2), rightCell, "Normal", PURPLE, state.buttonTextScale);
