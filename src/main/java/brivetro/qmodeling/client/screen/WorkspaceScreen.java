@@ -585,7 +585,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             // The thumb height is viewport squared over content height. For a viewport of 100 and
             // getMaxPosition of 400 that is 25, before it is clamped between ui(12) and viewport minus
             // ui(2).
-            int calculated = (int)((float)viewportHeight * (float)viewportHeight / (float)maxPosition);
+            int calculated = (int)((float)viewportHeight * viewportHeight / maxPosition);
             return Mth.clamp(calculated, ui(12), maxThumb);
         }
 
@@ -594,13 +594,13 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             // viewport of 100 and a thumb of 25 with ui(2) = 2, the range is 73. At half scroll
             // that is 36.5, rounded to 37, placed 1 pixel below the viewport top.
             int scrollRange = Math.max(1, viewportHeight - thumbHeight - ui(2));
-            return this.getY() + 1 + (maxScroll <= 0 ? 0 : (int)Math.round((double)scrollRange * ((double)this.getScrollAmount() / (double)maxScroll)));
+            return this.getY() + 1 + (maxScroll <= 0 ? 0 : (int)Math.round(scrollRange * (this.getScrollAmount() / maxScroll)));
         }
 
         private boolean isMouseOverScrollbar(double mouseX, double mouseY) {
             int trackLeft = this.getScrollbarPosition();
             int trackRight = trackLeft + ui(8);
-            return mouseX >= (double)trackLeft && mouseX <= (double)trackRight && mouseY >= (double)this.getY() && mouseY <= (double)this.getBottom();
+            return mouseX >= trackLeft && mouseX <= trackRight && mouseY >= this.getY() && mouseY <= this.getBottom();
         }
 
         @Override
@@ -648,7 +648,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
                 int thumbHeight = getThumbHeight(viewport);
                 int thumbTop = getThumbTop(viewport, thumbHeight, maxScroll);
                 int thumbBottom = thumbTop + thumbHeight;
-                if (mouseY >= (double)thumbTop && mouseY <= (double)thumbBottom) {
+                if (mouseY >= thumbTop && mouseY <= thumbBottom) {
                     // The start mouse Y and start amount are stored so the drag works from total
                     // movement rather than adding up dragY, which avoids drift.
                     this.scrollbarDragging = true;
@@ -657,7 +657,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
                 } else {
                     // Clicking the track outside the thumb pages up or down.
                     double page = Math.max(ui(12), viewport * 0.85);
-                    double direction = mouseY < (double)thumbTop ? -page : page;
+                    double direction = mouseY < thumbTop ? -page : page;
                     this.setScrollAmount(Mth.clamp(this.getScrollAmount() + direction, 0.0, maxScroll));
                 }
                 return true;
@@ -693,7 +693,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
                 double deltaY = mouseY - this.scrollbarDragStartMouseY;
                 // Pixel movement is scaled by maxScroll over scrollRange. Dragging 10 pixels with
                 // a range of 73 and maxScroll of 300 scrolls about 41.
-                double deltaScroll = deltaY / (double)scrollRange * (double)maxScroll;
+                double deltaScroll = deltaY / scrollRange * maxScroll;
                 this.setScrollAmount(Mth.clamp(this.scrollbarDragStartAmount + deltaScroll, 0.0, maxScroll));
                 return true;
             }
@@ -812,7 +812,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             // Only X is checked. The rightmost ui(14) of the row toggles the collapse, matching
             // the width removed in getRowWidth.
             int toggleLeft = rowLeft + rowWidth - ui(14);
-            return mouseX >= (double)toggleLeft;
+            return mouseX >= toggleLeft;
         }
 
         @Override
@@ -4493,7 +4493,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             return true;
         }
         if (button == 1 && rotatingViewDrag && minecraft != null && minecraft.player != null && !isTypingInNumberBox()) {
-            double sensitivity = (Double) minecraft.options.sensitivity().get();
+            double sensitivity = minecraft.options.sensitivity().get();
             // The rotation factor grows with mouse sensitivity: a sensitivity of 0.5 gives 0.12 +
             // 0.275 = 0.395 per pixel.
             double factor = 0.12D + sensitivity * 0.55D;
@@ -4543,7 +4543,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             return true;
         } else if (this.isMouseOverPropertyPanel(pMouseX, pMouseY)) {
             // The panel moves one row spacing per event, regardless of the delta's magnitude.
-            this.setPropertyPanelScroll(this.propertyPanelScroll + Math.signum(-pDelta) * (double)this.uiRowSpacing());
+            this.setPropertyPanelScroll(this.propertyPanelScroll + Math.signum(-pDelta) * this.uiRowSpacing());
             return true;
         } else if (this.isPointerInWorldArea(pMouseX, pMouseY) && this.minecraft != null && this.minecraft.player != null) {
             // Wheel over the world moves the player along the look direction
