@@ -485,7 +485,7 @@ public class WorkspaceBlockEntity extends BlockEntity implements MenuProvider {
         }
 
         backfillLegacyPrimaryModelIfNeeded();
-        ensureMirrorFoldersPresent();
+        removeGeneratedMirrorFolders();
         if (redstoneMode != WorkspaceRedstoneMode.OFF) {
             ensureRedstoneModelsInitialized();
         }
@@ -2614,7 +2614,7 @@ public class WorkspaceBlockEntity extends BlockEntity implements MenuProvider {
         for (int i = 0; i < REDSTONE_MODEL_COUNT; i++) {
             ensureFoldersForParts(redstoneModels.get(i));
         }
-        ensureMirrorFoldersPresent();
+        removeGeneratedMirrorFolders();
     }
 
     /**
@@ -2674,7 +2674,7 @@ public class WorkspaceBlockEntity extends BlockEntity implements MenuProvider {
                 }
             }
         }
-        ensureMirrorFoldersPresent();
+        removeGeneratedMirrorFolders();
     }
 
     /**
@@ -2737,8 +2737,7 @@ public class WorkspaceBlockEntity extends BlockEntity implements MenuProvider {
     }
 
     private List<WorkspacePartData> buildDisplayParts(Collection<WorkspacePartData> source) {
-        List<WorkspacePartData> visible = extractSourceParts(source);
-        return visible;
+        return extractSourceParts(source);
     }
 
     /**
@@ -2769,7 +2768,7 @@ public class WorkspaceBlockEntity extends BlockEntity implements MenuProvider {
      * Strips the three generated mirror folder names, and their colours, from the folder list.
      * They are never shown, saved or given colours.
      */
-    private void ensureMirrorFoldersPresent() {
+    private void removeGeneratedMirrorFolders() {
         folders.remove(MIRROR_FOLDER_X);
         folders.remove(MIRROR_FOLDER_Y);
         folders.remove(MIRROR_FOLDER_Z);
