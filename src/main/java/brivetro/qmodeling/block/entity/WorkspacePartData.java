@@ -359,18 +359,18 @@ public class WorkspacePartData {
         CompoundTag propertiesTag = tag.getCompound(KEY_PROPERTIES);
         state = applyStateTag(state, propertiesTag);
 
-        // Type 10 is a compound; any other tag at this key loads as empty data.
-        CompoundTag blockEntityData = tag.contains(KEY_BLOCK_ENTITY, 10) ? tag.getCompound(KEY_BLOCK_ENTITY).copy() : new CompoundTag();
+        // Any tag other than a compound at this key loads as empty data.
+        CompoundTag blockEntityData = tag.contains(KEY_BLOCK_ENTITY, Tag.TAG_COMPOUND) ? tag.getCompound(KEY_BLOCK_ENTITY).copy() : new CompoundTag();
         Vec3 position = readVec3(tag, KEY_POSITION, Vec3.ZERO);
         Vec3 rotation = readVec3(tag, KEY_ROTATION, Vec3.ZERO);
         Vec3 scale = readVec3(tag, KEY_SCALE, new Vec3(1.0, 1.0, 1.0));
-        // Type 1 is a byte, the type booleans are stored as. A missing Visible counts as true,
+        // Booleans are stored as byte tags. A missing Visible counts as true,
         // while a missing Billboard counts as false.
-        boolean visible = !tag.contains(KEY_VISIBLE, 1) || tag.getBoolean(KEY_VISIBLE);
-        // Type 99 matches any numeric tag. The constructor then clamps the value to 0..15.
-        int brightness = tag.contains(KEY_BRIGHTNESS, 99) ? tag.getInt(KEY_BRIGHTNESS) : 0;
-        String folder = tag.contains(KEY_FOLDER, 8) ? tag.getString(KEY_FOLDER) : "";
-        boolean billboard = tag.contains(KEY_BILLBOARD, 1) && tag.getBoolean(KEY_BILLBOARD);
+        boolean visible = !tag.contains(KEY_VISIBLE, Tag.TAG_BYTE) || tag.getBoolean(KEY_VISIBLE);
+        // Any numeric tag is read. The constructor then clamps the value to 0..15.
+        int brightness = tag.contains(KEY_BRIGHTNESS, Tag.TAG_ANY_NUMERIC) ? tag.getInt(KEY_BRIGHTNESS) : 0;
+        String folder = tag.contains(KEY_FOLDER, Tag.TAG_STRING) ? tag.getString(KEY_FOLDER) : "";
+        boolean billboard = tag.contains(KEY_BILLBOARD, Tag.TAG_BYTE) && tag.getBoolean(KEY_BILLBOARD);
 
         WorkspacePartData part = new WorkspacePartData(
                 id,
@@ -386,10 +386,10 @@ public class WorkspacePartData {
         );
         // Set after construction because the constructor has no parameters for these fields. Each
         // value goes through the same sanitizer its setter uses.
-        part.billboardAxis = sanitizeBillboardAxis(tag.contains(KEY_BILLBOARD_AXIS, 8) ? tag.getString(KEY_BILLBOARD_AXIS) : "all");
-        part.glowing = tag.contains(KEY_GLOWING, 1) && tag.getBoolean(KEY_GLOWING);
-        part.glowMode = sanitizeGlowMode(tag.contains(KEY_GLOW_MODE, 8) ? tag.getString(KEY_GLOW_MODE) : "edge");
-        part.glowColor = sanitizeGlowColor(tag.contains(KEY_GLOW_COLOR, 99) ? tag.getInt(KEY_GLOW_COLOR) : 0xFFFFFF);
+        part.billboardAxis = sanitizeBillboardAxis(tag.contains(KEY_BILLBOARD_AXIS, Tag.TAG_STRING) ? tag.getString(KEY_BILLBOARD_AXIS) : "all");
+        part.glowing = tag.contains(KEY_GLOWING, Tag.TAG_BYTE) && tag.getBoolean(KEY_GLOWING);
+        part.glowMode = sanitizeGlowMode(tag.contains(KEY_GLOW_MODE, Tag.TAG_STRING) ? tag.getString(KEY_GLOW_MODE) : "edge");
+        part.glowColor = sanitizeGlowColor(tag.contains(KEY_GLOW_COLOR, Tag.TAG_ANY_NUMERIC) ? tag.getInt(KEY_GLOW_COLOR) : 0xFFFFFF);
         return part;
     }
 
@@ -518,7 +518,7 @@ public class WorkspacePartData {
      * as 0.0, so a partial Scale sets that axis to zero.
      */
     private static Vec3 readVec3(CompoundTag tag, String key, Vec3 fallback) {
-        if (!tag.contains(key, 10)) {
+        if (!tag.contains(key, Tag.TAG_COMPOUND)) {
             return fallback;
         }
         CompoundTag vec = tag.getCompound(key);
@@ -658,7 +658,7 @@ public class WorkspacePartData {
     }
 
     public boolean isTextDisplayPart() {
-        return blockEntityData != null && blockEntityData.contains(KEY_TEXT_DISPLAY, 10);
+        return blockEntityData != null && blockEntityData.contains(KEY_TEXT_DISPLAY, Tag.TAG_COMPOUND);
     }
 
     /**
@@ -673,7 +673,7 @@ public class WorkspacePartData {
     }
 
     public boolean isImageDisplayPart() {
-        return blockEntityData != null && blockEntityData.contains(KEY_IMAGE_DISPLAY, 10);
+        return blockEntityData != null && blockEntityData.contains(KEY_IMAGE_DISPLAY, Tag.TAG_COMPOUND);
     }
 
     public CompoundTag getImageDisplayTag() {
@@ -684,7 +684,7 @@ public class WorkspacePartData {
     }
 
     public boolean isItemDisplayPart() {
-        return blockEntityData != null && blockEntityData.contains(KEY_ITEM_DISPLAY, 10);
+        return blockEntityData != null && blockEntityData.contains(KEY_ITEM_DISPLAY, Tag.TAG_COMPOUND);
     }
 
     public CompoundTag getItemDisplayTag() {
@@ -699,7 +699,7 @@ public class WorkspacePartData {
             return ItemStack.EMPTY;
         }
         CompoundTag itemTag = getItemDisplayTag();
-        if (!itemTag.contains(KEY_ITEM_STACK, 10)) {
+        if (!itemTag.contains(KEY_ITEM_STACK, Tag.TAG_COMPOUND)) {
             return ItemStack.EMPTY;
         }
         // parseOptional gives an empty stack for an empty tag.
@@ -723,7 +723,7 @@ public class WorkspacePartData {
     }
 
     public boolean isBonePart() {
-        return blockEntityData != null && blockEntityData.contains(KEY_BONE, 10);
+        return blockEntityData != null && blockEntityData.contains(KEY_BONE, Tag.TAG_COMPOUND);
     }
 
     public CompoundTag getBoneTag() {
@@ -758,7 +758,7 @@ public class WorkspacePartData {
         if (blockEntityData.hasUUID(KEY_PARENT_BONE)) {
             return blockEntityData.getUUID(KEY_PARENT_BONE);
         }
-        if (blockEntityData.contains(KEY_PARENT_BONE, 8)) {
+        if (blockEntityData.contains(KEY_PARENT_BONE, Tag.TAG_STRING)) {
             try {
                 return UUID.fromString(blockEntityData.getString(KEY_PARENT_BONE));
             } catch (IllegalArgumentException ignored) {
@@ -792,7 +792,7 @@ public class WorkspacePartData {
             return;
         }
         CompoundTag data = blockEntityData == null ? new CompoundTag() : blockEntityData.copy();
-        CompoundTag boneTag = data.contains(KEY_BONE, 10) ? data.getCompound(KEY_BONE).copy() : new CompoundTag();
+        CompoundTag boneTag = data.contains(KEY_BONE, Tag.TAG_COMPOUND) ? data.getCompound(KEY_BONE).copy() : new CompoundTag();
         boneTag.putBoolean(KEY_BONE_IK_ENABLED, enabled);
         data.put(KEY_BONE, boneTag);
         this.blockEntityData = data;
