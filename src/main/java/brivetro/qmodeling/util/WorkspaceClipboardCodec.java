@@ -391,8 +391,8 @@ public final class WorkspaceClipboardCodec {
      * For example, "North" on a facing property becomes "south".
      */
     private static String remapYuushyaDirectionValue(Property property, String value) {
-        String v = value.toLowerCase(Locale.ROOT);
-        if (!"north".equals(v) && !"south".equals(v) && !"east".equals(v) && !"west".equals(v)) {
+        String lowerValue = value.toLowerCase(Locale.ROOT);
+        if (!"north".equals(lowerValue) && !"south".equals(lowerValue) && !"east".equals(lowerValue) && !"west".equals(lowerValue)) {
             return value;
         }
 
@@ -401,8 +401,8 @@ public final class WorkspaceClipboardCodec {
             if (!(candidate instanceof Comparable<?> comparable)) {
                 continue;
             }
-            String n = property.getName((Comparable) comparable).toLowerCase(Locale.ROOT);
-            if ("north".equals(n) || "south".equals(n) || "east".equals(n) || "west".equals(n)) {
+            String candidateName = property.getName(comparable).toLowerCase(Locale.ROOT);
+            if ("north".equals(candidateName) || "south".equals(candidateName) || "east".equals(candidateName) || "west".equals(candidateName)) {
                 directional = true;
                 break;
             }
@@ -411,7 +411,7 @@ public final class WorkspaceClipboardCodec {
             return value;
         }
 
-        return switch (v) {
+        return switch (lowerValue) {
             case "north" -> "south";
             case "south" -> "north";
             case "east" -> "west";
@@ -450,16 +450,15 @@ public final class WorkspaceClipboardCodec {
                 return parts;
             }
 
-            // NBT type 8 is a string, 99 matches any numeric tag and 1 is a byte. A field of the
-            // wrong type falls back to its default.
-            String textJson = textDisplay.contains("text", 8)
+            // A field of the wrong type falls back to its default.
+            String textJson = textDisplay.contains("text", Tag.TAG_STRING)
                     ? textDisplay.getString("text")
                     : "[{\"text\":\"Text\",\"color\":\"#FFFFFF\",\"bold\":false,\"italic\":false,\"underlined\":false,\"strikethrough\":false,\"obfuscated\":false,\"font\":\"minecraft:uniform\"}]";
-            int opacity = textDisplay.contains("text_opacity", 99) ? textDisplay.getInt("text_opacity") : 255;
-            int background = textDisplay.contains("background", 99) ? textDisplay.getInt("background") : -16777216;
-            String alignment = textDisplay.contains("alignment", 8) ? textDisplay.getString("alignment") : "center";
-            int lineWidth = textDisplay.contains("line_width", 99) ? textDisplay.getInt("line_width") : 210;
-            boolean defaultBackground = textDisplay.contains("default_background", 1)
+            int opacity = textDisplay.contains("text_opacity", Tag.TAG_ANY_NUMERIC) ? textDisplay.getInt("text_opacity") : 255;
+            int background = textDisplay.contains("background", Tag.TAG_ANY_NUMERIC) ? textDisplay.getInt("background") : -16777216;
+            String alignment = textDisplay.contains("alignment", Tag.TAG_STRING) ? textDisplay.getString("alignment") : "center";
+            int lineWidth = textDisplay.contains("line_width", Tag.TAG_ANY_NUMERIC) ? textDisplay.getInt("line_width") : 210;
+            boolean defaultBackground = textDisplay.contains("default_background", Tag.TAG_BYTE)
                     && textDisplay.getBoolean("default_background");
 
             parts.add(WorkspacePartData.createTextPart(
@@ -486,15 +485,15 @@ public final class WorkspaceClipboardCodec {
             return null;
         }
 
-        if (root.contains("id", 8)) {
+        if (root.contains("id", Tag.TAG_STRING)) {
             String id = root.getString("id");
             if ("minecraft:text_display".equals(id) || "text_display".equals(id)) {
                 return root;
             }
         }
 
-        if (root.contains("Passengers", 9)) {
-            ListTag passengers = root.getList("Passengers", 10);
+        if (root.contains("Passengers", Tag.TAG_LIST)) {
+            ListTag passengers = root.getList("Passengers", Tag.TAG_COMPOUND);
             for (Tag tag : passengers) {
                 if (tag instanceof CompoundTag passenger) {
                     CompoundTag found = findFirstTextDisplayTag(passenger);
