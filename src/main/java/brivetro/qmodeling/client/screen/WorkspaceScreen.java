@@ -3177,11 +3177,11 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         boolean findUiFocused = findFocused || replaceFocused;
 
         if (findFocused) {
-            if (keyCode == 257 || keyCode == 335) {
+            if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
                 jumpFindMatch(1);
                 return true;
             }
-            if (keyCode == 256) {
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                 closeCodeEditorFromKeyboard();
                 return true;
             }
@@ -3189,11 +3189,11 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
 
         if (replaceFocused) {
-            if (keyCode == 257 || keyCode == 335) {
+            if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
                 applyCodeReplaceAll();
                 return true;
             }
-            if (keyCode == 256) {
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                 closeCodeEditorFromKeyboard();
                 return true;
             }
@@ -3207,34 +3207,34 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             return true;
         }
 
-        if (!findUiFocused && hasControlDown() && keyCode == 90) {
+        if (!findUiFocused && hasControlDown() && keyCode == GLFW.GLFW_KEY_Z) {
             undoCodeEdit();
             return true;
         }
-        if (!findUiFocused && hasControlDown() && keyCode == 89) {
+        if (!findUiFocused && hasControlDown() && keyCode == GLFW.GLFW_KEY_Y) {
             redoCodeEdit();
             return true;
         }
-        if (!findUiFocused && hasControlDown() && keyCode == 65) {
+        if (!findUiFocused && hasControlDown() && keyCode == GLFW.GLFW_KEY_A) {
             selectAllCode();
             return true;
         }
-        if (!findUiFocused && hasControlDown() && keyCode == 67) {
+        if (!findUiFocused && hasControlDown() && keyCode == GLFW.GLFW_KEY_C) {
             copyCodeEditorText();
             return true;
         }
-        if (!findUiFocused && hasControlDown() && keyCode == 86) {
+        if (!findUiFocused && hasControlDown() && keyCode == GLFW.GLFW_KEY_V) {
             pasteCodeEditorTextFromClipboard();
             return true;
         }
 
         // Unlike the shortcuts above, the find toggle also works while the find or replace input
         // has focus.
-        if (hasControlDown() && keyCode == 70) {
+        if (hasControlDown() && keyCode == GLFW.GLFW_KEY_F) {
             toggleCodeFindPanel();
             return true;
         }
-        if (keyCode == 256) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             closeCodeEditorFromKeyboard();
             return true;
         }
@@ -3245,41 +3245,41 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             return true;
         }
 
-        if (keyCode == 259) {
+        if (keyCode == GLFW.GLFW_KEY_BACKSPACE) {
             deleteCodeEditorBackspace();
             return true;
         }
-        if (keyCode == 261) {
+        if (keyCode == GLFW.GLFW_KEY_DELETE) {
             deleteCodeEditorForward();
             return true;
         }
-        if (keyCode == 257 || keyCode == 335) {
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             insertCodeEditorText("\n");
             return true;
         }
-        if (keyCode == 258) {
+        if (keyCode == GLFW.GLFW_KEY_TAB) {
             insertCodeEditorText("  ");
             return true;
         }
-        if (keyCode == 263) {
+        if (keyCode == GLFW.GLFW_KEY_LEFT) {
             if (codeEditorCursor > 0) moveCodeCursor(codeEditorCursor - 1, hasShiftDown());
             return true;
         }
-        if (keyCode == 262) {
+        if (keyCode == GLFW.GLFW_KEY_RIGHT) {
             if (codeEditorCursor < codeEditorText.length()) moveCodeCursor(codeEditorCursor + 1, hasShiftDown());
             return true;
         }
-        if (keyCode == 268) {
+        if (keyCode == GLFW.GLFW_KEY_HOME) {
             int line = codeLineForCursor();
             moveCodeCursor(codeLineStart(line), hasShiftDown());
             return true;
         }
-        if (keyCode == 269) {
+        if (keyCode == GLFW.GLFW_KEY_END) {
             int line = codeLineForCursor();
             moveCodeCursor(codeLineEndExclusive(line), hasShiftDown());
             return true;
         }
-        if (keyCode == 265) {
+        if (keyCode == GLFW.GLFW_KEY_UP) {
             int line = codeLineForCursor();
             if (line > 0) {
                 int column = codeColumnForCursor(line, codeEditorCursor);
@@ -3287,7 +3287,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             }
             return true;
         }
-        if (keyCode == 264) {
+        if (keyCode == GLFW.GLFW_KEY_DOWN) {
             int line = codeLineForCursor();
             if (line + 1 < codeEditorLineStarts.size()) {
                 int column = codeColumnForCursor(line, codeEditorCursor);
@@ -3295,12 +3295,12 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             }
             return true;
         }
-        if (keyCode == 266) {
+        if (keyCode == GLFW.GLFW_KEY_PAGE_UP) {
             // Paging moves one line less than a screen, at least one, leaving a line of overlap.
             scrollCodeEditor(-Math.max(1, codeVisibleLineCount() - 1));
             return true;
         }
-        if (keyCode == 267) {
+        if (keyCode == GLFW.GLFW_KEY_PAGE_DOWN) {
             scrollCodeEditor(Math.max(1, codeVisibleLineCount() - 1));
             return true;
         }
@@ -4088,7 +4088,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         if (typing && minecraft != null && minecraft.options.keyInventory.matches(keyCode, scanCode)) {
             return true;
         }
-        if (keyCode == 257 || keyCode == 335) {
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             // Slider value boxes commit before the folder, colour and workspace inputs, since any
             // of them could hold focus when this key arrives.
             if (getFocused() instanceof EditBox focusedInput && sliderByValueInput.containsKey(focusedInput)) {
@@ -4098,7 +4098,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
         // The same key does one of three things, depending on what is selected: it renames the
         // selected text part, renames the open folder, or creates a new folder.
-        if (folderNameInput != null && folderNameInput.isFocused() && (keyCode == 257 || keyCode == 335)) {
+        if (folderNameInput != null && folderNameInput.isFocused() && (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER)) {
             WorkspacePartData selected = getPrimarySelectedPart();
             if (selected != null && selected.isTextDisplayPart()) {
                 renameSelectedTextFromInput(selected);
@@ -4109,71 +4109,71 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             }
             return true;
         }
-        if (themeHexInput != null && themeHexInput.isFocused() && (keyCode == 257 || keyCode == 335)) {
+        if (themeHexInput != null && themeHexInput.isFocused() && (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER)) {
             applyTextColorFromHexInput();
             return true;
         }
-        if (workspaceArmorInput != null && workspaceArmorInput.isFocused() && (keyCode == 257 || keyCode == 335)) {
+        if (workspaceArmorInput != null && workspaceArmorInput.isFocused() && (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER)) {
             applyWorkspaceArmorInput(true);
             return true;
         }
-        if (workspaceToughnessInput != null && workspaceToughnessInput.isFocused() && (keyCode == 257 || keyCode == 335)) {
+        if (workspaceToughnessInput != null && workspaceToughnessInput.isFocused() && (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER)) {
             applyWorkspaceToughnessInput(true);
             return true;
         }
-        if (workspaceHardnessInput != null && workspaceHardnessInput.isFocused() && (keyCode == 257 || keyCode == 335)) {
+        if (workspaceHardnessInput != null && workspaceHardnessInput.isFocused() && (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER)) {
             applyWorkspaceHardnessInput(true);
             return true;
         }
-        if (workspaceBlastResistanceInput != null && workspaceBlastResistanceInput.isFocused() && (keyCode == 257 || keyCode == 335)) {
+        if (workspaceBlastResistanceInput != null && workspaceBlastResistanceInput.isFocused() && (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER)) {
             applyWorkspaceBlastResistanceInput(true);
             return true;
         }
         // Modified shortcuts drop any half-typed quick transform first, so the typed value is not
         // applied on top of the undo, redo or duplicate.
-        if (!typing && hasControlDown() && keyCode == 90) {
+        if (!typing && hasControlDown() && keyCode == GLFW.GLFW_KEY_Z) {
             if (quickTransformTool != null) {
                 clearQuickTransformInput(false);
             }
             undoLastTransform();
             return true;
         }
-        if (!typing && hasControlDown() && keyCode == 89) {
+        if (!typing && hasControlDown() && keyCode == GLFW.GLFW_KEY_Y) {
             if (quickTransformTool != null) {
                 clearQuickTransformInput(false);
             }
             redoLastTransform();
             return true;
         }
-        // Code 68 with the modifier held is taken here, before the snake branch, which reads 68
-        // alone as a direction.
-        if (!typing && hasControlDown() && keyCode == 68) {
+        // D with the modifier held is taken here, before the snake branch, which reads D alone as
+        // a direction.
+        if (!typing && hasControlDown() && keyCode == GLFW.GLFW_KEY_D) {
             if (quickTransformTool != null) {
                 clearQuickTransformInput(false);
             }
             duplicateSelected();
             return true;
         }
-        // While the game is open and no input is typing, 83 is taken here as a direction, so the
+        // While the game is open and no input is typing, S is taken here as a direction, so the
         // scale tool binding below cannot be reached.
         if (snakeGameOpen && !typing) {
-            if (keyCode == 265 || keyCode == 87) {
+            if (keyCode == GLFW.GLFW_KEY_UP || keyCode == GLFW.GLFW_KEY_W) {
                 queueSnakeDirection(0, -1);
                 return true;
             }
-            if (keyCode == 264 || keyCode == 83) {
+            if (keyCode == GLFW.GLFW_KEY_DOWN || keyCode == GLFW.GLFW_KEY_S) {
                 queueSnakeDirection(0, 1);
                 return true;
             }
-            if (keyCode == 263 || keyCode == 65) {
+            if (keyCode == GLFW.GLFW_KEY_LEFT || keyCode == GLFW.GLFW_KEY_A) {
                 queueSnakeDirection(-1, 0);
                 return true;
             }
-            if (keyCode == 262 || keyCode == 68) {
+            if (keyCode == GLFW.GLFW_KEY_RIGHT || keyCode == GLFW.GLFW_KEY_D) {
                 queueSnakeDirection(1, 0);
                 return true;
             }
-            if (snakeGameOver && (keyCode == 32 || keyCode == 257 || keyCode == 335)) {
+            if (snakeGameOver && (keyCode == GLFW.GLFW_KEY_SPACE || keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER)) {
                 resetSnakeGame();
                 return true;
             }
@@ -4181,7 +4181,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         // A quick transform in progress gets keys before the tool bindings, so its own input keys
         // do not switch tools.
         if (!typing && handleQuickTransformKeyPressed(keyCode)) return true;
-        if (!typing && keyCode == 86) {
+        if (!typing && keyCode == GLFW.GLFW_KEY_V) {
             // In pivot edit mode the tool keys are consumed but change nothing.
             if (pivotEditMode) {
                 return true;
@@ -4190,7 +4190,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             armQuickTransformInput(WorkspaceClientSelection.GizmoTool.MOVE);
             return true;
         }
-        if (!typing && keyCode == 82) {
+        if (!typing && keyCode == GLFW.GLFW_KEY_R) {
             if (pivotEditMode) {
                 return true;
             }
@@ -4198,7 +4198,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             armQuickTransformInput(WorkspaceClientSelection.GizmoTool.ROTATE);
             return true;
         }
-        if (!typing && keyCode == 83) {
+        if (!typing && keyCode == GLFW.GLFW_KEY_S) {
             if (pivotEditMode) {
                 return true;
             }
@@ -4206,8 +4206,8 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             armQuickTransformInput(WorkspaceClientSelection.GizmoTool.SCALE);
             return true;
         }
-        if (!typing && keyCode == 71) { cycleTransformSpace(); return true; }
-        if (!typing && keyCode == 84) {
+        if (!typing && keyCode == GLFW.GLFW_KEY_G) { cycleTransformSpace(); return true; }
+        if (!typing && keyCode == GLFW.GLFW_KEY_T) {
             togglePivotEditMode();
             return true;
         }
