@@ -10,7 +10,6 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
-import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
@@ -153,10 +152,9 @@ public class WorkspaceBlock extends BaseEntityBlock {
 
         if (player instanceof ServerPlayer serverPlayer) {
             WorkspaceSessionManager.beginSession(serverPlayer, pos);
-            MenuProvider provider = workspaceBlockEntity;
             // The position is written as extra data so the client-side menu can find the same
             // block.
-            serverPlayer.openMenu(provider, buffer -> buffer.writeBlockPos(pos));
+            serverPlayer.openMenu(workspaceBlockEntity, buffer -> buffer.writeBlockPos(pos));
         }
 
         return InteractionResult.CONSUME;
