@@ -6023,7 +6023,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 
     /** The workspace block's center in its local frame. */
     private Vec3 workspaceBaseLocalCenter() {
-        return Vec3.atCenterOf(((WorkspaceMenu) menu).getWorkspacePos());
+        return Vec3.atCenterOf(menu.getWorkspacePos());
     }
 
     private Vec3 resolvePivotAbsoluteLocal(WorkspacePartData primary) {
@@ -6040,14 +6040,14 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         if (minecraft == null || minecraft.level == null) return localPosition;
         Vec3 workspaceCenter = workspaceBaseLocalCenter();
         Vec3 relative = localPosition.subtract(workspaceCenter);
-        BlockState workspaceState = minecraft.level.getBlockState(((WorkspaceMenu) menu).getWorkspacePos());
+        BlockState workspaceState = minecraft.level.getBlockState(menu.getWorkspacePos());
         WorkspaceBlockEntity workspace = getWorkspaceEntity();
         if (workspace != null && WorkspacePartTransforms.isWorkspaceRootOpen(workspaceState)) {
             relative = relative.add(workspace.getOpenModelOffset());
         }
         Vec3 transformedRelative = WorkspacePartTransforms.transformWorkspaceLocalPoint(relative, workspaceState);
         Vec3 transformedLocal = transformedRelative.add(workspaceCenter);
-        return VS2Compat.toWorld(minecraft.level, ((WorkspaceMenu) menu).getWorkspacePos(), transformedLocal);
+        return VS2Compat.toWorld(minecraft.level, menu.getWorkspacePos(), transformedLocal);
     }
 
     private Vec3 resolvePivotWorld(WorkspacePartData primary) {
@@ -6056,7 +6056,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 
     private boolean isWorkspaceRootOpen() {
         if (minecraft == null || minecraft.level == null) return false;
-        BlockState workspaceState = minecraft.level.getBlockState(((WorkspaceMenu) menu).getWorkspacePos());
+        BlockState workspaceState = minecraft.level.getBlockState(menu.getWorkspacePos());
         return WorkspacePartTransforms.isWorkspaceRootOpen(workspaceState);
     }
 
@@ -8531,7 +8531,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             return primarySnapshot.position.add(snappedDelta);
         }
 
-        Vec3 faceCenter = sum.scale(1.0 / (double) count);
+        Vec3 faceCenter = sum.scale(1.0 / count);
         // A single extreme corner, such as on a rotated part, is used directly as the pivot.
         if (count < 2) {
             return faceCenter;
@@ -8556,7 +8556,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         if (bottomCount <= 0) {
             return faceCenter;
         }
-        return bottomSum.scale(1.0 / (double) bottomCount);
+        return bottomSum.scale(1.0 / bottomCount);
     }
 
     /**
@@ -8758,7 +8758,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             right = right.normalize();
         }
 
-        double fovDegrees = (Integer) this.minecraft.options.fov().get();
+        double fovDegrees = this.minecraft.options.fov().get();
         // focal is in screen pixels, so that half the screen height spans half the vertical FOV.
         // For example, height 480 and FOV 70 give 240 / tan 35°, about 343. A mouse at the top
         // edge then gives sy/focal = 0.7, which is tan 35°.
