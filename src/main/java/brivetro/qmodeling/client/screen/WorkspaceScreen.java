@@ -4980,14 +4980,14 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
     }
 
-    private WorkspacePartData createTextPartFromClipboard(String clipboard, String folder) {
-        WorkspacePartData fromSummon = this.parseTextPartFromSummonCommand(clipboard, folder);
+    private WorkspacePartData createTextPartFromClipboard(String input, String folder) {
+        WorkspacePartData fromSummon = this.parseTextPartFromSummonCommand(input, folder);
         if (fromSummon != null) {
             return fromSummon;
         }
         // Blank input becomes "Text". Input that is already a JSON array or object is used as is;
         // anything else is wrapped with a white colour.
-        String raw = clipboard == null ? "" : clipboard.trim();
+        String raw = input == null ? "" : input.trim();
         if (raw.isBlank()) {
             raw = "Text";
         }
@@ -4995,11 +4995,11 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         return WorkspacePartData.createTextPart(textJson, folder);
     }
 
-    private WorkspacePartData parseTextPartFromSummonCommand(String clipboard, String folder) {
-        if (clipboard == null) {
+    private WorkspacePartData parseTextPartFromSummonCommand(String input, String folder) {
+        if (input == null) {
             return null;
         }
-        String raw = clipboard.trim();
+        String raw = input.trim();
         // A cheap pre-check: "text_display" must appear somewhere, in any case. Parsing runs from
         // the first '{' to the end, so text after the NBT makes parsing fail. The caller then
         // treats the whole string as plain text. The entity a summon command names is the tag's id.
@@ -8938,8 +8938,8 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 	 * told apart, so rz is fixed at 0 and the whole remaining turn is put into rx.
 	 */
 	private static Vec3 matrixToEulerZYX(double[] m) {
-		double r02 = m[6];
-		double sy = Mth.clamp(-r02, -1.0, 1.0);
+		double r20 = m[6];
+		double sy = Mth.clamp(-r20, -1.0, 1.0);
 		double ry = Math.asin(sy);
 		double cy = Math.cos(ry);
 
@@ -9406,9 +9406,9 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 		}
 
 		if (root.isJsonObject()) {
-			JsonObject obj = root.getAsJsonObject();
-			mutator.accept(obj);
-			return GSON.toJson(obj);
+			JsonObject object = root.getAsJsonObject();
+			mutator.accept(object);
+			return GSON.toJson(object);
 		}
 
 		if (root.isJsonArray()) {
@@ -9445,9 +9445,9 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 			if (!createIfMissing) {
 				return null;
 			}
-			JsonObject obj = new JsonObject();
-			obj.addProperty("text", "Text");
-			return obj;
+			JsonObject created = new JsonObject();
+			created.addProperty("text", "Text");
+			return created;
 		}
 
 		try {
@@ -9461,9 +9461,9 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
 					return array.get(0).getAsJsonObject();
 				}
 				if (createIfMissing) {
-					JsonObject obj = new JsonObject();
-					obj.addProperty("text", "Text");
-					return obj;
+					JsonObject created = new JsonObject();
+					created.addProperty("text", "Text");
+					return created;
 				}
 			}
 		} catch (Exception ignored) {
