@@ -4296,7 +4296,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
         // Clicks in the world area are ignored while a number box is being typed into. A left
         // click that misses the gizmo falls through to the widgets.
-        if (!isTypingInNumberBox() && isPointerInWorldArea(mouseX, mouseY)) {
+        if (!isTypingInEditBox() && isPointerInWorldArea(mouseX, mouseY)) {
             if (button == 0 && tryStartGizmoDrag(mouseX, mouseY)) {
                 return true;
             }
@@ -4492,7 +4492,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             updateGizmoDrag(mouseX, mouseY);
             return true;
         }
-        if (button == 1 && rotatingViewDrag && minecraft != null && minecraft.player != null && !isTypingInNumberBox()) {
+        if (button == 1 && rotatingViewDrag && minecraft != null && minecraft.player != null && !isTypingInEditBox()) {
             double sensitivity = minecraft.options.sensitivity().get();
             // The rotation factor grows with mouse sensitivity: a sensitivity of 0.5 gives 0.12 +
             // 0.275 = 0.395 per pixel.
@@ -4500,7 +4500,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
             minecraft.player.turn((float) (dragX * factor), (float) (dragY * factor));
             return true;
         }
-        if (button == 2 && panningViewDrag && minecraft != null && minecraft.player != null && !isTypingInNumberBox()) {
+        if (button == 2 && panningViewDrag && minecraft != null && minecraft.player != null && !isTypingInEditBox()) {
             panCameraByMouse(dragX, dragY);
             return true;
         }
@@ -4929,7 +4929,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
     private void addTextPartFromInputWithFolderContext() {
         String folder = this.resolveFolderForNewPart();
         String sourceText = this.folderNameInput == null ? "" : this.folderNameInput.getValue();
-        WorkspacePartData textPart = this.createTextPartFromClipboard(sourceText, folder);
+        WorkspacePartData textPart = this.createTextPartFromInput(sourceText, folder);
         if (textPart == null) {
             return;
         }
@@ -4980,7 +4980,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         }
     }
 
-    private WorkspacePartData createTextPartFromClipboard(String input, String folder) {
+    private WorkspacePartData createTextPartFromInput(String input, String folder) {
         WorkspacePartData fromSummon = this.parseTextPartFromSummonCommand(input, folder);
         if (fromSummon != null) {
             return fromSummon;
@@ -7863,10 +7863,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         return false;
     }
 
-    /**
-     * Any focused EditBox counts, not only numeric ones.
-     */
-    private boolean isTypingInNumberBox() {
+    private boolean isTypingInEditBox() {
         return getFocused() instanceof EditBox;
     }
 
@@ -8001,7 +7998,7 @@ public class WorkspaceScreen extends AbstractContainerScreen<WorkspaceMenu> {
         WorkspaceClientSelection.GizmoAxis newHover = null;
         if (gizmoDragContext != null) {
             newHover = gizmoDragContext.axis;
-        } else if (!isTypingInNumberBox() && isPointerInWorldArea(mouseX, mouseY)) {
+        } else if (!isTypingInEditBox() && isPointerInWorldArea(mouseX, mouseY)) {
             WorkspacePartData primary = getPrimarySelectedPart();
             if (primary != null) {
                 // Hover uses the same tool choice as starting a drag, so the highlighted handle is
