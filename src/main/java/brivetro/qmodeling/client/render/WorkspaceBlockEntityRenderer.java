@@ -276,23 +276,23 @@ public class WorkspaceBlockEntityRenderer implements BlockEntityRenderer<Workspa
             float g = selected || hoverBody || selectedBody ? 0.95F : 0.90F;
             float b = selected || hoverBody || selectedBody ? 0.35F : 1.0F;
             float a = 0.95F;
-            WorkspaceBoneRig.ResolvedPose parentPose = poseMap.get(part.getId());
-            if (parentPose == null) {
+            WorkspaceBoneRig.ResolvedPose bonePose = poseMap.get(part.getId());
+            if (bonePose == null) {
                 continue;
             }
             double boneLength = WorkspaceBoneRig.boneLength(part);
             // Bones point along local +Y, so the tail is the resolved matrix applied to (0,
             // length, 0).
-            Vec3 tailWorld = transformPosition(parentPose.matrix(), 0.0D, boneLength, 0.0D);
+            Vec3 tailWorld = transformPosition(bonePose.matrix(), 0.0D, boneLength, 0.0D);
             float headR = (hoverHead || selectedHead) ? 1.0F : r;
             float headG = (hoverHead || selectedHead) ? 0.95F : g;
             float headB = (hoverHead || selectedHead) ? 0.35F : b;
             float tailR = (hoverTail || selectedTail) ? 1.0F : r;
             float tailG = (hoverTail || selectedTail) ? 0.95F : g;
             float tailB = (hoverTail || selectedTail) ? 0.35F : b;
-            drawWorldHandleBox(poseStack, outlineBuffer, parentPose.position(), hoverHead || selectedHead ? 0.13F : 0.10F, headR, headG, headB, a);
+            drawWorldHandleBox(poseStack, outlineBuffer, bonePose.position(), hoverHead || selectedHead ? 0.13F : 0.10F, headR, headG, headB, a);
             drawWorldHandleBox(poseStack, outlineBuffer, tailWorld, hoverTail || selectedTail ? 0.11F : 0.08F, tailR, tailG, tailB, a);
-            drawWorldLine(poseStack, outlineBuffer, parentPose.position(), tailWorld, r, g, b, a);
+            drawWorldLine(poseStack, outlineBuffer, bonePose.position(), tailWorld, r, g, b, a);
 
             for (WorkspacePartData child : renderedParts) {
                 UUID parentId = child.getParentBoneId();
