@@ -178,7 +178,7 @@ public class WorkspaceBlockEntityRenderer implements BlockEntityRenderer<Workspa
                     // If the primary part has no resolved pose, its own position, rotation and
                     // scale with an identity matrix stand in, so the gizmo uses the part's
                     // unparented rotation.
-                    Vec3 primaryRotation = primary == null ? Vec3.ZERO : renderedPoseMap.getOrDefault(primary.getId(), new WorkspaceBoneRig.ResolvedPose(primary.getPosition(), primary.getRotation(), primary.getScale(), new org.joml.Matrix4f())).rotation();
+                    Vec3 primaryRotation = primary == null ? Vec3.ZERO : renderedPoseMap.getOrDefault(primary.getId(), new WorkspaceBoneRig.ResolvedPose(primary.getPosition(), primary.getRotation(), primary.getScale(), new Matrix4f())).rotation();
                     WorkspacePartTransforms.applyEulerRotation(poseStack, primaryRotation);
                 }
                 drawGizmo(poseStack, outlineBuffer, gizmoTool, activeAxis);
@@ -468,9 +468,8 @@ public class WorkspaceBlockEntityRenderer implements BlockEntityRenderer<Workspa
 
         // Light is sampled at the resolved pose position when the pose map has one, so parts under
         // bones sample where they are actually shown.
-        int sampledLight = samplePartLight(blockEntity, poseMap.getOrDefault(part.getId(), new WorkspaceBoneRig.ResolvedPose(part.getPosition(), part.getRotation(), part.getScale(), new org.joml.Matrix4f())).position(), fallbackPackedLight);
-        net.minecraft.client.renderer.block.BlockRenderDispatcher safeBlockRenderDispatcher = blockRenderDispatcher;
-        safeBlockRenderDispatcher.renderSingleBlock(part.getBlockState(), poseStack, outlineBufferSource, applyPartBrightness(sampledLight, part.getBrightness()), packedOverlay, modelData, null);
+        int sampledLight = samplePartLight(blockEntity, poseMap.getOrDefault(part.getId(), new WorkspaceBoneRig.ResolvedPose(part.getPosition(), part.getRotation(), part.getScale(), new Matrix4f())).position(), fallbackPackedLight);
+        blockRenderDispatcher.renderSingleBlock(part.getBlockState(), poseStack, outlineBufferSource, applyPartBrightness(sampledLight, part.getBrightness()), packedOverlay, modelData, null);
         return true;
     }
 
@@ -669,7 +668,7 @@ public class WorkspaceBlockEntityRenderer implements BlockEntityRenderer<Workspa
         DynamicRenderContext renderContext = resolveDynamicRenderContext(blockEntity, part);
         ModelData worldModelData = renderContext.modelData() == null ? ModelData.EMPTY : renderContext.modelData();
         ModelData fallbackModelData = sanitizeModelDataForBrightnessFallback(part, worldModelData);
-        int sampledLight = samplePartLight(blockEntity, poseMap.getOrDefault(part.getId(), new WorkspaceBoneRig.ResolvedPose(part.getPosition(), part.getRotation(), part.getScale(), new org.joml.Matrix4f())).position(), fallbackPackedLight);
+        int sampledLight = samplePartLight(blockEntity, poseMap.getOrDefault(part.getId(), new WorkspaceBoneRig.ResolvedPose(part.getPosition(), part.getRotation(), part.getScale(), new Matrix4f())).position(), fallbackPackedLight);
         boolean unsafeBrightnessFallbackPart = isUnsafeBrightnessFallbackPart(part);
         // Parts that use world tessellation keep the raw sampled light. If tessellation fails for
         // them, the renderSingleBlock fallback below draws them without the brightness boost.
@@ -681,8 +680,7 @@ public class WorkspaceBlockEntityRenderer implements BlockEntityRenderer<Workspa
         // Fallback path: it uses the sanitized model data, which is EMPTY for bright copycat parts
         // and for bright parts that carry block-entity data.
         if (!renderedWithWorldLighting) {
-            net.minecraft.client.renderer.block.BlockRenderDispatcher safeBlockRenderDispatcher = blockRenderDispatcher;
-            safeBlockRenderDispatcher.renderSingleBlock(part.getBlockState(), poseStack, bufferSource, partLight, packedOverlay, fallbackModelData, null);
+            blockRenderDispatcher.renderSingleBlock(part.getBlockState(), poseStack, bufferSource, partLight, packedOverlay, fallbackModelData, null);
         }
     }
 
@@ -818,8 +816,7 @@ public class WorkspaceBlockEntityRenderer implements BlockEntityRenderer<Workspa
             boolean renderedWithWorldLighting = (part.getBrightness() <= 0 || unsafeBrightnessFallbackPart) && renderPartWithWorldTessellation(
                     blockEntity, part, poseStack, bufferSource, packedOverlay, worldModelData, renderContext.renderBlockEntity());
             if (!renderedWithWorldLighting) {
-                net.minecraft.client.renderer.block.BlockRenderDispatcher safeBlockRenderDispatcher = blockRenderDispatcher;
-                safeBlockRenderDispatcher.renderSingleBlock(part.getBlockState(), poseStack, bufferSource, partLight, packedOverlay,
+                blockRenderDispatcher.renderSingleBlock(part.getBlockState(), poseStack, bufferSource, partLight, packedOverlay,
                         fallbackModelData, null);
             }
             poseStack.popPose();
@@ -1144,7 +1141,7 @@ public class WorkspaceBlockEntityRenderer implements BlockEntityRenderer<Workspa
 
     private static boolean isCopycatPart(WorkspacePartData part) {
         return part != null && part.getBlockState() != null
-                && brivetro.qmodeling.client.compat.CopycatsModelDataBridge.isCopycatPart(part.getBlockState(), part.getBlockEntityData());
+                && CopycatsModelDataBridge.isCopycatPart(part.getBlockState(), part.getBlockEntityData());
     }
 
     /**
@@ -1313,7 +1310,7 @@ public class WorkspaceBlockEntityRenderer implements BlockEntityRenderer<Workspa
         drawHandleBox(poseStack, buffer, 0.0F, 0.0F, 0.0F, 0.06F, r, g, b, a);
     }
 
-    private static Vec3 transformPosition(org.joml.Matrix4f matrix, double x, double y, double z) {
+    private static Vec3 transformPosition(Matrix4f matrix, double x, double y, double z) {
         Vector3f out = matrix.transformPosition(new Vector3f((float) x, (float) y, (float) z));
         return new Vec3(out.x, out.y, out.z);
     }
@@ -1823,7 +1820,7 @@ public class WorkspaceBlockEntityRenderer implements BlockEntityRenderer<Workspa
     private static HolderLookup.Provider registryProvider() {
         Level level = Minecraft.getInstance().level;
         return level == null
-                ? RegistryAccess.fromRegistryOfRegistries(net.minecraft.core.registries.BuiltInRegistries.REGISTRY)
+                ? RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY)
                 : level.registryAccess();
     }
 
