@@ -162,17 +162,17 @@ public class WorkspaceCompositeBakedModel implements IDynamicBakedModel {
 
     private static BakedQuad transformQuad(BakedQuad source, PoseStack stack, BlockState partState) {
         // Cloned so the source model's shared quad data is not altered.
-        int[] vertex = source.getVertices().clone();
+        int[] vertices = source.getVertices().clone();
         // Only the three position ints of each of the four vertices change. Every other vertex
         // element is copied as is.
         for (int i = 0; i < 4; i++) {
             int base = VERTEX_STRIDE * i;
             // w = 1 so the pose's translations apply to the positions.
-            Vector4f position = new Vector4f(Float.intBitsToFloat(vertex[base]), Float.intBitsToFloat(vertex[base + 1]), Float.intBitsToFloat(vertex[base + 2]), 1.0F);
+            Vector4f position = new Vector4f(Float.intBitsToFloat(vertices[base]), Float.intBitsToFloat(vertices[base + 1]), Float.intBitsToFloat(vertices[base + 2]), 1.0F);
             stack.last().pose().transform(position);
-            vertex[base] = Float.floatToRawIntBits(position.x());
-            vertex[base + 1] = Float.floatToRawIntBits(position.y());
-            vertex[base + 2] = Float.floatToRawIntBits(position.z());
+            vertices[base] = Float.floatToRawIntBits(position.x());
+            vertices[base + 1] = Float.floatToRawIntBits(position.y());
+            vertices[base + 2] = Float.floatToRawIntBits(position.z());
         }
 
         // A negative tint index means untinted and is kept as is.
@@ -180,7 +180,7 @@ public class WorkspaceCompositeBakedModel implements IDynamicBakedModel {
         if (tint >= 0) {
             tint = encodeTintWithState(tint, partState);
         }
-        return new BakedQuad(vertex, tint, source.getDirection(), source.getSprite(), source.isShade());
+        return new BakedQuad(vertices, tint, source.getDirection(), source.getSprite(), source.isShade());
     }
 
     // Packs the block state id into the upper bits and keeps the original tint index in the low byte.
@@ -260,8 +260,8 @@ public class WorkspaceCompositeBakedModel implements IDynamicBakedModel {
                     loadTag.putInt("x", 0);
                     loadTag.putInt("y", 0);
                     loadTag.putInt("z", 0);
-                    // 8 is the NBT string tag type. An id is added only when none is present.
-                    if (!loadTag.contains("id", 8)) {
+                    // An id is added only when none is present.
+                    if (!loadTag.contains("id", Tag.TAG_STRING)) {
                         ResourceLocation typeId = BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(temp.getType());
                         if (typeId != null) {
                             loadTag.putString("id", typeId.toString());
