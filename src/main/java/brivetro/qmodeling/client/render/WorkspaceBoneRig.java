@@ -254,7 +254,7 @@ public final class WorkspaceBoneRig {
       double sx = Math.sqrt(matrix.m00() * matrix.m00() + matrix.m10() * matrix.m10() + matrix.m20() * matrix.m20());
       double sy = Math.sqrt(matrix.m01() * matrix.m01() + matrix.m11() * matrix.m11() + matrix.m21() * matrix.m21());
       double sz = Math.sqrt(matrix.m02() * matrix.m02() + matrix.m12() * matrix.m12() + matrix.m22() * matrix.m22());
-      Vec3 scale = new Vec3(sx < 1.0E-6 ? 1.0 : sx, sy < 1.0E-6 ? 1.0 : sy, sz < 1.0E-6 ? 1.0 : sz);
+      Vec3 scale = new Vec3(sx < EPSILON ? 1.0 : sx, sy < EPSILON ? 1.0 : sy, sz < EPSILON ? 1.0 : sz);
       double r00 = matrix.m00() / scale.x;
       double r01 = matrix.m01() / scale.y;
       double r02 = matrix.m02() / scale.z;
@@ -282,7 +282,7 @@ public final class WorkspaceBoneRig {
       double zRad;
       // When cos(y) is near zero (y ≈ ±90°), X and Z turn about the same axis. Z is fixed at 0 and
       // the whole turn is put into X.
-      if (Math.abs(cy) > 1.0E-6) {
+      if (Math.abs(cy) > EPSILON) {
          xRad = Math.atan2(m21, m22);
          zRad = Math.atan2(m10, m00);
       } else {
