@@ -145,9 +145,9 @@ public class StyledButton extends Button {
         int textAreaWidth = Math.max(0, textAreaRight - textAreaLeft);
 
         Font font = Minecraft.getInstance().font;
-        int lineHeight9 = Objects.requireNonNull(font).lineHeight;
+        int lineHeight = Objects.requireNonNull(font).lineHeight;
         // Font line height is 9, so at textScale 0.5: 4.5 rounds to 5.
-        int scaledLineHeight = Math.max(1, (int) Math.round(lineHeight9 * textScale));
+        int scaledLineHeight = Math.max(1, (int) Math.round(lineHeight * textScale));
         // Keeps the text at least 1px below the top even when the button is shorter than a line.
         int textY = top + Math.max(1, (height - scaledLineHeight) / 2);
         int rawTextWidth = font.width(getMessage());

@@ -43,9 +43,9 @@ public class StyledEditBox extends EditBox {
         int originalH = getHeight();
 
         int horizontalPadding = 4;
-        int scaledLineHeight = Minecraft.getInstance() == null ? 8 : Objects.requireNonNull(Minecraft.getInstance().font).lineHeight;
+        int lineHeight = Minecraft.getInstance() == null ? 8 : Objects.requireNonNull(Minecraft.getInstance().font).lineHeight;
         setX(left + horizontalPadding);
-        setY(top + Math.max(1, (originalH - scaledLineHeight) / 2));
+        setY(top + Math.max(1, (originalH - lineHeight) / 2));
         setWidth(Math.max(1, originalW - horizontalPadding * 2));
         super.renderWidget(guiGraphics, mouseX, mouseY, partialTick);
         setX(originalX);
